@@ -1,0 +1,7 @@
+package dssl.client;
+
+/**
+ * Empty marker class; it declares no members.
+ */
+public class DataBindingInfo {
+}

@@ -1,0 +1,6 @@
+package dssl.client.common
+
+/** Keys of the user preferences */
+object AliasNamesOfUserPreferences {
+
+}

@@ -1,0 +1,10 @@
+package dssl.client.common.interfaces
+
+interface ListItem {
+
+	/**
+	 * Identifies the item's view type in a list.
+	 */
+	fun getItemType(): Int
+
+}

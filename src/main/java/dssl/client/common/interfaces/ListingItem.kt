@@ -1,0 +1,12 @@
+package dssl.client.common.interfaces
+
+interface ListingItem {
+	fun isGroup(): Boolean
+	fun getGroupType(): Int
+	fun getItemType(): Int
+	/**
+	 * Returns a sign-based order like compareTo.
+	 */
+	fun deepCompareTo(other: ListingItem): Int
+	fun areContentsTheSame(other: ListingItem): Boolean
+}

@@ -1,0 +1,7 @@
+package dssl.client.events;
+
+public class UpdateChannelsEvent {
+    // fire event when Update Channels Action received
+    public UpdateChannelsEvent() {
+    }
+}

@@ -1,0 +1,12 @@
+package dssl.client.models
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Categories default to empty, so a response carrying only a token still decodes.
+ */
+@Serializable
+internal data class AlarmInitialSubscribeResponse(
+        val token: String,
+        val categories: List<CategoryModel> = listOf()
+)

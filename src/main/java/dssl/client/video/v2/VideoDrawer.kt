@@ -1,0 +1,5 @@
+package dssl.client.video.v2
+
+interface VideoDrawer {
+    fun start()
+}

@@ -1,0 +1,14 @@
+package dssl.client.video.v2.render
+
+import dssl.client.video.v2.FrameSize
+
+internal interface VideoRenderDelegate {
+
+    fun onFrameSizeChanged(size: FrameSize)
+
+    fun onFrameDecoded()
+
+    fun onFrameReceived()
+
+    fun onNoFramesTimeout()
+}

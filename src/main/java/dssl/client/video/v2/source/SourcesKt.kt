@@ -1,0 +1,1 @@
+package dssl.client.video.v2.source
