@@ -1,7 +1,6 @@
 package dssl.client.models
 
 import dssl.client.serialization.SealedStringSerializer
-import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 
 /**
@@ -41,7 +40,5 @@ sealed class AlarmStatus(open val status: String) {
          * statuses still deserialize.
          */
         override fun unknownValueOf(string: String): Unknown = Unknown(string)
-
-        fun serializer(): KSerializer<AlarmStatus> = this
     }
 }

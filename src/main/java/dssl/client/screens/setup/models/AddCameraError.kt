@@ -2,7 +2,6 @@ package dssl.client.screens.setup.models
 
 import dssl.client.serialization.SealedStringSerializer
 
-import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 
 /**
@@ -30,7 +29,5 @@ sealed class AddCameraError(open val error: String) {
         )
 
         override fun unknownValueOf(string: String): Unknown = Unknown(string)
-
-        fun serializer(): KSerializer<AddCameraError> = AddCameraError.Companion
     }
 }
