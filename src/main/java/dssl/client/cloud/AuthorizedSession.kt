@@ -199,7 +199,7 @@ class AuthorizedSession @Inject constructor(
         return adapter.create(AuthorizeApi::class.java)
     }
 
-    @OptIn(ImplicitReflectionSerializer::class)
+    @UseExperimental(ImplicitReflectionSerializer::class)
     internal fun authorize(api: AuthorizeApi, credentials: Credentials): Single<AuthorizeResponse> {
         return when {
             // A non-blank password takes precedence; the OAuth key is used only when the password

@@ -35,21 +35,21 @@ interface CloudApi {
     @GET("device-search")
     suspend fun searchCamera(
         @Query("sid") sid: String,
-        @Query("device_id") id: String,
+        @Query("device_id") id: String
     ): SearchCameraResponse
 
     @POST("device-add")
     suspend fun addCamera(
         @Query("sid") sid: String,
         @Query("device_type") type: DeviceType = DeviceType.PushCamera,
-        @Body body: AddCameraRequest,
+        @Body body: AddCameraRequest
     ): AddCameraResponse
 
     @POST("device-edit")
     suspend fun editCamera(
         @Query("sid") sid: String,
         @Query("device_guid") guid: String,
-        @Body body: EditCameraRequest,
+        @Body body: EditCameraRequest
     )
 
     @POST("register")

@@ -16,7 +16,7 @@ import timber.log.Timber
 class PromoTariffEndingDialogListener(
     private val cloud: Cloud,
     private val router: NavigationRoot,
-    private val parentLifecycleOwner: LifecycleOwner,
+    private val parentLifecycleOwner: LifecycleOwner
 ) : PromoTariffEndingDialog.ButtonListener {
 
     override fun onRefillButtonClicked() {
@@ -28,7 +28,7 @@ class PromoTariffEndingDialogListener(
                     cloud.currentSid,
                     UpdateInfoMessageRequest(
                         InfoMessage.PromoEndWarning,
-                        MessageAction.Reset,
+                        MessageAction.Reset
                     )
                 )
             } catch (ex: Exception) {

@@ -1,3 +1,5 @@
+@file:JvmName("ColorUtils")
+
 package dssl.client.extensions
 
 import android.content.Context

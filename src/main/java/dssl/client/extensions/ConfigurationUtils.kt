@@ -1,3 +1,5 @@
+@file:JvmName("ConfigurationUtils")
+
 package dssl.client.extensions
 
 import android.content.res.Configuration

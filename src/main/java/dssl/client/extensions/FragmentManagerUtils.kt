@@ -1,3 +1,5 @@
+@file:JvmName("FragmentManagerUtils")
+
 package dssl.client.extensions
 
 import androidx.fragment.app.FragmentManager

@@ -24,5 +24,5 @@ data class AlarmStoreModel(
     val utcOffsetMinutes: Long,
 
     @SerialName("idempotency_key")
-    val idempotencyKey: String? = null,
+    val idempotencyKey: String? = null
 )

@@ -8,5 +8,5 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class AuthorizeRequestPassword(
     override val login: String,
-    val password: String,
+    val password: String
 ): AuthorizeRequest

@@ -9,5 +9,5 @@ import kotlinx.serialization.Serializable
 data class AuthorizeResponse(
     val success: Int? = 1,
     val description: String? = null,
-    val sid: String,
+    val sid: String
 )

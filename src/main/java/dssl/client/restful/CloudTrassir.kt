@@ -28,7 +28,7 @@ class CloudTrassir : Registrator {
             serverRepository.updateOfflinePassword(cloud.getUser(), id, value)
         }
     private var connectionKey: String
-    private val serverRepository = TrassirApp.instance.appComponent.serverRepository
+    private val serverRepository = TrassirApp.getInstance().appComponent.serverRepository
 
     private val cloud = Cloud.getInstance()
 

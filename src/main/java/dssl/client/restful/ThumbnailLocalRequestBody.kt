@@ -8,5 +8,5 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class ThumbnailLocalRequestBody(
     val channel: String,
-    val server: String,
+    val server: String
 )

@@ -7,5 +7,5 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class ThumbnailRequestBody(
-    val thumbnails: List<ThumbnailRequestDevice>? = null,
+    val thumbnails: List<ThumbnailRequestDevice>? = null
 )

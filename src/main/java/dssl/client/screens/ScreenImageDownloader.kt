@@ -152,7 +152,7 @@ class ScreenImageDownloader : Screen(), DragDismissDelegate, DragDismissChild, I
 
     private inner class MyProgressTarget<T, Z>(
         target: Target<Z>,
-        model: T,
+        model: T
     ) : ProgressTarget<T, Z>(target, model) {
 
         /**

@@ -9,8 +9,8 @@ import dssl.client.R
 import dssl.client.common.delegates.arguments
 import dssl.client.common.interfaces.DragDismissChild
 import dssl.client.common.interfaces.DragDismissDelegate
-import dssl.client.extensions.FragmentUtils
-import dssl.client.extensions.getPageRange
+import dssl.client.extensions.setVisibility
+import dssl.client.extensions.pageRange
 import dssl.client.widgets.CustomViewPager
 import dssl.client.widgets.DragDismissContainer
 import dssl.client.widgets.UpdatableFragmentPagerAdapter
@@ -224,12 +224,12 @@ abstract class ScreenPager : Screen(), DragDismissDelegate {
       currentPosition = position
 
       val previousScreen = getScreen(previousPosition)
-      previousScreen?.also { FragmentUtils.setVisibility(it, false) }
+      previousScreen?.also { it.setVisibility(false) }
       val previousPage = previousScreen as? InteractivePage
 
       val currentScreen = getScreen(position)
       currentScreen?.also {
-        FragmentUtils.setVisibility(it, true)
+        it.setVisibility(true)
         it.updateScreenTitle()
       }
       val currentPage = currentScreen as? InteractivePage
@@ -274,7 +274,7 @@ abstract class ScreenPager : Screen(), DragDismissDelegate {
   }
 
   abstract inner class PagerAdapter(
-    fragmentManager: FragmentManager,
+    fragmentManager: FragmentManager
   ) : UpdatableFragmentPagerAdapter(fragmentManager) {
     override fun onPrimaryFragmentChanged(fragment: Fragment) {
       // The primary page becomes the drag target, so the dismiss gesture follows the page shown.

@@ -51,7 +51,7 @@ import kotlin.jvm.JvmStatic
 class ScreenVideo2 : NestedScreen(), DragDismissDelegate, DragDismissChild, InteractivePage {
 
     init {
-        TrassirApp.instance.appComponent.inject(this)
+        TrassirApp.getInstance().appComponent.inject(this)
         setSectionId(R.layout.layout_screen_video)
     }
 
@@ -71,7 +71,7 @@ class ScreenVideo2 : NestedScreen(), DragDismissDelegate, DragDismissChild, Inte
     @Inject
     lateinit var cloud: Cloud
 
-    val ccm: CloudConnectionManager = TrassirApp.instance.appComponent.cloudConnectionManager
+    val ccm: CloudConnectionManager = TrassirApp.getInstance().appComponent.cloudConnectionManager
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -132,7 +132,7 @@ class ScreenVideo2 : NestedScreen(), DragDismissDelegate, DragDismissChild, Inte
     override fun onAttach(context: Context) {
         // Injection is repeated here as well as in init, so the injected fields are set again
         // before super.onAttach runs.
-        TrassirApp.instance.appComponent.inject(this)
+        TrassirApp.getInstance().appComponent.inject(this)
 
         super.onAttach(context)
     }

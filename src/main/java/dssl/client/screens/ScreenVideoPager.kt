@@ -18,7 +18,7 @@ import dssl.client.dialogs.EnableTrialDialog
 import dssl.client.dialogs.PromoTariffEndingDialog
 import dssl.client.dialogs.PromoTariffEndingDialogListener
 import dssl.client.extensions.getHomeApi
-import dssl.client.firebase.settings.config.ConfigUtils
+import dssl.client.firebase.settings.config.promoEndsPopup
 import dssl.client.firebase.settings.config.PopupVariant
 import dssl.client.restful.ChannelId
 import dssl.client.restful.Cloud
@@ -125,7 +125,7 @@ class ScreenVideoPager : ScreenPager(), VideoView2.OnControlModeChangeListener, 
             }
 
             if (response.messages.containsKey(InfoMessage.PromoEndWarning.message)) {
-                val variant = ConfigUtils.getPromoEndsPopup(remoteConfig)
+                val variant = remoteConfig.promoEndsPopup
                 when (variant) {
                     PopupVariant.VideoLoad -> PromoTariffEndingDialog().show(childFragmentManager, "promo")
                 }

@@ -14,7 +14,7 @@ import dagger.android.support.DaggerAppCompatActivity
 import dssl.client.MainActivity
 import dssl.client.R
 import dssl.client.common.listeners.SimpleAnimatorListener
-import dssl.client.extensions.ViewUtils
+import dssl.client.extensions.cancelAnimation
 import dssl.client.extensions.glide
 import dssl.client.network.Connection
 import dssl.client.restful.Settings
@@ -136,7 +136,7 @@ class SplashScreenActivity: DaggerAppCompatActivity(), CoroutineScope by MainSco
             view.animate().alpha(1.0f).setDuration(animationDuration).setListener(listener).start()
 
             it.invokeOnCancellation {
-                ViewUtils.cancelAnimation(view)
+                view.cancelAnimation()
             }
         }
     }

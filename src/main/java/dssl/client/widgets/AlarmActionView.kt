@@ -7,7 +7,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import dssl.client.R
 import dssl.client.db.data.alarms.AlarmProcessingInfo
 import dssl.client.models.AlarmStatus
-import dssl.client.screens.alarms.getInSentenceAlarmDateTimeFormat
+import dssl.client.screens.alarms.inSentenceAlarmDateTimeFormat
 import dssl.client.util.formatDateTime
 import java.util.concurrent.TimeUnit
 import kotlinx.android.synthetic.main.alarm_action_view.view.*
@@ -54,7 +54,7 @@ class AlarmActionView @JvmOverloads constructor(
                         reviewInfo.reviewer,
                         formatDateTime(
                             TimeUnit.MICROSECONDS.toMillis(reviewInfo.reviewTimestampMicros),
-                            resources.getInSentenceAlarmDateTimeFormat()
+                            resources.inSentenceAlarmDateTimeFormat
                         )
                     )
                 } ?: status

@@ -54,7 +54,7 @@ class CustomSnackbarContentLayout @JvmOverloads constructor(
         if (actionView.measuredWidth > maxInlineActionWidth) {
             updated = updateViewsWithinLayout(
                 VERTICAL,
-                resources.getDimensionPixelSize(R.dimen.custom_snackbar_action_long_margin_bottom),
+                resources.getDimensionPixelSize(R.dimen.custom_snackbar_action_long_margin_bottom)
             )
         } else {
             updated = updateViewsWithinLayout(HORIZONTAL, 0)

@@ -12,7 +12,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import dssl.client.common.interfaces.DragDismissChild
 import dssl.client.common.interfaces.DragDismissDelegate
-import dssl.client.extensions.ViewUtils
+import dssl.client.extensions.getLocationInWindow
 import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.subscribeBy
@@ -33,7 +33,7 @@ class DragDismissContainer @JvmOverloads constructor(
 
         private val defaultCompleteAnimation = { animatedView: View, animatedContainer: ViewGroup, initialProgress: Float, direction: Int ->
             // Vertical position of the view inside the window
-            fun View.getGlobalY() = ViewUtils.getLocationInWindow(this).y
+            fun View.getGlobalY() = getLocationInWindow().y
 
             Observable.create<Float> { emitter ->
                 val target = if (direction == SCROLL_DIRECTION_UP) -animatedView.height.toFloat() else animatedContainer.height.toFloat()

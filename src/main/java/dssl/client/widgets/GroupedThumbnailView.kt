@@ -9,7 +9,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.isVisible
 
 import dssl.client.R
-import dssl.client.extensions.getGlide
+import dssl.client.extensions.glide
 
 /**
  * Shows up to four thumbnails from a group. When the group holds more than four, one image is
@@ -56,7 +56,7 @@ class GroupedThumbnailView @JvmOverloads constructor(
         // cannot fill them.
         images.drop(newThumbnailsCount).forEach {
             it.isVisible = false
-            getGlide().clear(it)
+            glide.clear(it)
         }
 
         // This is how many thumbnails do not fit into the four image slots.
@@ -81,9 +81,9 @@ class GroupedThumbnailView @JvmOverloads constructor(
         thumbnails.zip(images).forEach { (thumbnail, imageView) ->
             imageView.isVisible = true
             // The preview URL loads as a low-cost thumbnail request until the full image arrives.
-            getGlide()
+            glide
                 .load(thumbnail.url)
-                .thumbnail(getGlide().load(thumbnail.previewUrl))
+                .thumbnail(glide.load(thumbnail.previewUrl))
                 .centerCrop()
                 .placeholder(R.drawable.alarm_image_placeholder)
                 .error(R.drawable.alarm_image_error)

@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentTransaction
 import androidx.viewpager.widget.PagerAdapter
-import dssl.client.extensions.FragmentUtils
+import dssl.client.extensions.setVisibility
 import timber.log.Timber
 
 /**
@@ -52,7 +52,7 @@ abstract class UpdatableFragmentPagerAdapter(
         // A saved state from an earlier destroyItem brings back the fragment's state when the item
         // returns.
         fragment.setInitialSavedState(savedStates.get(itemId))
-        FragmentUtils.setVisibility(fragment, false)
+        fragment.setVisibility(false)
         fragments.put(itemId, fragment)
         continueTransaction {
             // The tag comes from the item id, so two adapters sharing one FragmentManager would
@@ -85,8 +85,8 @@ abstract class UpdatableFragmentPagerAdapter(
         // per change.
         val fragment = (item as Fragment).takeIf { it != primaryFragment }
         fragment?.also {
-            primaryFragment?.also { primary -> FragmentUtils.setVisibility(primary, false) }
-            FragmentUtils.setVisibility(it, true)
+            primaryFragment?.also { primary -> primary.setVisibility(false) }
+            it.setVisibility(true)
             primaryFragment = it
             onPrimaryFragmentChanged(it)
         }

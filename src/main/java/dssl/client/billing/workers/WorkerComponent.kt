@@ -4,7 +4,7 @@ import dagger.Subcomponent
 
 @Subcomponent(modules = [
     WorkerAssistedModule::class,
-    WorkerBindingModule::class,
+    WorkerBindingModule::class
 ])
 /**
  * Builds the factory with its full worker map; it has no inputs of its own.

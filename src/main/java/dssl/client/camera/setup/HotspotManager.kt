@@ -78,7 +78,7 @@ class HotspotManager @Inject constructor() {
 
         val errorCode: Short,
 
-        val payloadLength: Int,
+        val payloadLength: Int
     ) : ByteRepresentation() {
 
         override val packedSize = Companion.SIZE_IN_BYTES

@@ -20,7 +20,7 @@ interface ArchiveExportDeviceApi {
   @POST("jit-export-task-status")
   suspend fun getTaskStatus(
     @Query("sid") sid: String,
-    @Body body: ArchiveExportTaskStatusRequest,
+    @Body body: ArchiveExportTaskStatusRequest
   ): ArchiveExportTaskStatusResponse
 
   /**
@@ -29,7 +29,7 @@ interface ArchiveExportDeviceApi {
   @GET("jit-export-cancel-task")
   suspend fun cancelTask(
     @Query("sid") sid: String,
-    @Query("task_id") taskId: String,
+    @Query("task_id") taskId: String
   ): ArchiveExportCancelTaskResponse
 
   /**
@@ -40,6 +40,6 @@ interface ArchiveExportDeviceApi {
   @Headers("READ_TIMEOUT: 0")
   fun download(
     @Query("sid") sid: String,
-    @Query("task_id") taskId: String,
+    @Query("task_id") taskId: String
   ): Call<ResponseBody>
 }

@@ -190,7 +190,7 @@ class ArchiveExportWorker @AssistedInject constructor(
         }
     }
 
-    @OptIn(FlowPreview::class, ExperimentalCoroutinesApi::class)
+    @UseExperimental(FlowPreview::class, ExperimentalCoroutinesApi::class)
     private suspend fun trackProgress(client: ArchiveExportClient) {
         // Only IOExceptions are retried, up to 3 times with 1 s between attempts. Any other error,
         // or running out of retries, falls through to catch. There the notification turns
@@ -306,7 +306,7 @@ class ArchiveExportWorker @AssistedInject constructor(
     private suspend fun showInitialNotification() {
         // Promotes the worker to a foreground service, using an indeterminate bar since no
         // progress is known yet.
-        setForeground(ForegroundInfo(createProgressNotification(notificationHelper)))
+        setForeground(ForegroundInfo(SERVICE_NOTIFICATION_ID, createProgressNotification(notificationHelper)))
     }
 
     private fun showIndeterminateNotification() {

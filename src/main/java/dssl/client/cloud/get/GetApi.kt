@@ -19,6 +19,6 @@ interface GetApi {
   @POST("get")
   suspend fun get(
     @Query("sid") sid: String,
-    @Body body: GetRequest,
+    @Body body: GetRequest
   ): GetResponse
 }

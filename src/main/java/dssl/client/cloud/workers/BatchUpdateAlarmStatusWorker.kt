@@ -17,7 +17,7 @@ import timber.log.Timber
 class BatchUpdateAlarmStatusWorker(
     context: Context,
     workerParams: WorkerParameters,
-    private val repository: AlarmsRepository,
+    private val repository: AlarmsRepository
 ) : CoroutineWorker(context, workerParams) {
 
     interface Factory : ChildWorkerFactory
@@ -40,7 +40,7 @@ class BatchUpdateAlarmStatusWorker(
                 timestamp = timestamp,
                 fromId = pivotAlarmId,
                 categoryIds = categoryIds,
-                statuses = statuses,
+                statuses = statuses
             )
             return@withContext Result.success()
         } catch (e: Exception) {
@@ -65,7 +65,7 @@ class BatchUpdateAlarmStatusWorker(
             pivotAlarmId: Long? = null,
             categoryIds: LongArray? = null,
             statuses: Set<AlarmStatus>? = null,
-            alarmIds: LongArray? = null,
+            alarmIds: LongArray? = null
         ): Data = Data.Builder().apply {
             // alarmIds can't be combined with a pivot id or category ids, but statuses may still
             // be given.

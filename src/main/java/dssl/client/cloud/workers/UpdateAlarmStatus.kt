@@ -18,7 +18,7 @@ import timber.log.Timber
 class UpdateAlarmStatus(
     context: Context,
     workerParams: WorkerParameters,
-    private val repository: AlarmsRepository,
+    private val repository: AlarmsRepository
 ) : CoroutineWorker(context, workerParams) {
 
     override suspend fun doWork(): Result = withContext(Dispatchers.IO) {
@@ -55,12 +55,12 @@ class UpdateAlarmStatus(
             alarmId: Long,
             primaryAccount: String,
             status: AlarmStatus,
-            timestampMicros: Long,
+            timestampMicros: Long
         ): Data = workDataOf(
             KEY_ALARM_ID to alarmId,
             KEY_PRIMARY_ACCOUNT to primaryAccount,
             KEY_STATUS to status.toString(),
-            KEY_TIMESTAMP to timestampMicros,
+            KEY_TIMESTAMP to timestampMicros
         )
     }
 }

@@ -5,7 +5,7 @@ import android.view.ViewTreeObserver
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
-import dssl.client.extensions.ViewUtils
+import dssl.client.extensions.isKeyboardOpen
 
 /**
  * Reports keyboard open and close changes for resizableView, and listens only between resume and
@@ -19,10 +19,10 @@ class KeyboardEventListener(
     private val listener = object : ViewTreeObserver.OnGlobalLayoutListener {
         // Seeded when the listener is built, so a keyboard already open then does not fire an
         // event on the first layout.
-        private var lastState = ViewUtils.isKeyboardOpen(resizableView)
+        private var lastState = resizableView.isKeyboardOpen()
 
         override fun onGlobalLayout() {
-            val isOpen = ViewUtils.isKeyboardOpen(resizableView)
+            val isOpen = resizableView.isKeyboardOpen()
 
             // Layout passes are frequent; only a real change in state is passed on.
             if (isOpen != lastState) {

@@ -13,7 +13,7 @@ import java.nio.ByteBuffer
 
 class LocalServerChannelDataFetcher(
     private val channelId: ChannelId,
-    private val thumbnailApi: ThumbnailApi,
+    private val thumbnailApi: ThumbnailApi
 ) : ChannelDataFetcher() {
     override fun loadData(priority: Priority, callback: DataFetcher.DataCallback<in ByteBuffer>) {
         // A null connection is reported as failed right away, without starting a coroutine.

@@ -15,14 +15,14 @@ class ThumbnailGlideModule : LibraryGlideModule() {
         registry.append(
             ChannelId::class.java,
             ByteBuffer::class.java,
-            LocalChannelModelLoader.Factory(TrassirApp.instance.appComponent.localThumbnailApi)
+            LocalChannelModelLoader.Factory(TrassirApp.getInstance().appComponent.localThumbnailApi)
         )
         registry.append(
             ChannelId::class.java,
             ByteBuffer::class.java,
             CloudChannelModelLoader.Factory(
-                TrassirApp.instance.appComponent.cloud,
-                TrassirApp.instance.appComponent.remoteThumbnailApi
+                TrassirApp.getInstance().appComponent.cloud,
+                TrassirApp.getInstance().appComponent.remoteThumbnailApi
             )
         )
     }

@@ -31,7 +31,7 @@ class AccountTypeFragment : Fragment(R.layout.cloud_registration_account_type_la
     override fun onAttach(context: Context) {
         // Injection must run before super.onAttach so viewModelFactory is set before anything can
         // read model.
-        TrassirApp.instance.appComponent.inject(this)
+        TrassirApp.getInstance().appComponent.inject(this)
         super.onAttach(context)
     }
 

@@ -29,7 +29,7 @@ class CloudRegistrationViewModel(
          * Unknown keys in a response make parsing fail, and the catch turns that into
          * CloudRegisterError.Other.
          */
-        private val json = Json(JsonConfiguration.Stable.copy(ignoreUnknownKeys = false))
+        private val json = Json(JsonConfiguration.Stable.copy(strictMode = true))
     }
 
     private val _navigateBackToCloud = MutableLiveData<Unit>()

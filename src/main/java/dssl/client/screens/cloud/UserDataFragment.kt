@@ -21,7 +21,7 @@ import com.google.android.material.textfield.TextInputLayout
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import dssl.client.R
 import dssl.client.TrassirApp
-import dssl.client.firebase.settings.config.ConfigUtils
+import dssl.client.firebase.settings.config.userAgreement
 import javax.inject.Inject
 
 class UserDataFragment : Fragment(R.layout.cloud_registration_user_data_layout) {
@@ -330,7 +330,7 @@ class UserDataFragment : Fragment(R.layout.cloud_registration_user_data_layout) 
         // taps.
         label.movementMethod = LinkMovementMethod.getInstance()
 
-        val userAgreement = ConfigUtils.getUserAgreement(remoteConfig)
+        val userAgreement = remoteConfig.userAgreement
         // Falls back to the bundled link when remote config has no user agreement.
         val link = userAgreement?.link ?: getString(R.string.cloud_register_terms_default_link)
 

@@ -63,7 +63,7 @@ class ScreenAddManually : NestedScreen() {
 
     override fun onAttach(context: Context) {
         // Injection has to happen before super.onAttach and before any injected field is read.
-        TrassirApp.instance.appComponent.inject(this)
+        TrassirApp.getInstance().appComponent.inject(this)
 
         super.onAttach(context)
 

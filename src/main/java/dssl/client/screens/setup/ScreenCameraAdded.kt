@@ -68,7 +68,7 @@ class ScreenCameraAdded : NestedScreen() {
     override fun onAttach(context: Context) {
         // Injection must happen before super.onAttach so the injected fields are set before any
         // lifecycle callback uses them.
-        TrassirApp.instance.appComponent.inject(this)
+        TrassirApp.getInstance().appComponent.inject(this)
 
         super.onAttach(context)
     }

@@ -37,10 +37,10 @@ import dssl.client.common.delegates.argumentsOrNull
 import dssl.client.common.listeners.FadeOutListener
 import dssl.client.dialogs.PromoTariffEndingDialog
 import dssl.client.dialogs.PromoTariffEndingDialogListener
-import dssl.client.extensions.ConfigurationUtils
+import dssl.client.extensions.isPortrait
 import dssl.client.extensions.getHomeApi
 import dssl.client.extensions.toSpannableString
-import dssl.client.firebase.settings.config.ConfigUtils
+import dssl.client.firebase.settings.config.promoEndsPopup
 import dssl.client.firebase.settings.config.PopupVariant
 import dssl.client.restful.ChannelId
 import dssl.client.screens.Screen
@@ -154,7 +154,7 @@ class Wall2 : Screen(), View.OnClickListener, SearchView.OnCloseListener {
 
     private val screenHistory = MainActivity.screen_history
 
-    private val cloud = TrassirApp.instance.appComponent.cloud
+    private val cloud = TrassirApp.getInstance().appComponent.cloud
 
     private lateinit var wallAdapter: WallAdapter
 
@@ -182,7 +182,7 @@ class Wall2 : Screen(), View.OnClickListener, SearchView.OnCloseListener {
 
     private val adapterColumnCount: Int
         get() = resources
-            .getInteger(if (ConfigurationUtils.isPortrait(resources.configuration)) columnCountPortraitRes else columnCountLandscapeRes)
+            .getInteger(if (resources.configuration.isPortrait()) columnCountPortraitRes else columnCountLandscapeRes)
 
     private val maxCollapsedRowCount: Int
         get() = resources.getInteger(collapsedRowCountRes)
@@ -193,7 +193,7 @@ class Wall2 : Screen(), View.OnClickListener, SearchView.OnCloseListener {
     override fun onAttachFragment(childFragment: Fragment) {
         if (childFragment is PromoTariffEndingDialog) {
             childFragment.setButtonListener(
-                PromoTariffEndingDialogListener(cloud, navRoot, requireActivity() as LifecycleOwner),
+                PromoTariffEndingDialogListener(cloud, navRoot, requireActivity() as LifecycleOwner)
             )
         }
         super.onAttachFragment(childFragment)
@@ -236,7 +236,7 @@ class Wall2 : Screen(), View.OnClickListener, SearchView.OnCloseListener {
                 return@launchWhenResumed
             }
             if (infoMessages.messages.containsKey(InfoMessage.PromoEndWarning.message)) {
-                if (ConfigUtils.getPromoEndsPopup(remoteConfig) == PopupVariant.AppStartup) {
+                if (remoteConfig.promoEndsPopup == PopupVariant.AppStartup) {
                     // The popup is shown only when the server reports the promo-end warning and
                     // remote config selects the startup variant.
                     PromoTariffEndingDialog().show(childFragmentManager, "promo")
@@ -548,7 +548,7 @@ class Wall2 : Screen(), View.OnClickListener, SearchView.OnCloseListener {
         val wall = newInstance(
             group,
             R.integer.wall_cols_portrait_grouped,
-            R.integer.wall_cols_landscape_grouped,
+            R.integer.wall_cols_landscape_grouped
         ).apply {
             enableTransitions()
         }

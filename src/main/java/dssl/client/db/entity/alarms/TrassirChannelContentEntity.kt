@@ -7,5 +7,5 @@ data class TrassirChannelContentEntity(
     override val thumbnailUrl: String? = null,
     val serverGuid: String,
     val channelGuid: String,
-    val name: String? = null,
+    val name: String? = null
 ) : ThumbnailContentEntity()

@@ -34,7 +34,7 @@ class ScreenAlarmCategories : Screen(), AlarmCategoriesAdapter.OnAlarmCategoryCl
     override fun onAttach(context: Context) {
         // Injection runs before super.onAttach so viewModelFactory is set before any lifecycle
         // code touches model.
-        TrassirApp.instance.appComponent.inject(this)
+        TrassirApp.getInstance().appComponent.inject(this)
         super.onAttach(context)
     }
 

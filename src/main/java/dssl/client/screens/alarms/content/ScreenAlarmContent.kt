@@ -55,7 +55,7 @@ class ScreenAlarmContent : ScreenPager(), AlarmActionView.OnStatusChangeListener
     override fun onAttach(context: Context) {
         // Injection must run before setAlarmId and before super.onAttach, so the factory is set up
         // with this alarm's id before the view model can be created.
-        TrassirApp.instance.appComponent.inject(this)
+        TrassirApp.getInstance().appComponent.inject(this)
         viewModelFactory.setAlarmId(alarmId)
         super.onAttach(context)
     }

@@ -19,17 +19,17 @@ import dssl.client.TrassirApp
 import dssl.client.common.delegates.arguments
 import dssl.client.db.data.alarms.Alarm
 import dssl.client.db.data.alarms.isConfirmable
-import dssl.client.extensions.ConfigurationUtils
+import dssl.client.extensions.isPortrait
 import dssl.client.extensions.Rect
 import dssl.client.extensions.copy
-import dssl.client.extensions.getGlide
+import dssl.client.extensions.glide
 import dssl.client.models.AlarmStatus
 import dssl.client.screens.Screen
 import dssl.client.screens.alarms.AlarmLoadingState
 import dssl.client.screens.alarms.AlarmViewModelFactory
-import dssl.client.screens.alarms.getColor
-import dssl.client.screens.alarms.getIcon
-import dssl.client.screens.alarms.getInSentenceAlarmDateTimeFormat
+import dssl.client.screens.alarms.color
+import dssl.client.screens.alarms.icon
+import dssl.client.screens.alarms.inSentenceAlarmDateTimeFormat
 import dssl.client.screens.alarms.content.ScreenAlarmContent
 import dssl.client.util.formatDateTime
 import dssl.client.widgets.AlarmActionView
@@ -74,7 +74,7 @@ class ScreenAlarmDetails : Screen(), AlarmActionView.OnStatusChangeListener, Ala
             val resources = resources
             val configuration = resources.configuration
             return resources.getInteger(
-                if (ConfigurationUtils.isPortrait(configuration)) {
+                if (configuration.isPortrait()) {
                     R.integer.maximum_number_of_alarm_content_cells_portrait
                 } else {
                     R.integer.maximum_number_of_alarm_content_cells_landscape
@@ -103,7 +103,7 @@ class ScreenAlarmDetails : Screen(), AlarmActionView.OnStatusChangeListener, Ala
      * it, and the factory gets the alarm id before the lazy model is first created.
      */
     override fun onAttach(context: Context) {
-        TrassirApp.instance.appComponent.inject(this)
+        TrassirApp.getInstance().appComponent.inject(this)
 
         // The id must reach the factory before the model is first read, since the factory builds
         // the AlarmDetailsViewModel from it.
@@ -168,7 +168,7 @@ class ScreenAlarmDetails : Screen(), AlarmActionView.OnStatusChangeListener, Ala
             updateScreenTitle()
         })
 
-        val adapter = AlarmDetailsAdapter(getGlide(), this)
+        val adapter = AlarmDetailsAdapter(glide, this)
         // The adapter is created once per view, and each new alarm value replaces its contents.
         model.alarm.observe(this.viewLifecycleOwner, Observer {
             adapter.setAlarm(it)
@@ -176,14 +176,14 @@ class ScreenAlarmDetails : Screen(), AlarmActionView.OnStatusChangeListener, Ala
             compositeTitle.findViewById<TextView>(R.id.subtitle_view).apply {
                 val dateFormatted = formatDateTime(
                     TimeUnit.MICROSECONDS.toMillis(it.createdTimestampMicros),
-                    resources.getInSentenceAlarmDateTimeFormat()
+                    resources.inSentenceAlarmDateTimeFormat
                 )
                 text = it.deviceName + " " + dateFormatted
 
-                setCompoundDrawablesRelativeWithIntrinsicBounds(getIcon(it.deviceType), 0, 0, 0)
+                setCompoundDrawablesRelativeWithIntrinsicBounds(it.deviceType.icon, 0, 0, 0)
             }
 
-            requireView().findViewById<View>(R.id.priority_view).setBackgroundColor(resources.getColor(getColor(it.priority)))
+            requireView().findViewById<View>(R.id.priority_view).setBackgroundColor(resources.getColor(it.priority.color))
 
             // The action view is shown only for alarms that can be confirmed.
             requireView().findViewById<AlarmActionView>(R.id.action_view).visibility = if (it.isConfirmable()) {

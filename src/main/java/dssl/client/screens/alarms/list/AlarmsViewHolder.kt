@@ -10,8 +10,8 @@ import dssl.client.R
 import dssl.client.common.interfaces.ContainerViewHolder
 import dssl.client.db.data.alarms.Alarm
 import dssl.client.db.data.alarms.isProcessed
-import dssl.client.screens.alarms.getColor
-import dssl.client.screens.alarms.getIcon
+import dssl.client.screens.alarms.color
+import dssl.client.screens.alarms.icon
 import dssl.client.util.formatDateTime
 import dssl.client.widgets.GroupedThumbnailView
 import java.util.concurrent.TimeUnit
@@ -27,7 +27,7 @@ class AlarmsViewHolder(
         fun create(
             parent: ViewGroup,
             clickCallback: (AlarmsViewHolder) -> Unit,
-            thumbnailGroupClickCallback: (AlarmsViewHolder, Int) -> Unit,
+            thumbnailGroupClickCallback: (AlarmsViewHolder, Int) -> Unit
         ): AlarmsViewHolder {
             val view = LayoutInflater.from(parent.context).inflate(R.layout.alarm_cell, parent, false)
             return AlarmsViewHolder(view, clickCallback, thumbnailGroupClickCallback)
@@ -73,10 +73,10 @@ class AlarmsViewHolder(
     fun bindTo(alarm: Alarm) {
         updateProcessingStatus(alarm.isProcessed)
         containerView.findViewById<View>(R.id.priorityView)
-            .setBackgroundColor(itemView.resources.getColor(alarm.priority.getColor()))
+            .setBackgroundColor(itemView.resources.getColor(alarm.priority.color))
         containerView.findViewById<TextView>(R.id.alarmDeviceName).let {
             it.text = alarm.deviceName
-            it.setCompoundDrawablesRelativeWithIntrinsicBounds(alarm.deviceType.getIcon(), 0, 0, 0)
+            it.setCompoundDrawablesRelativeWithIntrinsicBounds(alarm.deviceType.icon, 0, 0, 0)
         }
         containerView.findViewById<TextView>(R.id.alarmTime).text =
             formatDateTime(TimeUnit.MICROSECONDS.toMillis(alarm.createdTimestampMicros))

@@ -33,7 +33,7 @@ class ScreenChooseHotspot : NestedScreen() {
 
     override fun onViewCreated(
         view: View,
-        savedInstanceState: Bundle?,
+        savedInstanceState: Bundle?
     ) {
         super.onViewCreated(view, savedInstanceState)
         // The hint shows the camera model in upper case followed by five asterisks as a mask for

@@ -22,7 +22,7 @@ class ScreenPrepareCamera : NestedScreen() {
 
     override fun onViewCreated(
         view: View,
-        savedInstanceState: Bundle?,
+        savedInstanceState: Bundle?
     ) {
         super.onViewCreated(view, savedInstanceState)
         // Tied to the view lifecycle, so the pending enable is cancelled if the view is destroyed

@@ -28,7 +28,7 @@ import timber.log.Timber
 
 abstract class GLShaderRender(
     source: Source<out VideoFrameSource>,
-    surfaceTexture: SurfaceTexture,
+    surfaceTexture: SurfaceTexture
 ) : AbstractVideoRender(surfaceTexture) {
 
     companion object {

@@ -107,7 +107,7 @@ class HwVideoRender(
     }
 
     private fun init() {
-        val queueFrameData = curried(this::queueFrameDecode)
+        val queueFrameData = this::queueFrameDecode.curried()
         queueFrame = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             queueFrameData(decoder::getInputBuffer)
         } else {

@@ -12,7 +12,7 @@ import androidx.core.view.isVisible
 
 import dssl.client.R
 import dssl.client.extensions.RunBehavior
-import dssl.client.extensions.ViewUtils
+import dssl.client.extensions.runOnUiThread
 import dssl.client.restful.Channel
 import dssl.client.restful.ChannelId
 
@@ -173,8 +173,8 @@ class OsdView @JvmOverloads constructor(
     /**
      * SYNC_UI_ONLY is passed so the icon change runs on the UI thread.
      */
-    private fun updateIcon(channelId: ChannelId) = ViewUtils.runOnUiThread(
-        this, RunBehavior.SYNC_UI_ONLY
+    private fun updateIcon(channelId: ChannelId) = runOnUiThread(
+        RunBehavior.SYNC_UI_ONLY
     ) {
         if (!findViewById<ImageView>(R.id.image_channel_icon).isVisible) {
             findViewById<ImageView>(R.id.image_channel_icon).isVisible = true

@@ -23,8 +23,7 @@ class WifiSelectionViewModel(application: Application) : AndroidViewModel(applic
     private val currentSsid = connectionInfo.map { it.ssid.removeSurrounding("\"") }.distinctUntilChanged()
 
     val networkModels: LiveData<List<ScannedNetworkModel>> =
-        scanResults
-            .combineLatest(currentSsid) { scanResults, currentSsid ->
+        combineLatest(scanResults, currentSsid) { scanResults, currentSsid ->
                 scanResults.toScannedNetworkModels(currentSsid)
             }
             .distinctUntilChanged()
@@ -67,8 +66,7 @@ class WifiSelectionViewModel(application: Application) : AndroidViewModel(applic
     private val _password = MutableLiveData(EMPTY_PASSWORD)
     val password: LiveData<String> = _password
     val passwordVisibility = securityType.map { it != HotspotSecurityType.None }
-    val passwordStatus = securityType
-        .combineLatest(password) { securityType, password ->
+    val passwordStatus = combineLatest(securityType, password) { securityType, password ->
             when {
                 securityType == HotspotSecurityType.None -> PasswordStatus.Valid
                 // The check is by identity, to tell the initial sentinel apart from a password the
@@ -87,7 +85,7 @@ class WifiSelectionViewModel(application: Application) : AndroidViewModel(applic
     val navigateToHotspot: LiveData<Result> = _navigateToHotspot
 
     private val isInputValid: LiveData<Boolean> =
-        networkStatus.combineLatest(passwordStatus) { networkStatus, passwordStatus ->
+        combineLatest(networkStatus, passwordStatus) { networkStatus, passwordStatus ->
             networkStatus == NetworkStatus.Valid && passwordStatus == PasswordStatus.Valid
         }
 

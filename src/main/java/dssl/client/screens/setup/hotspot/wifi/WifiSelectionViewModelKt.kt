@@ -5,7 +5,7 @@ import android.net.wifi.ScanResult
 import dssl.client.network.wifi.EncryptionType
 import dssl.client.network.wifi.ProtocolType
 import dssl.client.network.wifi.SecurityType
-import dssl.client.network.wifi.getSecurityType
+import dssl.client.network.wifi.securityType
 
 /**
  * Frequencies are in MHz; every 2.4 GHz channel lies below 2500, so anything at or above it is
@@ -33,7 +33,7 @@ internal fun List<ScanResult>.toScannedNetworkModels(currentSsid: String?): List
  * Returns null when the security type is unsupported, so the caller skips the network.
  */
 private fun ScanResult.toScannedNetworkModel(currentSsid: String?): ScannedNetworkModel? {
-    val securityType = this.getSecurityType().toHotspotSecurityType()
+    val securityType = this.securityType.toHotspotSecurityType()
     return securityType
         ?.let { hotspotSecurityType ->
             ScannedNetworkModel(
