@@ -55,6 +55,9 @@ for d in "$aar"/*/; do
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n1)
   if [ -n "$p" ]; then pkgs+=("$p"); fi
 done
+# the code also names the R class of its flavor package (dssl.client.<BuildConfig.FLAVOR>)
+flavor=$(sed -n 's/.*String FLAVOR = "\(.*\)".*/\1/p' "$base/src/main/java/dssl/client/BuildConfig.java")
+if [ -n "$flavor" ]; then pkgs+=("dssl.client.$flavor"); fi
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
 assets=()
 if [ -d "$base/src/main/assets" ]; then assets=(-A "$base/src/main/assets"); fi

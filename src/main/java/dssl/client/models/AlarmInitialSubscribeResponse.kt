@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Categories default to empty, so a response carrying only a token still decodes.
  */
 @Serializable
-internal data class AlarmInitialSubscribeResponse(
+data class AlarmInitialSubscribeResponse(
         val token: String,
         val categories: List<CategoryModel> = listOf()
 )

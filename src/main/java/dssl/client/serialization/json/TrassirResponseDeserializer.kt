@@ -13,7 +13,7 @@ import kotlinx.serialization.json.intOrNull
  * Chooses between success and error serializers by the integer "success" field of a response
  * object.
  */
-internal abstract class TrassirResponseDeserializer<T : Any>(
+abstract class TrassirResponseDeserializer<T : Any>(
         baseClass: KClass<T>,
         private val successSerializer: KSerializer<out T>,
         private val errorSerializer: KSerializer<out T>
