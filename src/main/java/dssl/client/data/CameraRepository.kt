@@ -52,7 +52,7 @@ class CameraRepository @Inject constructor(
         return statistics?.guid == guid
     }
 
-    suspend fun getChannelStatistics(guid: String?): ChannelStatistics {
+    suspend fun getChannelStatistics(guid: String): ChannelStatistics? {
         return channelStatisticsDao.getChannelStatistics(guid)
     }
 

@@ -12,5 +12,5 @@ data class CategoryDiffModel(
     val name: String? = null,
     val description: String? = null,
     @SerialName("unread") val unreadCount: Int? = null,
-    @SerialName("unreacted") val unprocessedCount: Int? = null,
+    @SerialName("unreacted") val unprocessedCount: Int? = null
 )

@@ -35,7 +35,7 @@ sealed class DeviceType(open val type: String) {
     }
 
     companion object : SealedStringSerializer<DeviceType>(
-        name = "DeviceType"
+        serialName = "DeviceType"
     ) {
         override fun values(): Array<DeviceType> = arrayOf(Trassir, Lanser, PushCamera, PullDevice)
 

@@ -19,5 +19,5 @@ data class P2PChannelContent(
     val name: String? = null,
     @SerialName("channel_guid")
     val channelGuid: String,
-    val hub: String? = null,
+    val hub: String? = null
 ) : AlarmContent()

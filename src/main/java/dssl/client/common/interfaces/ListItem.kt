@@ -5,6 +5,6 @@ interface ListItem {
 	/**
 	 * Identifies the item's view type in a list.
 	 */
-	fun getItemType(): Int
+	val itemType: Int
 
 }

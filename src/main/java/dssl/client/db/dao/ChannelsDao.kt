@@ -2,6 +2,7 @@ package dssl.client.db.dao
 
 import androidx.room.Dao
 import androidx.room.Query
+import androidx.room.Transaction
 import dssl.client.db.entity.ChannelModel
 import io.reactivex.Maybe
 
@@ -10,17 +11,27 @@ interface ChannelsDao: BaseDao<ChannelModel> {
     @Query("SELECT * FROM channels_model")
     fun getAll(): Maybe<List<ChannelModel>>
 
-    @Query("SELECT * FROM channels_model WHERE serverGuid = '${ChannelModel.GV_CLOUD}'")
+    @Query("SELECT * FROM channels_model WHERE serverGuid = '${ChannelModel.FROM_CLOUD_CAMERA}'")
     fun getCloudCameraChannels(): Maybe<List<ChannelModel>>
 
-    @Query("DELETE FROM channels_model WHERE serverGuid = '${ChannelModel.GV_CLOUD}'")
+    @Query("DELETE FROM channels_model WHERE serverGuid = '${ChannelModel.FROM_CLOUD_CAMERA}'")
     fun deleteCloudCameraChannels()
+
+    /**
+     * Delete and insert share one transaction, so the stored cloud camera channels are replaced as
+     * a whole and readers never see a half-written set.
+     */
+    @Transaction
+    fun saveCloudCameraChannels(models: Collection<ChannelModel>) {
+        deleteCloudCameraChannels()
+        insert(models)
+    }
 
     /**
      * Removes channels flagged cloudTrassirChannel that belong to real servers, not to the cloud
      * pseudo-server.
      */
-    @Query("DELETE FROM channels_model WHERE serverGuid <> '${ChannelModel.GV_CLOUD}' AND cloudTrassirChannel = 1")
+    @Query("DELETE FROM channels_model WHERE serverGuid <> '${ChannelModel.FROM_CLOUD_CAMERA}' AND cloudTrassirChannel = 1")
     fun removeCloudTrassirChannels()
 
     @Query("""
@@ -34,7 +45,7 @@ interface ChannelsDao: BaseDao<ChannelModel> {
      * UNION drops duplicate rows, so a channel matched by both branches comes back once.
      */
     @Query("""
-            SELECT * FROM channels_model WHERE serverGuid = '${ChannelModel.GV_CLOUD}' AND user = :user
+            SELECT * FROM channels_model WHERE serverGuid = '${ChannelModel.FROM_CLOUD_CAMERA}' AND user = :user
             UNION
             SELECT chs.* FROM channels_model AS chs
             INNER JOIN servers_model AS srvrs ON chs.serverGuid = guid

@@ -21,7 +21,6 @@ class Alarm(
      * Always three groups in fixed order: images, an always empty group, then P2P followed by
      * Trassir channels.
      */
-    fun getContents(): List<List<ThumbnailContentEntity>> {
-        return listOf(images, emptyList(), listOf(p2pChannels, trassirChannels).flatten())
-    }
+    val contents: List<List<ThumbnailContentEntity>>
+        get() = listOf(images, emptyList(), listOf(p2pChannels, trassirChannels).flatten())
 }

@@ -12,10 +12,10 @@ interface AlarmData {
     val createdTimestampMicros: Long
     val utcOffsetMinutes: Long
     val primaryAccount: String
-    val description: String
+    val description: String?
     val deviceGuid: String
-    val deviceName: String
-    val deviceType: DeviceType
-    val priority: AlarmPriority
+    val deviceName: String?
+    val deviceType: DeviceType?
+    val priority: AlarmPriority?
     val processingInfo: AlarmProcessingInfo
 }

@@ -6,12 +6,11 @@ import dssl.client.models.AlarmStatus
  * Confirmability is decided by processingInfo alone.
  */
 fun AlarmData.isConfirmable(): Boolean {
-    return processingInfo.isConfirmable()
+    return processingInfo.isConfirmable
 }
 
-fun AlarmData.isProcessed(): Boolean {
-    return processingInfo.isProcessed()
-}
+val AlarmData.isProcessed: Boolean
+    get() = processingInfo.isProcessed
 
 /**
  * Delegates to processingInfo, which decides which status is valid for this alarm.

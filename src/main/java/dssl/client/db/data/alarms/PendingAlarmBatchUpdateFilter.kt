@@ -13,10 +13,10 @@ data class PendingAlarmBatchUpdateFilter(
     val pivotAlarmId: Long,
     val statuses: Set<AlarmStatus>
 ) : QueryFilter {
-    override fun getQuerySelection(): String {
+    override val querySelection: String get() {
         val asb = StringBuilder()
         // Both clauses bind in order: the pivot id first, then one placeholder per status,
-        // matching getQueryArgs.
+        // matching queryArgs.
         asb.append("id <= ?").append(" AND ")
         asb.append("status IN (")
         StringUtil.appendPlaceholders(asb, statuses.size)
@@ -29,7 +29,7 @@ data class PendingAlarmBatchUpdateFilter(
      * Statuses go in as their string form, so the stored status column must hold the same
      * toString() text.
      */
-    override fun getQueryArgs(): Array<Any> {
+    override val queryArgs: Array<Any> get() {
         return arrayOf(
             pivotAlarmId,
             *statuses.map { s -> s.toString() }.toTypedArray()

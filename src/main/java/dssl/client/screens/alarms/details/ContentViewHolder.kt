@@ -8,8 +8,8 @@ import dssl.client.common.interfaces.ListItem
 import kotlinx.android.extensions.LayoutContainer
 
 /**
- * Contravariant in T, so a holder for one item type can be cast to ContentViewHolder<ListItem>.
+ * Holder for one item type; the factory casts it to ContentViewHolder<ListItem> unchecked.
  */
-abstract class ContentViewHolder<in T : ListItem>(
+abstract class ContentViewHolder<T : ListItem>(
     override val containerView: View
 ) : BaseListItemHolder<T>(containerView), LayoutContainer
