@@ -100,3 +100,16 @@ fun <T> LiveData<T>.startWith(initialValue: T): LiveData<T> {
  * Upcasting hides the setters from callers; the object itself is not copied.
  */
 fun <T> MutableLiveData<T>.asLiveData(): LiveData<T> = this
+
+/**
+ * Passes every value on unchanged, calling action with it first.
+ */
+fun <T> LiveData<T>.doOnChanged(action: (T) -> Unit): LiveData<T> {
+    val source = this
+    return MediatorLiveData<T>().also {
+        it.addSource(source) { next ->
+            action(next)
+            it.value = next
+        }
+    }
+}
