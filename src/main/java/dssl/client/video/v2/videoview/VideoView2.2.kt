@@ -242,7 +242,7 @@ class VideoView2 @JvmOverloads constructor(
         }
 
         watermarkView = findViewById(R.id.watermark)
-        selectedCornerWidth = Utils.pixelSizeFromDp(if (MainActivity.isTablet()) 5f else 2.5f)
+        selectedCornerWidth = Utils.pixelSizeFromDp(if (MainActivity.isTablet()) 5f else 2.5f).toFloat()
         // Selection stroke: 5 dp on tablets, 2.5 dp otherwise, in the primary text color.
         selectedStrokePaint = Paint().apply {
             color = resources.getColor(R.color.textColorPrimary)
@@ -286,7 +286,7 @@ class VideoView2 @JvmOverloads constructor(
      */
     override fun setSelected(selected: Boolean) {
         super.setSelected(selected)
-        selectedCornerWidth = Utils.pixelSizeFromDp(if (MainActivity.isTablet()) 5f else 2.5f)
+        selectedCornerWidth = Utils.pixelSizeFromDp(if (MainActivity.isTablet()) 5f else 2.5f).toFloat()
         selectedStrokePaint.strokeWidth = selectedCornerWidth
         if (selected && !singleVideoMode) {
             animateFadeOutSelector()
@@ -1067,7 +1067,7 @@ class VideoView2 @JvmOverloads constructor(
         cornerFadeOutAnimator?.cancel()
         cornerFadeOutAnimator = ValueAnimator.ofFloat(
             selectedCornerWidth,
-            Utils.pixelSizeFromDp(0.5f)
+            Utils.pixelSizeFromDp(0.5f).toFloat()
         ).apply {
             addUpdateListener { animator ->
                 selectedCornerWidth = animator.animatedValue as Float
