@@ -84,4 +84,4 @@ src=$out/included-src
 rm -rf "$src"; mkdir -p "$src"
 cp -a "$base/src/main/java/." "$src/"
 if [ -d "$base/stubs" ]; then cp -a "$base/stubs/." "$src/"; fi
-{ grep -v -e "^#" -e "^[[:space:]]*$" "$base/build/held-out.txt" || true; } | while read -r f; do rm -f "$src/$f"; done
+{ grep -v -e "^#" -e "^[[:space:]]*$" "$base/build/held-out.txt" || true; } | while read -r f _; do rm -f "$src/$f"; done

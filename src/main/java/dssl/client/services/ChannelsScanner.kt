@@ -90,19 +90,15 @@ internal class ChannelsScanner(private val timeout: Long) {
     private fun subscribeToNotifications() {
         // The flag is only set when it was false, so the event subscriptions are added once.
         if (isSubscribed.compareAndSet(false, true)) {
-            with(SubscriptionWindow) {
-                cloudCameraSubscription.subscribe(this@ChannelsScanner)
-                registratorSubscription.subscribe(this@ChannelsScanner)
-            }
+            SubscriptionWindow.getCloudCameraSubscription().subscribe(this)
+            SubscriptionWindow.getRegistratorSubscription().subscribe(this)
         }
     }
 
     private fun unsubscribeFromNotifications() {
         if (isSubscribed.compareAndSet(true, false)) {
-            with(SubscriptionWindow) {
-                cloudCameraSubscription.unsubscribe(this@ChannelsScanner)
-                registratorSubscription.unsubscribe(this@ChannelsScanner)
-            }
+            SubscriptionWindow.getCloudCameraSubscription().unsubscribe(this)
+            SubscriptionWindow.getRegistratorSubscription().unsubscribe(this)
         }
     }
 

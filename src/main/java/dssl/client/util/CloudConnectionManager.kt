@@ -102,16 +102,16 @@ class CloudConnectionManager(
             .distinctUntilChanged()
             .subscribeBy { isEnabled -> if (isEnabled) loadCandidates() else clear() }
 
-        SubscriptionWindow.cloudSubscription.subscribe(this)
-        SubscriptionWindow.registratorSubscription.subscribe(this)
+        SubscriptionWindow.getCloudSubscription().subscribe(this)
+        SubscriptionWindow.getRegistratorSubscription().subscribe(this)
     }
 
     private fun unsubscribeFromCloudEvents() {
         // finish is a no-op unless start ran, which also keeps the lateinit subscriptions from
         // being read uninitialised.
         if (!isSubscribed.compareAndSet(true, false)) return
-        SubscriptionWindow.cloudSubscription.unsubscribe(this)
-        SubscriptionWindow.registratorSubscription.unsubscribe(this)
+        SubscriptionWindow.getCloudSubscription().unsubscribe(this)
+        SubscriptionWindow.getRegistratorSubscription().unsubscribe(this)
         subscriptions.dispose()
     }
 

@@ -16,7 +16,7 @@ sealed class EncryptionType(val name: String) {
          * Unknown is left out so it is reached only through unknownValueOf, as the fallback for
          * any unlisted cipher name.
          */
-        override fun values(): Array<out EncryptionType> = arrayOf(
+        override fun values(): Array<EncryptionType> = arrayOf(
             None,
             TKIP,
             CCMP

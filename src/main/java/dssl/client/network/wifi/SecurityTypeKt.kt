@@ -30,11 +30,11 @@ val ScanResult.securityType: SecurityType
 private fun List<String>.parsePskSecurityType(): SecurityType.PSK {
     val protocolTypes = LinkedHashSet<ProtocolType>()
 
-    for (capability in this) {
+    loop@ for (capability in this) {
         when {
             "WPA2" in capability -> ProtocolType.WPA2(capability.parseEncryptionTypes())
             "WPA" in capability -> ProtocolType.WPA(capability.parseEncryptionTypes())
-            else -> continue
+            else -> continue@loop
         }.let(protocolTypes::add)
     }
 

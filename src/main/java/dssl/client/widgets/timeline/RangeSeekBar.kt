@@ -650,7 +650,7 @@ class RangeSeekBar @JvmOverloads constructor(
                                         DurationUnit.SECONDS).toFloat()
                                     // Rounds to whole value units per frame, so a very slow
                                     // velocity gives a zero step.
-                                    val overscrollBias = kotlin.math.rint(biasScaled)
+                                    val overscrollBias = kotlin.math.round(biasScaled)
                                     moveRangeBy(overscrollBias)
                                     rangeChangeListeners.forEach { l ->
                                         l.onScrollBy(-overscrollBias)
