@@ -1,8 +1,11 @@
+@file:UseExperimental(ExperimentalTime::class)
+
 package dssl.client.widgets
 
 import android.view.View
 import android.view.animation.AnimationUtils
 import kotlin.time.Duration
+import kotlin.time.ExperimentalTime
 import kotlin.time.milliseconds
 
 abstract class AnimationRunnable(private val view: View) : Runnable {

@@ -173,13 +173,13 @@ class ArchiveExportWorker @AssistedInject constructor(
         val isHardware = inputData.getBoolean(KEY_IS_HARDWARE, false)
         val isSubstream = inputData.getBoolean(KEY_IS_SUBSTREAM, false)
         val request = ArchiveExportCreateTaskRequest(
-                device_guid = deviceGuid,
-                resource_guid = resourceGuid,
-                user_name = deviceOwner,
-                begin_ts = startTimestamp,
-                end_ts = endTimestamp,
-                hardware = if (isHardware) 1 else 0,
-                substream = if (isSubstream) 1 else 0
+                deviceGuid = deviceGuid,
+                resourceGuid = resourceGuid,
+                deviceOwner = deviceOwner,
+                startTimestamp = startTimestamp,
+                endTimestamp = endTimestamp,
+                isHardware = if (isHardware) 1 else 0,
+                isPreferSubstream = if (isSubstream) 1 else 0
         )
         val nodeSid = cloud.getNodeSid(device.nodeKey)
         val response = api.createTask(nodeSid, request)
@@ -295,7 +295,7 @@ class ArchiveExportWorker @AssistedInject constructor(
         // in the shared folder.
         try {
             // Register file in media store
-            return scanMediaFile(applicationContext, file.absolutePath, VIDEO_MIME_TYPE)
+            return applicationContext.scanMediaFile(file.absolutePath, VIDEO_MIME_TYPE)
         } catch (e: Exception) {
             // Delete file on error
             file.delete()
@@ -324,12 +324,12 @@ class ArchiveExportWorker @AssistedInject constructor(
     private fun createProgressNotification(helper: NotificationHelper, progress: Int? = null) =
             helper.newExportArchiveProgressNotification(
                     title = deviceName,
-                    text = helper.getString(R.string.archive_export_title),
+                    body = helper.getString(R.string.archive_export_title),
                     startTimeMillis = startTimeMillis,
                     progress = progress ?: 0,
                     maxProgress = MAX_PROGRESS,
                     isIndeterminate = progress == null,
-                    actionCancel = workManager.createCancelPendingIntent(id)
+                    cancelIntent = workManager.createCancelPendingIntent(id)
             )
 
     private fun showSuccessNotification(uri: Uri) {
@@ -352,9 +352,9 @@ class ArchiveExportWorker @AssistedInject constructor(
         )
         val notification = notificationHelper.newExportArchiveSuccessNotification(
                 title = deviceName,
-                text = notificationHelper.getString(R.string.archive_export_success),
-                actionOpen = actionOpen,
-                actionShare = actionShare
+                body = notificationHelper.getString(R.string.archive_export_success),
+                viewIntent = actionOpen,
+                shareIntent = actionShare
         )
         // Tagged with the work id, so results of different exports don't overwrite each other or
         // the shared progress notification.
@@ -370,7 +370,7 @@ class ArchiveExportWorker @AssistedInject constructor(
         }
         val notification = notificationHelper.newExportArchiveErrorNotification(
                 title = deviceName,
-                text = notificationHelper.getString(R.string.archive_export_error, description)
+                body = notificationHelper.getString(R.string.archive_export_error, description)
         )
         notificationHelper.notify(id.toString(), 0, notification)
     }

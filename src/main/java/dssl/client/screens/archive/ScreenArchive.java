@@ -1909,6 +1909,10 @@ public class ScreenArchive
         }
 
         @Override
+        public void onExpiredToken() {
+        }
+
+        @Override
         public void onStartContinuePlayingStream() {
         }
 

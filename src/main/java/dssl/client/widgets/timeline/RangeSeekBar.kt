@@ -1,3 +1,5 @@
+@file:UseExperimental(ExperimentalTime::class)
+
 package dssl.client.widgets.timeline
 
 import android.animation.ValueAnimator
@@ -34,6 +36,7 @@ import kotlin.math.min
 import kotlin.math.roundToInt
 import kotlin.time.Duration
 import kotlin.time.DurationUnit
+import kotlin.time.ExperimentalTime
 
 class RangeSeekBar @JvmOverloads constructor(
     context: Context,
@@ -597,7 +600,7 @@ class RangeSeekBar @JvmOverloads constructor(
         }
 
         override fun onScroll(
-            e1: MotionEvent,
+            e1: MotionEvent?,
             e2: MotionEvent,
             distanceX: Float,
             distanceY: Float
@@ -650,7 +653,7 @@ class RangeSeekBar @JvmOverloads constructor(
                                         DurationUnit.SECONDS).toFloat()
                                     // Rounds to whole value units per frame, so a very slow
                                     // velocity gives a zero step.
-                                    val overscrollBias = kotlin.math.rint(biasScaled)
+                                    val overscrollBias = kotlin.math.round(biasScaled)
                                     moveRangeBy(overscrollBias)
                                     rangeChangeListeners.forEach { l ->
                                         l.onScrollBy(-overscrollBias)
