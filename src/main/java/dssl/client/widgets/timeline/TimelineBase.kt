@@ -25,11 +25,11 @@ open class TimelineBase(
 
     /**
      * These colors are copied into paints by initActivityLevelColors(), so changing them later has
-     * no effect until it runs again.
+     * no effect until it runs again. Fields, since the Java subclasses assign them directly.
      */
-    protected var timelineColor = 0
-    protected var soundTimelineColor = 0
-    protected var unknownTimelineColor = 0
+    @JvmField protected var timelineColor = 0
+    @JvmField protected var soundTimelineColor = 0
+    @JvmField protected var unknownTimelineColor = 0
 
     private lateinit var activityLevelColors: Array<Paint>
     private lateinit var soundColor: Paint
