@@ -1,0 +1,7 @@
+// Stand-in for the Play Billing library 1.x API (com.android.billingclient:billing), which no
+// registry serves here.
+package com.android.billingclient.api;
+
+public interface ConsumeResponseListener {
+    void onConsumeResponse(@BillingClient.BillingResponse int responseCode, String purchaseToken);
+}
