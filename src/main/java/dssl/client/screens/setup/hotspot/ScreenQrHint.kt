@@ -34,7 +34,7 @@ class ScreenQrHint : NestedScreen() {
 
     // Resolved against the parent fragment's store, so this screen and its siblings share the same
     // model instance.
-    private val sharedModel: HotspotSharedViewModel by viewModels { requireParentFragment() }
+    private val sharedModel: HotspotSharedViewModel by viewModels(ownerProducer = { requireParentFragment() })
 
     init {
         sectionId = R.layout.qr_hint_layout
