@@ -841,12 +841,12 @@ public class Cloud extends Server {
     private GoogleSignInClient googleSignInClient;
 
     /**
-     * The globaldb preference overrides the default host only when it is non-empty and different
+     * The saved host preference overrides the default host only when it is non-empty and different
      * from the default.
      */
     private void cloudAddressFromSettings() {
         this.address = context.getString(R.string.default_cloud_host);
-        String preferenceAddres = applicationSettings.getString("preference_key_cloud_globaldb", "");
+        String preferenceAddres = applicationSettings.getString("preference_key_cloud_host", "");
         if (!preferenceAddres.contentEquals("") && !preferenceAddres.contentEquals(this.address)) {
             this.address = preferenceAddres;
         }
