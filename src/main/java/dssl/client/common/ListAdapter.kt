@@ -39,7 +39,7 @@ abstract class ListAdapter<T>(context: Context, data: List<T>, @LayoutRes privat
 
 	override fun getItemId(position: Int): Long = position.toLong()
 
-	override fun getCount() = data.count()
+	override fun getCount(): Int = data.count()
 
 	protected open fun bindDropDownView(view: View, position: Int) = bindView(view, position)
 

@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.util.Range
 import android.view.MotionEvent
 import androidx.drawerlayout.widget.DrawerLayout
-import dssl.client.extensions.getLocationOnScreen
+import dssl.client.extensions.getLocationOnScreen as getPointOnScreen
 
 /**
  * Lets touches inside a vertical screen band pass through without opening or dragging the drawer.
@@ -45,7 +45,7 @@ class TouchManagableDrawerLayout @JvmOverloads constructor(
     }
 
     private fun isUndetectableZoneHitted(ev: MotionEvent): Boolean {
-        val location = getLocationOnScreen()
+        val location = getPointOnScreen()
 
         // The range is in screen coordinates, so the view's screen y is added to the event's local
         // y; no range means no zone.
