@@ -84,7 +84,7 @@ class ThumbnailView2 @JvmOverloads constructor(context: Context, attrs: Attribut
         context.getSharedPreferences(THUMBNAIL_PREFERENCES, Context.MODE_PRIVATE)
 
     private val lastUpdatedTimestamp: Long
-        get() = thumbnailPreferences.getLong(channelId?.channelId, 0)
+        get() = thumbnailPreferences.getLong(channelId?.getChannelId(), 0)
 
     /**
      * Built again on each request, so changes to ratioDisplayOptions apply from the next load;
@@ -252,7 +252,7 @@ class ThumbnailView2 @JvmOverloads constructor(context: Context, attrs: Attribut
             // next first pass uses a signature that was really filled.
             channelId?.let { channelId ->
                 with(thumbnailPreferences.edit()) {
-                    putLong(channelId.channelId, updateTimestamp)
+                    putLong(channelId.getChannelId(), updateTimestamp)
                     apply()
                 }
             }

@@ -2,6 +2,7 @@ package dssl.client.data.thumbnail
 
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.data.DataFetcher
+import com.bumptech.glide.load.data.DataFetcher.DataCallback
 
 import java.nio.ByteBuffer
 import java.util.concurrent.CancellationException

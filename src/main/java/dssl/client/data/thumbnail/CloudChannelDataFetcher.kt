@@ -4,6 +4,7 @@ import android.util.Base64
 
 import com.bumptech.glide.Priority
 import com.bumptech.glide.load.data.DataFetcher
+import com.bumptech.glide.load.data.DataFetcher.DataCallback
 
 import dssl.client.MainActivity
 import dssl.client.restful.ChannelId
@@ -45,7 +46,7 @@ class CloudChannelDataFetcher(private val channelId: ChannelId,
 
             // One device with just this channel; the empty string and zero are passed as they
             // stand.
-            val device = listOf(ThumbnailRequestDevice(channelId.serverId, listOf(channelId.channel), "", 0))
+            val device = listOf(ThumbnailRequestDevice(channelId.getServerId(), listOf(channelId.channel), "", 0))
             val body = ThumbnailRequestBody(device)
             val response = thumbnailApi.getCloudThumbnail(node, sid, body)
 
@@ -61,7 +62,7 @@ class CloudChannelDataFetcher(private val channelId: ChannelId,
                 callback.onDataReady(ByteBuffer.wrap(Base64.decode(base64, 0)))
             } else {
                 // A non-success HTTP status reports the channel id and the response message.
-                callback.onLoadFailed(Exception("Loading image for ${channelId.id} failed:\n ${response.message()}"))
+                callback.onLoadFailed(Exception("Loading image for ${channelId.getId()} failed:\n ${response.message()}"))
             }
         }
     }

@@ -19,7 +19,7 @@ class CloudChannelModelLoader(private val cloud: Cloud,
     override fun buildLoadData(model: ChannelId, width: Int, height: Int, options: Options): ModelLoader.LoadData<ByteBuffer>? {
         // The cache key is the channel id alone, so width, height and options give no separate
         // cache entries.
-        return ModelLoader.LoadData(ObjectKey(model.channelId), CloudChannelDataFetcher(model, cloud, thumbnailApi))
+        return ModelLoader.LoadData(ObjectKey(model.getChannelId()), CloudChannelDataFetcher(model, cloud, thumbnailApi))
     }
 
     override fun handles(model: ChannelId): Boolean {

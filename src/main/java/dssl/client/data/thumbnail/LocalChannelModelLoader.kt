@@ -17,7 +17,7 @@ class LocalChannelModelLoader(private val thumbnailApi: ThumbnailApi)
     override fun buildLoadData(model: ChannelId, width: Int, height: Int, options: Options): ModelLoader.LoadData<ByteBuffer>? {
         // The cache key is the channel id alone, so every requested size shares one cached
         // thumbnail.
-        return ModelLoader.LoadData(ObjectKey(model.channelId), LocalServerChannelDataFetcher(model, thumbnailApi))
+        return ModelLoader.LoadData(ObjectKey(model.getChannelId()), LocalServerChannelDataFetcher(model, thumbnailApi))
     }
 
     override fun handles(model: ChannelId): Boolean {

@@ -19,7 +19,7 @@ class LocalServerChannelDataFetcher(
         // A null connection is reported as failed right away, without starting a coroutine.
         val connection = MainActivity.settings.getStrongConnection(channelId)
         if (connection == null) {
-            callback.onLoadFailed(Exception("No server for channel: ${channelId.id}"))
+            callback.onLoadFailed(Exception("No server for channel: ${channelId.getId()}"))
             return
         }
         loadingJob = GlobalScope.launch(getExceptionHandler(callback)) {
@@ -30,7 +30,7 @@ class LocalServerChannelDataFetcher(
                 callback.onLoadFailed(Exception("Server disabled or unreachable"))
                 return@launch
             }
-            val serverId = channelId.serverId
+            val serverId = channelId.getServerId()
             var connId = serverId
             // A non-empty remote id takes the place of the server id as the connection id, both in
             // the URL and in the request body.
@@ -47,7 +47,7 @@ class LocalServerChannelDataFetcher(
                 // A missing body is passed to ByteBuffer.wrap as null.
                 callback.onDataReady(ByteBuffer.wrap(response.body()?.bytes()))
             } else {
-                callback.onLoadFailed(Exception("Loading image for ${channelId.id} failed:\n ${response.message()}"))
+                callback.onLoadFailed(Exception("Loading image for ${channelId.getId()} failed:\n ${response.message()}"))
             }
         }
     }

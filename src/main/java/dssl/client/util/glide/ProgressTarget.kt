@@ -27,7 +27,7 @@ abstract class ProgressTarget<T, Z>(
 
     protected fun toUrlString(model: T?): String = model.toString()
 
-    override fun getGranularityPercentage(): Float = 1.0F
+    override val granularityPercentage: Float = 1.0F
 
     override fun onProgress(bytesRead: Long, expectedLength: Long) {
         if (!isLoading) {
