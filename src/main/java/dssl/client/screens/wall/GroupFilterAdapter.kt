@@ -17,7 +17,7 @@ class GroupFilterAdapter(private val context: Context,
     : ImageTextAdapter(context, nameRes, imageRes, actionViewRes) {
 
     init {
-        setDropDownItemLayout(dropDownViewRes)
+        dropDownItemLayout = dropDownViewRes
     }
 
     /**

@@ -160,13 +160,13 @@ class Wall2 : Screen(), View.OnClickListener, SearchView.OnCloseListener {
 
     private var predefinedGroup: WallAdapter.Group? by argumentsOrNull()
 
-    @IntegerRes
+    @get:IntegerRes
     private var columnCountPortraitRes: Int by arguments(0)
 
-    @IntegerRes
+    @get:IntegerRes
     private var columnCountLandscapeRes: Int by arguments(0)
 
-    @IntegerRes
+    @get:IntegerRes
     private var collapsedRowCountRes: Int by arguments(0)
 
     private var searchView: SearchView? = null
@@ -192,9 +192,8 @@ class Wall2 : Screen(), View.OnClickListener, SearchView.OnCloseListener {
 
     override fun onAttachFragment(childFragment: Fragment) {
         if (childFragment is PromoTariffEndingDialog) {
-            childFragment.setButtonListener(
+            childFragment.buttonListener =
                 PromoTariffEndingDialogListener(cloud, navRoot, requireActivity() as LifecycleOwner)
-            )
         }
         super.onAttachFragment(childFragment)
     }
