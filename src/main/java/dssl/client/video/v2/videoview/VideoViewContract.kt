@@ -134,6 +134,7 @@ interface VideoViewContract {
         fun hideThumbnail()
 
         fun updateSizeInfo(sizeString: String)
+        fun setOsdStyle(style: Int)
         fun hideOsd()
         fun showOsd()
         fun updateOsd()
