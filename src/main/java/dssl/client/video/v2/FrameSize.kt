@@ -4,11 +4,11 @@ data class FrameSize(
     val width: Int = 0,
     val height: Int = 0) {
 
-    fun getArea(): Int = width * height
+    val area: Int get() = width * height
     /**
      * Matches only these three exact sizes. For example, 704x288 matches, while 704x576 does not.
      */
-    fun isHalf(): Boolean {
+    val isHalf: Boolean get() {
         return equals(HALF_VGA)
                 || equals(HALF_D1_NTSC)
                 || equals(HALF_D1_PAL)

@@ -140,7 +140,7 @@ class MediaPlayer @JvmOverloads constructor(
         /**
          * The timeout covers only connecting to the source; an unknown scheme fails at once.
          */
-        private fun createSource(config: Config): Single<MediaSource> =
+        private fun createSource(config: Config): Single<out MediaSource> =
                 when (config.uri.scheme) {
                     "rtsp" -> RtspMediaSource.create(config.uri, config.withAudio)
                     "http" -> HttpMediaSource.create(config.uri, config.withAudio)
@@ -201,6 +201,8 @@ class MediaPlayer @JvmOverloads constructor(
     private var firstFrameDecoded: Boolean = false
 
     private var isMuted: Boolean = false
+    @Volatile
+    private var frameCallbackEnabled: Boolean = true
     internal var hardwareAccelerated: Boolean = true
 
     /**
@@ -215,7 +217,7 @@ class MediaPlayer @JvmOverloads constructor(
     override val coroutineContext: CoroutineContext = Dispatchers.Default + job
 
     init {
-        videoRender.setDelegate(this)
+        videoRender.delegate = this
         // The audio render may arrive after play() is called, so setNewAudioRender brings it into
         // the current play state when it shows up.
         audioRenderPipe = audioRenderSupplier
@@ -324,6 +326,14 @@ class MediaPlayer @JvmOverloads constructor(
         }
     }
 
+    /**
+     * Off, the player passes no per-frame callback of the video render on once a play's first
+     * frame has been reported.
+     */
+    fun setFrameCallbackEnabled(enabled: Boolean) {
+        frameCallbackEnabled = enabled
+    }
+
     fun skipFrames(count: Int) {
         videoRender.skipFrames(count)
     }
@@ -343,7 +353,8 @@ class MediaPlayer @JvmOverloads constructor(
     /**
      * Delivered on the computation scheduler, never on the render thread that raised them.
      */
-    fun getEvents(): Observable<Event> = playerEvents.observeOn(Schedulers.computation())
+    val events: Observable<Event>
+        get() = playerEvents.observeOn(Schedulers.computation())
 
     fun getStreamDescription(): String {
         val streamDescription = "${mediaSource.container}, ${mediaSource.video.codec}"
@@ -385,6 +396,7 @@ class MediaPlayer @JvmOverloads constructor(
     }
 
     override fun onFrameDecoded() {
+        if (!frameCallbackEnabled && firstFrameDecoded) return
         if (!firstFrameDecoded) {
             firstFrameDecoded = true
             playerEvents.onNext(Event.FirstFrameDecoded)
@@ -405,6 +417,7 @@ class MediaPlayer @JvmOverloads constructor(
     }
 
     override fun onFrameReceived() {
+        if (!frameCallbackEnabled && firstFrameReceived) return
         if (!firstFrameReceived) {
             firstFrameReceived = true
             playerEvents.onNext(Event.FirstFrameReceived)
@@ -468,7 +481,7 @@ class MediaPlayer @JvmOverloads constructor(
 
             val videoRender = videoRenderSupplier()
             videoRender.updateConfiguration(playbackMode = playbackMode)
-            videoRender.setDelegate(this@MediaPlayer)
+            videoRender.delegate = this@MediaPlayer
             videoRender.updateConfiguration(skipTimeoutTracking = !registerFrameTimeout)
 
             if (oldPlayState != PlayState.STOPPED) {
@@ -505,7 +518,7 @@ class MediaPlayer @JvmOverloads constructor(
         }
     }
 
-    private fun setBestSuitableAudioRenderAsync(sourceSupplier: Maybe<Source<AudioFrameSource>>,
+    private fun setBestSuitableAudioRenderAsync(sourceSupplier: Maybe<out Source<AudioFrameSource>>,
                                                 currentRender: AudioRender?,
                                                 oldPlayState: PlayState) {
         audioRenderPipe = sourceSupplier
@@ -529,7 +542,7 @@ class MediaPlayer @JvmOverloads constructor(
     }
 
     private fun setNewAudioRender(newAudioRender: AudioRender) = audioRenderLock.withLock {
-        newAudioRender.setDelegate(this)
+        newAudioRender.delegate = this
         try {
             if (playState != PlayState.STOPPED) {
                 // Started muted when paused, so a render that arrives during a pause stays silent

@@ -229,7 +229,7 @@ abstract class GLShaderRender(
         eglDisplay = egl.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY)
         egl.eglInitialize(eglDisplay, intArrayOf(0, 0))
 
-        val eglConfig = egl.chooseEglConfig(eglDisplay, GL_CONFIG)
+        val eglConfig = chooseEglConfig(egl, eglDisplay, GL_CONFIG)
 
         eglContext = egl.eglCreateContext(
             eglDisplay, eglConfig, EGL10.EGL_NO_CONTEXT, GL_CONTEXT_ATTRIBUTES

@@ -37,13 +37,13 @@ internal class HwAudioRender(source: Source<AudioFrameSource>, audioManager: Aud
      * Declared after the init block on purpose: property initializers run in order, so moving this
      * above it would read format before setSource assigns it.
      */
-    private val decoder: MediaCodec = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME))
+    private val decoder: MediaCodec = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME)!!)
 
     override fun isSourceSupported(source: Source<AudioFrameSource>): Boolean {
         return try {
             // A failure while reading the format or probing the decoder counts as unsupported
             // rather than propagating.
-            super.isSourceSupported(source) && decoder.isFormatSupported(source.getFormat())
+            super.isSourceSupported(source) && decoder.isFormatSupported(source.format)
         } catch (e: Exception) {
             Timber.w(e)
             false
@@ -52,7 +52,7 @@ internal class HwAudioRender(source: Source<AudioFrameSource>, audioManager: Aud
 
     override fun setSource(source: Source<AudioFrameSource>) {
         super.setSource(source)
-        format = source.getFormat()
+        format = source.format
     }
 
     override fun startActual() {
@@ -179,7 +179,7 @@ internal class HwAudioRender(source: Source<AudioFrameSource>, audioManager: Aud
             if (frameInfo != null) {
                 try {
                     decoder.dequeueInputBuffer(TIMEOUT_USEC).takeIf { it >= 0 }?.let { inputBufIndex ->
-                        val inputBuffer = decoder.getInputBuffer(inputBufIndex)
+                        val inputBuffer = decoder.getInputBuffer(inputBufIndex)!!
 
                         val frameSource = getFrameSource()
                         var chunkSize: Int = frameSource.readFrame(inputBuffer)
@@ -206,7 +206,7 @@ internal class HwAudioRender(source: Source<AudioFrameSource>, audioManager: Aud
                         if (outputBufferIndex >= 0) {
                             // Decoded audio is dropped while paused or stopping.
                             if (!stop && !pause && bufferInfo.size > 0) {
-                                val outputBuffer = decoder.getOutputBuffer(outputBufferIndex)
+                                val outputBuffer = decoder.getOutputBuffer(outputBufferIndex)!!
                                 fillTrack(outputBuffer)
                             }
                             decoder.releaseOutputBuffer(outputBufferIndex, false)

@@ -40,7 +40,7 @@ class HwVideoRender(
 
     private lateinit var queueFrame: ((ByteBuffer) -> Int) -> Unit
 
-    override val type = Type.Hardware
+    override val type = Render.Type.Hardware
 
     /**
      * Lollipop and later log CodecException diagnostics, which older API levels do not provide.
@@ -54,7 +54,7 @@ class HwVideoRender(
 
     override fun isSourceSupported(source: Source<VideoFrameSource>): Boolean {
         return try {
-            super.isSourceSupported(source) && isFormatSupported(decoder, source.format)
+            super.isSourceSupported(source) && decoder.isFormatSupported(source.format)
         } catch (e: Exception) {
             Timber.w(e)
             false
@@ -66,9 +66,9 @@ class HwVideoRender(
         format = source.format
     }
 
-    override fun updateConfiguration(playbackMode: PlaybackMode?, continueOnTimeout: Boolean?) {
+    override fun updateConfiguration(playbackMode: PlaybackMode?, continueOnTimeout: Boolean?, skipTimeoutTracking: Boolean?) {
         val prev = configuration.playbackMode
-        super.updateConfiguration(playbackMode, continueOnTimeout)
+        super.updateConfiguration(playbackMode, continueOnTimeout, skipTimeoutTracking)
         playbackMode?.let {
             // Cache injection starts only when the mode really changes to STREAM; calling again
             // with the same mode does nothing.
@@ -109,7 +109,7 @@ class HwVideoRender(
     private fun init() {
         val queueFrameData = this::queueFrameDecode.curried()
         queueFrame = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            queueFrameData(decoder::getInputBuffer)
+            queueFrameData { index -> decoder.getInputBuffer(index)!! }
         } else {
             // Before Lollipop, input buffers come from one array that is fetched once per start;
             // buffers are cleared because they are reused.
@@ -125,7 +125,7 @@ class HwVideoRender(
     private fun loop() {
         init()
 
-        while (!stop) {
+        loop@ while (!stop) {
             // The flush runs first so old cached frames are never fed into a decoder that has been
             // reset.
             if (flushRequested) {
@@ -140,7 +140,7 @@ class HwVideoRender(
                 injectCache = false
                 injectCached()
             }
-            val info = frameSource.frameInfo
+            val info = frameSource.getFrameInfo()
             if (info != null) {
                 try {
                     delegate?.onFrameReceived()
@@ -187,9 +187,9 @@ class HwVideoRender(
                         drainCached(info)
                     // DISCRETE drains itself through drainCached, so the shared dequeue below is
                     // skipped.
-                    continue
+                    continue@loop
                 }
-                else -> continue
+                else -> continue@loop
             }
             try {
                 var index = decoder.dequeueOutputBuffer(bufferInfo, TIMEOUT_USEC)

@@ -23,7 +23,8 @@ interface Render<in S : FrameSource> : Pausable, Closeable {
      */
     class Configuration(
             @Volatile var playbackMode: MediaPlayer.PlaybackMode = MediaPlayer.PlaybackMode.STREAM,
-            @Volatile var continueOnTimeout: Boolean = false
+            @Volatile var continueOnTimeout: Boolean = false,
+            @Volatile var skipTimeoutTracking: Boolean = false
     )
 
     fun isSourceSupported(source: Source<S>): Boolean
@@ -31,9 +32,11 @@ interface Render<in S : FrameSource> : Pausable, Closeable {
     /**
      * A null argument leaves that setting unchanged.
      */
-    fun updateConfiguration(playbackMode: MediaPlayer.PlaybackMode? = null, continueOnTimeout: Boolean? = null) {
+    fun updateConfiguration(playbackMode: MediaPlayer.PlaybackMode? = null, continueOnTimeout: Boolean? = null,
+                            skipTimeoutTracking: Boolean? = null) {
         playbackMode?.let { configuration.playbackMode = it }
         continueOnTimeout?.let { configuration.continueOnTimeout = it }
+        skipTimeoutTracking?.let { configuration.skipTimeoutTracking = it }
     }
 
     fun setSource(source: Source<S>)

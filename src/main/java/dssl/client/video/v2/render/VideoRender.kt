@@ -4,7 +4,7 @@ import dssl.client.video.v2.source.VideoFrameSource
 
 import timber.log.Timber
 
-internal interface VideoRender : Render<VideoFrameSource> {
+interface VideoRender : Render<VideoFrameSource> {
     var delegate: VideoRenderDelegate?
     fun updateSize(width: Int, height: Int) {
         // The default only logs. Renders that depend on the size override it.

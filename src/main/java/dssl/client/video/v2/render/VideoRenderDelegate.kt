@@ -2,7 +2,7 @@ package dssl.client.video.v2.render
 
 import dssl.client.video.v2.FrameSize
 
-internal interface VideoRenderDelegate {
+interface VideoRenderDelegate {
 
     fun onFrameSizeChanged(size: FrameSize)
 

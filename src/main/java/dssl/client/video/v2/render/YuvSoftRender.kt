@@ -27,7 +27,7 @@ internal class YuvSoftRender(source: Source<VideoFrameSource>, surfaceTexture: S
      * (255/219), and chroma is centred at 0.5. Each plane is read from the red channel because
      * luminance textures repeat the value there.
      */
-    private val fragmentShader: String = """precision mediump float;
+    override val fragmentShader: String = """precision mediump float;
 varying vec2 vTextureCoordinate;
 uniform sampler2D Y_texture;
 uniform sampler2D U_texture;
@@ -66,8 +66,6 @@ void draw_texture(sampler2D Y, sampler2D U, sampler2D V, vec2 coord)
      */
     private var frameBuffer = bufferPool.take(0)
 
-    override fun getFragmentShader(): String = fragmentShader
-
     // Y plane is full size, U and V planes are half width and half height
     private fun updatePaneSizes(size: FrameSize) {
         paneWidth[0] = size.width
@@ -90,7 +88,7 @@ void draw_texture(sampler2D Y, sampler2D U, sampler2D V, vec2 coord)
     override fun validateSource(source: Source<VideoFrameSource>) {
         if (source !is DecodableSource) throw IllegalArgumentException("Unsupported video source $source")
         // This render uploads raw planes, so it needs the source's decoded frames.
-        source.setUseDecodedFrameSource(true)
+        source.useDecodedFrameSource = true
     }
 
     override fun cleanup() {
@@ -102,7 +100,7 @@ void draw_texture(sampler2D Y, sampler2D U, sampler2D V, vec2 coord)
         // Rewound so each frame is written from the start of the buffer.
         frameBuffer.rewind()
 
-        val read = getFrameSource().readFrame(frameBuffer)
+        val read = frameSource.readFrame(frameBuffer)
         // A read of zero or less means no frame yet, and nothing is drawn.
         if (read <= 0) {
             Timber.d("No input, waiting")

@@ -41,7 +41,7 @@ class AacSource(uri: Uri) : AudioFrameSource {
 
     init {
         // The first stream error also terminates the config updates
-        getErrorEvents().firstElement().subscribeBy(onSuccess = {
+        errorEvents.firstElement().subscribeBy(onSuccess = {
             synchronized(configSource) {
                 if (!configSource.hasComplete()) {
                     configSource.onError(it)
@@ -61,9 +61,9 @@ class AacSource(uri: Uri) : AudioFrameSource {
         private const val ADTS_HEADER_CRC_BLOCK_SIZE = 2
     }
 
-    override fun getErrorEvents(): Observable<Throwable> = errorPublisher.observeOn(Schedulers.io())
+    override val errorEvents: Observable<Throwable> get() = errorPublisher.observeOn(Schedulers.io())
 
-    fun getConfigUpdates(): Observable<AudioSpecificConfig> = configSource.distinctUntilChanged()
+    val configUpdates: Observable<AudioSpecificConfig> get() = configSource.distinctUntilChanged()
 
     /**
      * Hands out the frame picked by getFrameInfo and then forgets it, so each frame is read once;

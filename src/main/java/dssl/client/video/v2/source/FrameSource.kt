@@ -5,7 +5,7 @@ import java.io.Closeable
 import java.nio.ByteBuffer
 
 interface FrameSource : Closeable {
-    fun getErrorEvents(): Observable<Throwable> = Observable.never()
+    val errorEvents: Observable<Throwable> get() = Observable.never()
 
     /**
      * Copies one frame into the buffer and returns its byte count.

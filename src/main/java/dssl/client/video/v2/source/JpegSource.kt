@@ -35,7 +35,7 @@ abstract class JpegSource(uri: Uri) : VideoFrameSource {
     /**
      * Drops the leading '/'. A URI with no path would throw here.
      */
-    protected var token: String = uri.path.substring(1)
+    protected var token: String = uri.path!!.substring(1)
     protected val streamApi: VideoStreamService = TrassirApi.getVideoStreamApi(url)
 
     override val errorEvents: Observable<Throwable>
@@ -51,7 +51,7 @@ abstract class JpegSource(uri: Uri) : VideoFrameSource {
     override fun readFrame(buffer: ByteBuffer): Int = frameLock.withLock {
         currentFrame?.let {
             currentFrame = null
-            it.data.also(buffer::put).size
+            it.data.also { data -> buffer.put(data) }.size
         } ?: 0
     }
 

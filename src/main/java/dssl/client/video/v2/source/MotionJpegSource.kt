@@ -67,14 +67,14 @@ internal class MotionJpegSource(uri: Uri) : JpegSource(uri) {
             var b: Int
             // Bytes are collected into the header text until the length field is found, then into
             // the digit buffer until CR or LF.
-            while (stream.read().also { b = it } > 0) {
+            reading@ while (stream.read().also { b = it } > 0) {
                 if (isHeading) {
                     when (b) {
                         LINE_FEED, CARRIAGE_RETURN -> {
                             // For example, "Content-Length: 1000" followed by CR gives
                             // headerLength 1000.
                             headerLength = Integer.parseInt(sbLength.toString())
-                            break   // break this inner loop
+                            break@reading   // break this inner loop
                         }
                         else -> {
                             sbLength.write(b)

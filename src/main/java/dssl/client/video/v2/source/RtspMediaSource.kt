@@ -63,7 +63,7 @@ class RtspMediaSource private constructor(override val uri: Uri, withAudio: Bool
         val (login, password) = (uri.userInfo?.split(':', limit = 2)
                 ?: emptyList()).toPairWithDefault("")
 
-        setupNative(uri.host, uri.port, uri.path, login, password, withAudio)
+        setupNative(uri.host.orEmpty(), uri.port, uri.path.orEmpty(), login, password, withAudio)
 
         // Only the first error fails the ready signal, and only while it is still pending; later
         // errors reach errorEvents subscribers alone.
@@ -196,12 +196,11 @@ class RtspMediaSource private constructor(override val uri: Uri, withAudio: Bool
                 val source = source
                 if (source == null || source.isDecodedFrameSource != useDecodedFrameSource) {
                     source?.close()
-                    (if(useDecodedFrameSource) DecodedVideoFrameSource() else CodedVideoFrameSource()).also {
+                    return (if(useDecodedFrameSource) DecodedVideoFrameSource() else CodedVideoFrameSource()).also {
                         // Frame source errors feed the shared publisher and so can also fail
                         // readiness.
                         it.errorEvents.subscribe(errorPublisher)
                         this.source = it
-                        return it
                     }
                 }
                 return source

@@ -9,5 +9,5 @@ interface VideoFrameSource : FrameSource {
     data class Info(val sizeInBytes: Int, val presentationTime: Long, val size: FrameSize,
                     val isKey: Boolean = true)
 
-    fun getFrameInfo(): Info
+    fun getFrameInfo(): Info?
 }

@@ -87,7 +87,7 @@ class VideoView2 @JvmOverloads constructor(
         VideoViewContract.View, DragDismissChild {
     private val textureLock = ReentrantLock()
     private var savedTexture: SurfaceTexture? = null
-    private lateinit var presenter: VideoViewModulePresenter
+    internal lateinit var presenter: VideoViewModulePresenter
 
     private var frameCount: Int = 0
     private var fpsJob: Job? = null
@@ -129,7 +129,7 @@ class VideoView2 @JvmOverloads constructor(
             val sameChannelChange = value == field
             if (!sameChannelChange) {
                 field = value
-                presenter.setChannelId(value)
+                presenter.channelId = value
                 createThumbnail()
                 // Only the texture is checked here because the channel id has just been assigned,
                 // which may be null.
@@ -221,7 +221,7 @@ class VideoView2 @JvmOverloads constructor(
     var streamQuality: Int = STREAM_QUALITY_AUTO
         set(value) {
             field = value
-            presenter.setDefaultStreamQuality(value)
+            presenter.defaultStreamQuality = value
         }
 
     init {
@@ -249,7 +249,7 @@ class VideoView2 @JvmOverloads constructor(
         }
 
         watermarkView = findViewById(R.id.watermark)
-        selectedCornerWidth = Utils.pixelSizeFromDp(if (MainActivity.isTablet()) 5f else 2.5f)
+        selectedCornerWidth = Utils.pixelSizeFromDp(if (MainActivity.isTablet()) 5f else 2.5f).toFloat()
         // Selection stroke: 5 dp on tablets, 2.5 dp otherwise, in the primary text color.
         selectedStrokePaint = Paint().apply {
             color = resources.getColor(R.color.textColorPrimary)
@@ -293,7 +293,7 @@ class VideoView2 @JvmOverloads constructor(
      */
     override fun setSelected(selected: Boolean) {
         super.setSelected(selected)
-        selectedCornerWidth = Utils.pixelSizeFromDp(if (MainActivity.isTablet()) 5f else 2.5f)
+        selectedCornerWidth = Utils.pixelSizeFromDp(if (MainActivity.isTablet()) 5f else 2.5f).toFloat()
         selectedStrokePaint.strokeWidth = selectedCornerWidth
         if (selected && !singleVideoMode) {
             animateFadeOutSelector()
@@ -331,7 +331,7 @@ class VideoView2 @JvmOverloads constructor(
         )
 
     fun setChannel(channel: Channel) {
-        findViewById<ThumbnailView2>(R.id.channel_thumbnail).setRatioDisplayOptions(
+        findViewById<ThumbnailView2>(R.id.channel_thumbnail).ratioDisplayOptions = (
             if (MainActivity.settings.app.aspect_ratio)
                 when {
                     channel.ratio_value > 0 -> ThumbnailView2.DisplayOptions.UseFixedRatio(channel.ratio_value)
@@ -380,7 +380,7 @@ class VideoView2 @JvmOverloads constructor(
     }
 
     fun getButtonEvents(): Observable<VideoViewContract.VideoButtons.Event> {
-        return presenter.getButtonEvents()
+        return presenter.buttonEvents
     }
 
     fun clearCache() {
@@ -388,15 +388,15 @@ class VideoView2 @JvmOverloads constructor(
     }
 
     fun setVideoPlaybackMode(playbackMode: MediaPlayer.PlaybackMode) {
-        presenter.setPlaybackMode(playbackMode)
+        presenter.playbackMode = playbackMode
     }
 
     fun setTokenListener(listener: ConnectionListener) {
-        presenter.setTokenListener(listener)
+        presenter.tokenListener = listener
     }
 
     override fun setOsdStyle(style: Int) {
-        findViewById<OsdView>(R.id.view_osd).setStyle(style)
+        findViewById<OsdView>(R.id.view_osd).style = style
     }
 
     override fun setZoomEnabled(value: Boolean) {
@@ -536,7 +536,7 @@ class VideoView2 @JvmOverloads constructor(
     }
 
     private fun createThumbnail() = runOnUiThread(RunBehavior.SYNC) {
-        findViewById<ThumbnailView2>(R.id.channel_thumbnail).setChannelId(channelId)
+        findViewById<ThumbnailView2>(R.id.channel_thumbnail).channelId = channelId
     }
 
     override fun updateOsd() {
@@ -614,10 +614,10 @@ class VideoView2 @JvmOverloads constructor(
 
     private fun cancelVideoOverlayFading() {
         findViewById<View>(R.id.layout_buttons).run {
-            cancelAnimation(this)
+            cancelAnimation()
         }
         findViewById<OsdView>(R.id.view_osd).run {
-            cancelAnimation(this)
+            cancelAnimation()
         }
     }
 
@@ -716,11 +716,11 @@ class VideoView2 @JvmOverloads constructor(
     }
 
     override fun getPtzSavePresetEvents(): Observable<Int> {
-        return ptzLayout?.presetUpdateEvents ?: Observable.error(Error("Ptz not available"))
+        return ptzLayout?.getPresetUpdateEvents() ?: Observable.error(Error("Ptz not available"))
     }
 
     override fun getPtzPresetEvents(): Observable<Int> {
-        return ptzLayout?.presetChooseEvents ?: Observable.error(Error("Ptz not available"))
+        return ptzLayout?.getPresetChooseEvents() ?: Observable.error(Error("Ptz not available"))
     }
 
     override fun getMicrophoneButtonEvents(): Observable<Boolean> {
@@ -915,19 +915,19 @@ class VideoView2 @JvmOverloads constructor(
     override fun setFlipMode(mode: AspectTransformTextureLayout.FlipMode) {
         runOnUiThread(RunBehavior.SYNC_UI_ONLY) {
             findViewById<AspectTransformTextureLayout>(R.id.textureLayout)
-                    .setFlipMode(mode)
+                    .flipMode = mode
         }
     }
 
     override fun setRotateMode(mode: AspectTransformTextureLayout.RotateMode) {
         runOnUiThread(RunBehavior.SYNC_UI_ONLY) {
             findViewById<AspectTransformTextureLayout>(R.id.textureLayout)
-                    .setRotateMode(mode)
+                    .rotateMode = mode
         }
     }
 
     override fun updateGpio(gpioList: List<GpioControl.Gpio>) {
-        runOnUiThread(RunBehavior.SYNC_UI_ONLY, updateGpioAction(this, gpioList))
+        runOnUiThread(RunBehavior.SYNC_UI_ONLY, UpdateGpioAction(this, gpioList))
     }
 
     private var gpioLayout: View? = null
@@ -1016,7 +1016,7 @@ class VideoView2 @JvmOverloads constructor(
 
     override fun setAspectRatio(ratio: Float) {
         runOnUiThread(RunBehavior.SYNC_UI_ONLY) {
-            findViewById<AspectTransformTextureLayout>(R.id.textureLayout).setAspectRatio(ratio)
+            findViewById<AspectTransformTextureLayout>(R.id.textureLayout).aspectRatio = ratio
         }
     }
 
@@ -1074,7 +1074,7 @@ class VideoView2 @JvmOverloads constructor(
         cornerFadeOutAnimator?.cancel()
         cornerFadeOutAnimator = ValueAnimator.ofFloat(
             selectedCornerWidth,
-            Utils.pixelSizeFromDp(0.5f)
+            Utils.pixelSizeFromDp(0.5f).toFloat()
         ).apply {
             addUpdateListener { animator ->
                 selectedCornerWidth = animator.animatedValue as Float

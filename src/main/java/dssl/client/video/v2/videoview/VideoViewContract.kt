@@ -87,18 +87,18 @@ interface VideoViewContract {
         /**
          * Unlike the other button streams, PTZ presses come as a Flowable.
          */
-        val ptzButtonEvents: Flowable<Any>
-        val gpioButtonEvents: Observable<Any>
-        val archiveButtonEvents: Observable<Any>
-        val hardwareArchiveButtoneEvents: Observable<Any>
-        val screenshotButtonEvents: Observable<Any>
-        val ptzPresetEvents: Observable<Int>
-        val ptzSavePresetEvents: Observable<Int>
-        val microphoneButtonVisibilityChanges: Observable<Boolean>
-        val microphoneButtonEvents: Observable<Boolean>
-        val muteButtonEvents: Observable<Boolean>
-        val qualityButtonEvents: Observable<Boolean>
-        val exportButtonEvents: Observable<Boolean>
+        fun getPtzButtonEvents(): Flowable<Any>
+        fun getGpioButtonEvents(): Observable<Any>
+        fun getArchiveButtonEvents(): Observable<Any>
+        fun getHardwareArchiveButtoneEvents(): Observable<Any>
+        fun getScreenshotButtonEvents(): Observable<Any>
+        fun getPtzPresetEvents(): Observable<Int>
+        fun getPtzSavePresetEvents(): Observable<Int>
+        fun getMicrophoneButtonVisibilityChanges(): Observable<Boolean>
+        fun getMicrophoneButtonEvents(): Observable<Boolean>
+        fun getMuteButtonEvents(): Observable<Boolean>
+        fun getQualityButtonEvents(): Observable<Boolean>
+        fun getExportButtonEvents(): Observable<Boolean>
 
         fun setHQButtonState(state: Boolean)
         fun setExportButtonActivated(state: Boolean)
@@ -199,9 +199,9 @@ interface VideoViewContract {
          */
         fun startAudioCapture(): Observable<AudioCaptureEvent>
         fun stopAudioCapture()
-        val channelCapabilities: Observable<Int>
-        val flipRotate: Single<FlipRotate>
-        val aspectRatio: Single<AspectRatio>
+        fun getChannelCapabilities(): Observable<Int>
+        fun getFlipRotate(): Single<FlipRotate>
+        fun getAspectRatio(): Single<AspectRatio>
     }
 
     interface Presenter {

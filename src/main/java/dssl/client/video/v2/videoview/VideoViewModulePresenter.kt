@@ -62,15 +62,15 @@ internal const val RESTART_DELAY_FAILED = 30000L
 internal const val MAX_RESTART_COUNT = 30
 
 class VideoViewModulePresenter(
-    private val context: Context,
-    private val view: VideoViewContract.View,
+    internal val context: Context,
+    internal val view: VideoViewContract.View,
     initialHqState: Boolean
 ) : VideoViewContract.Presenter,
     VideoViewContract.InteractorOutputListener, GpioControl.GpioListener {
 
     @Volatile private var firstFrameDecoded = false
     @JvmField val interactor = VideoViewInteractor(this)
-    private val ccm = TrassirApp.getInstance().appComponent.cloudConnectionManager
+    private val ccm = TrassirApp.getInstance().appComponent.getCloudConnectionManager()
     private var channelUpdates: Disposable? = null
     private var ptzSavePresetEvents: Disposable? = null
     private var ptzChoosePresetEvents: Disposable? = null
@@ -118,13 +118,13 @@ class VideoViewModulePresenter(
     private var uiMode = VideoViewContract.VideoMode.LIVE
         set(value) {
             field = value
-            view.controlMode = value
+            view.setControlMode(value)
         }
 
     override var playbackMode: MediaPlayer.PlaybackMode = MediaPlayer.PlaybackMode.STREAM
         set(value) {
             field = value
-            player?.setPlaybackMode(value)
+            player?.playbackMode = value
         }
 
     /**
@@ -286,7 +286,7 @@ class VideoViewModulePresenter(
 
     override fun updateConnectDetails(msg: String) = view.showLoading(msg)
 
-    override fun streamStatusChanged(server: Server?) = updateWatermarkVisibility(server)
+    override fun streamStatusChanged(server: Server) = updateWatermarkVisibility(server)
 
     override fun shouldInterceptEvent(event: MotionEvent): Boolean {
         return isSingleVideo == false || isArchive
@@ -295,7 +295,7 @@ class VideoViewModulePresenter(
     override fun callExtraTouchListener(): Boolean {
         val textureLayout = (view as VideoView2).findViewById<AspectTransformTextureLayout>(R.id.textureLayout)
 
-        return !isArchive || (textureLayout.isZoomedOut || textureLayout.getZoomEngine().state != 4)
+        return !isArchive || (textureLayout.isZoomedOut || textureLayout.zoomEngine.state != 4)
     }
 
     override fun viewSelectChanged(selected: Boolean) {
@@ -562,7 +562,7 @@ class VideoViewModulePresenter(
                 OPERATION_FLIP_V -> FlipMode.VERTICAL
                 else -> throw NoWhenBranchMatchedException()
             }
-            view.flipMode = flipMode
+            view.setFlipMode(flipMode)
 
             val rotateMode = when (it.rotateOperation) {
                 OPERATION_ROTATE_0 -> RotateMode.NONE
@@ -571,7 +571,7 @@ class VideoViewModulePresenter(
                 OPERATION_ROTATE_270 -> RotateMode.ROTATE_270
                 else -> throw NoWhenBranchMatchedException()
             }
-            view.rotateMode = rotateMode
+            view.setRotateMode(rotateMode)
         }
     }
 
@@ -778,7 +778,7 @@ class VideoViewModulePresenter(
         }
     }
 
-    private fun closePtzControl(error: String? = null) {
+    internal fun closePtzControl(error: String? = null) {
 
         error?.let { Timber.w("Can't open ptz mode: $it") }
 
@@ -1007,15 +1007,15 @@ class VideoViewModulePresenter(
                 // Settings made before the player existed are applied here: playback mode, and any
                 // frame skip queued by skipFrames, which is then reset to zero so it is not
                 // applied twice.
-                newPlayer.setPlaybackMode(playbackMode)
+                newPlayer.playbackMode = playbackMode
                 newPlayer.skipFrames(pendingSkip)
                 pendingSkip = 0
                 // The frame timeout is turned off for every archive stream, and for live streams
                 // only when the fps limit setting is at least 3000.
                 if (isArchive.not() && MainActivity.settings.app.fpsLimit >= 3000) {
-                    newPlayer.setRegisterFrameTimeout(false)
+                    newPlayer.registerFrameTimeout = false
                 } else if (isArchive) {
-                    newPlayer.setRegisterFrameTimeout(false)
+                    newPlayer.registerFrameTimeout = false
                 }
                 view.updateContainerInfo(newPlayer.getStreamDescription())
                 // A player starts muted when the channel is muted, or when this view is unselected

@@ -21,6 +21,6 @@ private class VideoViewModulePresenterOnUriReceivedRunLambda2(
             else -> player.resume()
         }
 
-        presenter.view.updateContainerInfo(player.streamDescription)
+        presenter.view.updateContainerInfo(player.getStreamDescription())
     }
 }

@@ -361,7 +361,7 @@ class PtzView : FrameLayout, View.OnClickListener, View.OnLongClickListener, Vie
             // setSpeed is only called here for a full stop. Non-zero speeds reach the joystick
             // view through onSpeedChanged.
             if (x_speed == 0 && y_speed == 0)
-                findViewById<PtzJoystickView>(R.id.ptz_joystick).setSpeed(x_speed, y_speed)
+                findViewById<PtzJoystickView>(R.id.ptz_joystick).setSpeed(x_speed.toFloat(), y_speed.toFloat())
             // At most one arrow is shown, chosen from the signs of the two speeds, and every arrow
             // is hidden when both are zero.
             arrowTop.setVisibility(y_speed > 0 && x_speed == 0)

@@ -1,0 +1,6 @@
+package dssl.client.video.v2.render
+
+interface AudioRenderDelegate {
+
+    fun onAudioAvailable()
+}
