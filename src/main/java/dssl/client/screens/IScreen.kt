@@ -9,5 +9,5 @@ interface IScreen {
     /**
      * This title will be used as a part of the action bar title of the [MainActivity]
      */
-    val screenTitle: String
+    fun getScreenTitle(): String
 }

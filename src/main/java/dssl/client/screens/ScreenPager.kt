@@ -47,7 +47,7 @@ abstract class ScreenPager : Screen(), DragDismissDelegate {
     // The dismiss container is optional; without it this screen never receives drag-dismiss
     // callbacks.
     dismissRoot = view.findViewById<DragDismissContainer?>(R.id.dismiss_root)?.also {
-      it.setDragDismissDelegate(this)
+      it.dragDismissDelegate = this
     }
 
     // Child fragments are managed by the child fragment manager so page fragments follow this
@@ -73,8 +73,8 @@ abstract class ScreenPager : Screen(), DragDismissDelegate {
     pager.removeOnPageChangeListener(pageChangeListener)
 
     dismissRoot?.also {
-      it.setDragDismissDelegate(null)
-      it.setDragDismissChild(null)
+      it.dragDismissDelegate = null
+      it.dragDismissChild = null
     }
     super.onDestroyView()
   }
@@ -88,7 +88,7 @@ abstract class ScreenPager : Screen(), DragDismissDelegate {
   }
 
   override fun getScreenTitle(): String {
-    return getScreen(currentIndex)?.screenTitle ?: super.getScreenTitle()
+    return getScreen(currentIndex)?.getScreenTitle() ?: super.getScreenTitle()
   }
 
   override fun performInnerBackPressed(): Boolean {
@@ -278,7 +278,7 @@ abstract class ScreenPager : Screen(), DragDismissDelegate {
   ) : UpdatableFragmentPagerAdapter(fragmentManager) {
     override fun onPrimaryFragmentChanged(fragment: Fragment) {
       // The primary page becomes the drag target, so the dismiss gesture follows the page shown.
-      dismissRoot?.setDragDismissChild(fragment as? DragDismissChild)
+      dismissRoot?.dragDismissChild = fragment as? DragDismissChild
     }
   }
 

@@ -71,7 +71,7 @@ class ScreenVideo2 : NestedScreen(), DragDismissDelegate, DragDismissChild, Inte
     @Inject
     lateinit var cloud: Cloud
 
-    val ccm: CloudConnectionManager = TrassirApp.getInstance().appComponent.cloudConnectionManager
+    val ccm: CloudConnectionManager = TrassirApp.getInstance().appComponent.getCloudConnectionManager()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -142,14 +142,14 @@ class ScreenVideo2 : NestedScreen(), DragDismissDelegate, DragDismissChild, Inte
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val view = super.onCreateView(inflater, container, savedInstanceState)
+        val view = super.onCreateView(inflater, container, savedInstanceState)!!
 
         // Lost channels are also accepted, so a channel that is known but currently offline still
         // gives the view and the title a name.
         val channel = MainActivity.settings.getLiveOrLostChannel(channelId)
 
         if (channel != null) {
-            view.findViewById<VideoView2>(R.id.video_view)?.channel = channel
+            view.findViewById<VideoView2>(R.id.video_view)?.setChannel(channel)
 
             channelName = channel.name
         }
@@ -317,7 +317,7 @@ class ScreenVideo2 : NestedScreen(), DragDismissDelegate, DragDismissChild, Inte
 
     fun setOnControlModeChangeListener(listener: VideoView2.OnControlModeChangeListener) {
         requireView().findViewById<VideoView2>(R.id.video_view)
-            .setOnControlModeChangeListener(listener)
+            .onControlModeChangeListener = listener
     }
 
     /**
@@ -325,7 +325,7 @@ class ScreenVideo2 : NestedScreen(), DragDismissDelegate, DragDismissChild, Inte
      */
     private fun subscribeToButtonEvents(): ButtonEventObserver {
         return requireView().findViewById<VideoView2>(R.id.video_view)
-            .buttonEvents
+            .getButtonEvents()
             .observeOn(Schedulers.io())
             .subscribeWith(ButtonEventObserver())
     }
@@ -441,7 +441,7 @@ class ScreenVideo2 : NestedScreen(), DragDismissDelegate, DragDismissChild, Inte
                     .showTitle(getString(R.string.no_channel))
             },
             onSuccess = { channel ->
-                requireView().findViewById<VideoView2>(R.id.video_view).channel = channel
+                requireView().findViewById<VideoView2>(R.id.video_view).setChannel(channel)
 
                 channelName = channel.name
 
@@ -454,7 +454,7 @@ class ScreenVideo2 : NestedScreen(), DragDismissDelegate, DragDismissChild, Inte
         cameraRepository.incrementViewCount(channelId.channel)
     }
 
-    private fun navigateToScreen(screen: Screen?) {
+    private fun navigateToScreen(screen: Screen) {
         navRoot.setCurrentScreen(screen, false)
     }
 
@@ -504,11 +504,9 @@ class ScreenVideo2 : NestedScreen(), DragDismissDelegate, DragDismissChild, Inte
         navigateBack()
     }
 
-    override fun getDraggableView(): View {
-        return requireView().findViewById<VideoView2>(R.id.video_view).draggableView
-    }
+    override val draggableView: View
+        get() = requireView().findViewById<VideoView2>(R.id.video_view).draggableView
 
-    override fun getStaticViewGroup(): MutableList<View> {
-        return requireView().findViewById<VideoView2>(R.id.video_view).staticViewGroup
-    }
+    override val staticViewGroup: List<View>
+        get() = requireView().findViewById<VideoView2>(R.id.video_view).staticViewGroup
 }

@@ -59,7 +59,7 @@ class ScreenVideoPager : ScreenPager(), VideoView2.OnControlModeChangeListener, 
             val pager = ScreenVideoPager()
             pager.channelIds = channelIds
             pager.startIndex = startIndex
-            pager.setAnimateHamburgerOnDismiss(animateHamburgerOnDismiss)
+            pager.animateHamburgerOnDismiss = animateHamburgerOnDismiss
             return pager
         }
     }
@@ -76,8 +76,8 @@ class ScreenVideoPager : ScreenPager(), VideoView2.OnControlModeChangeListener, 
         override fun onFragmentAttached(fm: FragmentManager, f: Fragment, context: Context) {
             when (f) {
                 is PromoTariffEndingDialog ->
-                    f.setButtonListener(PromoTariffEndingDialogListener(cloud, navRoot, requireActivity()))
-                is EnableTrialDialog -> f.setCallback(this@ScreenVideoPager)
+                    f.buttonListener = PromoTariffEndingDialogListener(cloud, navRoot, requireActivity())
+                is EnableTrialDialog -> f.callback = this@ScreenVideoPager
             }
         }
     }
@@ -107,7 +107,7 @@ class ScreenVideoPager : ScreenPager(), VideoView2.OnControlModeChangeListener, 
         // Registered non-recursively, so only direct children of this pager are hooked:
         // ScreenVideo2 pages and the dialogs shown on childFragmentManager.
         childFragmentManager.registerFragmentLifecycleCallbacks(fragmentLifecycleCallback, false)
-        return super.onCreateView(inflater, container, savedInstanceState)
+        return super.onCreateView(inflater, container, savedInstanceState)!!
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -200,7 +200,7 @@ class ScreenVideoPager : ScreenPager(), VideoView2.OnControlModeChangeListener, 
     override fun onControlModeChanged(mode: VideoViewContract.VideoMode) {
         // Swiping between channels is allowed only in live mode, so gestures in other video modes
         // are not taken as page changes.
-        setPagingEnabled(mode == VideoViewContract.VideoMode.LIVE)
+        isPagingEnabled = mode == VideoViewContract.VideoMode.LIVE
     }
 
     interface SelectedChannelListener {

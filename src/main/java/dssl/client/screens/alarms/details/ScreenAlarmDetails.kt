@@ -140,7 +140,7 @@ class ScreenAlarmDetails : Screen(), AlarmActionView.OnStatusChangeListener, Ala
                     requireView().findViewById<ViewFlipper>(R.id.content_flipper).displayedChild = CHILD_PROGRESS
                     // The title falls back to a generic string while the category name is not yet
                     // known.
-                    screenTitle = getString(R.string.title_alarm)
+                    setScreenTitle(getString(R.string.title_alarm))
                 }
 
                 is AlarmLoadingState.Error -> {
