@@ -25,7 +25,7 @@ fun MediaCodec.isFormatSupported(format: MediaFormat): Boolean {
 }
 
 fun getHwCodec(format: MediaFormat): MediaCodec? {
-    val mime = format.getString(MediaFormat.KEY_MIME)
+    val mime = format.getString(MediaFormat.KEY_MIME) ?: return null
     val codecInfo = getHwCodecInfo(mime) ?: return null
 
     // Before Lollipop the format check is skipped and only the MIME type is matched.
