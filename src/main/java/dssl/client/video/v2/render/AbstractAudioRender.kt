@@ -58,7 +58,8 @@ abstract class AbstractAudioRender(private val audioManager: AudioManager) : Aud
     @Synchronized
     override fun start(paused: Boolean) {
         if (closed) throw IllegalStateException("Render is closed")
-        if (thread != null) return
+        // A loop that ended by itself (a timeout, an error) may be started again.
+        if (thread?.isAlive == true) return
         pause = paused
         stop = false
         thread = Thread({

@@ -104,7 +104,8 @@ abstract class AbstractVideoRender(protected val surfaceTexture: SurfaceTexture)
     @Synchronized
     override fun start(paused: Boolean) {
         if (closed) throw IllegalStateException("Render is closed")
-        if (thread != null) return
+        // A loop that ended by itself (a timeout, an error) may be started again.
+        if (thread?.isAlive == true) return
         pause = paused
         stop = false
         flushRequested = false
