@@ -6,8 +6,9 @@
 #  2. runs aapt over src/main/res + every AAR's res/ to make R.java (app + library
 #     packages) and the compiled resource apk;
 #  3. writes com/android/tools/test_config.properties for Robolectric;
-#  4. lays the compile tree target/included-src: src/main/java less the files listed in
-#     build/held-out.txt (they can't compile yet; the README says why), plus stubs/.
+#  4. lays the compile trees: target/included-src is src/main/java less the files listed in
+#     build/held-out.txt (they can't compile yet; the README says why), plus stubs/;
+#     target/included-test is src/test/java less the tests listed there.
 # Usage: android-res.sh <basedir> <build directory>
 set -euo pipefail
 base=$1
@@ -84,4 +85,12 @@ src=$out/included-src
 rm -rf "$src"; mkdir -p "$src"
 cp -a "$base/src/main/java/." "$src/"
 if [ -d "$base/stubs" ]; then cp -a "$base/stubs/." "$src/"; fi
-{ grep -v -e "^#" -e "^[[:space:]]*$" "$base/build/held-out.txt" || true; } | while read -r f _; do rm -f "$src/$f"; done
+tests=$out/included-test
+rm -rf "$tests"; mkdir -p "$tests"
+if [ -d "$base/src/test/java" ]; then cp -a "$base/src/test/java/." "$tests/"; fi
+{ grep -v -e "^#" -e "^[[:space:]]*$" "$base/build/held-out.txt" || true; } | while read -r f _; do
+  case $f in
+    src/test/java/*) rm -f "$tests/${f#src/test/java/}" ;;
+    *) rm -f "$src/$f" ;;
+  esac
+done
