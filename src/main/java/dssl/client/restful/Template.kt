@@ -27,7 +27,7 @@ class Template {
      * Positions are strings ordered by DigitalComparator from StringUtils, so iteration, copies
      * and saved output follow that order.
      */
-    var channels = sortedMapOf<String, ChannelId>(StringUtils.DigitalComparator())
+    var channels: java.util.SortedMap<String, ChannelId> = java.util.TreeMap(StringUtils.DigitalComparator())
     var name: String
     var pattern: String
 
