@@ -131,7 +131,7 @@ class ServerRepository @Inject constructor(
      * Zero or several rows both become an empty Optional, and repeats of the same value are
      * filtered out.
      */
-    fun getOfflinePasswordUpdates(cloudUser: String, serverGuid: String): Flowable<Optional<String>> =
+    fun getOfflinePasswordUpdates(cloudUser: String, serverGuid: String): Flowable<Optional<String?>> =
             cloudServerOfflineCapabilitiesDao
                     .getOfflinePasswordUpdates(cloudUser, serverGuid)
                     .map { it.singleOrNull().toOptional() }
@@ -229,8 +229,7 @@ class ServerRepository @Inject constructor(
         if (cloudUser != null) {
             cloudUsersDao.getUser(cloudUser).await()
                     ?.let {
-                        val sessionEntity = CloudServerOfflineCapabilityEntity(
-                                user = it, server = entityToLinkSessions)
+                        val sessionEntity = CloudServerOfflineCapabilityEntity(it, entityToLinkSessions)
                         // The session is inserted only if none exists yet, so saving the same
                         // server again keeps the stored trails and offline password.
                         cloudServerOfflineCapabilitiesDao.insertIfEmpty(sessionEntity)
@@ -254,8 +253,7 @@ class ServerRepository @Inject constructor(
         // An unknown cloud user leaves the server saved but without an offline-capability row.
         cloudUsersDao.getUser(cloudUser).await()
                 ?.let {
-                    val sessionEntity = CloudServerOfflineCapabilityEntity(
-                            user = it, server = entityToLinkSessions)
+                    val sessionEntity = CloudServerOfflineCapabilityEntity(it, entityToLinkSessions)
                     cloudServerOfflineCapabilitiesDao.insertIfEmpty(sessionEntity)
                 }
     }

@@ -10,6 +10,9 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
+import java.util.SortedMap
+import java.util.TreeMap
+
 import timber.log.Timber
 
 class Template {
@@ -27,7 +30,7 @@ class Template {
      * Positions are strings ordered by DigitalComparator from StringUtils, so iteration, copies
      * and saved output follow that order.
      */
-    var channels = sortedMapOf<String, ChannelId>(StringUtils.DigitalComparator())
+    var channels: SortedMap<String, ChannelId> = TreeMap(StringUtils.DigitalComparator())
     var name: String
     var pattern: String
 

@@ -16,14 +16,14 @@ interface CloudServerOfflineCapabilitiesDao : BaseDao<CloudServerOfflineCapabili
         SET offline_password = :offlinePassword
         WHERE cloud_user_guid = :cloudUser AND server_guid = :serverGuid
         """)
-    fun updateOfflinePassword(cloudUser: String, serverGuid: String, offlinePassword: String)
+    fun updateOfflinePassword(cloudUser: String, serverGuid: String, offlinePassword: String?)
 
     @Query("""
         UPDATE cloud_servers_offline_capability 
         SET trails_serialized = :serializedTrails
         WHERE cloud_user_guid = :cloudUser AND server_guid = :serverGuid
         """)
-    fun updateSerializedTrails(cloudUser: String, serverGuid: String, serializedTrails: String)
+    fun updateSerializedTrails(cloudUser: String, serverGuid: String, serializedTrails: String?)
 
 
     @Query("""

@@ -81,23 +81,23 @@ interface ApplicationComponent : AndroidInjector<TrassirApp> {
 
     fun getDeviceFactory(): DeviceFactory
 
-    fun getCloud(): Cloud
+    val cloud: Cloud
 
-    fun getServerRepository(): ServerRepository
+    val serverRepository: ServerRepository
 
     fun getTemplateRepository(): TemplateRepository
 
-    fun getCloudConnectionManager(): CloudConnectionManager
+    val cloudConnectionManager: CloudConnectionManager
 
     fun getArchiveExportManager(): ArchiveExportManager
 
     fun getDatabase(): MainDatabase
 
-    @Named(THUMBNAIL_API_LOCAL)
-    fun getLocalThumbnailApi(): ThumbnailApi
+    @get:Named(THUMBNAIL_API_LOCAL)
+    val localThumbnailApi: ThumbnailApi
 
-    @Named(THUMBNAIL_API_REMOTE)
-    fun getRemoteThumbnailApi(): ThumbnailApi
+    @get:Named(THUMBNAIL_API_REMOTE)
+    val remoteThumbnailApi: ThumbnailApi
 
     fun inject(screen: ScreenAddManually)
     fun inject(screen: ScreenCameraModelSelection)
