@@ -1,6 +1,6 @@
 package dssl.client.analytics
 
-sealed class RegistratorsCountProperty {
+abstract class RegistratorsCountProperty {
 
     companion object {
         private const val VALUE_0 = "0"

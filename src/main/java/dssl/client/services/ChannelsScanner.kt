@@ -161,7 +161,7 @@ internal class ChannelsScanner(private val timeout: Long) {
         }
 
         private fun sendEvent(tag: Subscribe.Tags) {
-            SubscriptionWindow.channelsScannerSubscription
+            SubscriptionWindow.getChannelsScannerSubscription()
                     .send(ScanningChannelsEvent(), tag)
         }
     }
