@@ -113,15 +113,14 @@ class ServerRepository @Inject constructor(
      * Only one row is expected, so zero or several rows both map to an empty Optional, and
      * duplicate emissions from the database are suppressed.
      */
-    fun getTrailsUpdates(cloudUser: String, serverGuid: String): Flowable<List<Trail>?> =
+    fun getTrailsUpdates(cloudUser: String, serverGuid: String): Flowable<List<Trail>> =
             cloudServerOfflineCapabilitiesDao
                     .getSerializedTrailsUpdates(cloudUser, serverGuid)
                     .map { it.singleOrNull().toOptional() }
                     .distinctUntilChanged()
                     .map { trails ->
                         val serializedTrails = trails.value // unwrap from Optional
-                        // A null or missing row yields an empty list rather than null, so
-                        // subscribers never see null despite the nullable element type.
+                        // A null or missing row yields an empty list rather than null.
                         serializedTrails?.let {
                             trailsGson.fromJson<List<Trail>>(it, object : TypeToken<List<Trail>>() {}.type)
                         } ?: emptyList()
@@ -140,11 +139,11 @@ class ServerRepository @Inject constructor(
     /**
      * The database re-emits on any table change, so identical fingerprints are dropped.
      */
-    fun getFingerprintUpdates(serverGuid: String): Flowable<String?> =
+    fun getFingerprintUpdates(serverGuid: String): Flowable<String> =
             serversDao.getFingerprintUpdates(serverGuid)
                     .distinctUntilChanged()
 
-    fun getServerStatisticsUpdates(serverGuid: String): Flowable<ServerStatistics?> =
+    fun getServerStatisticsUpdates(serverGuid: String): Flowable<ServerStatistics> =
             serversDao.getServerStatisticsUpdates(serverGuid)
                     .distinctUntilChanged()
 
