@@ -16,4 +16,5 @@ sealed class Optional<out T> {
 /**
  * Null becomes None and any other value becomes Some, so Some never holds null.
  */
-fun <T> T.toOptional(): Optional<T> = if (this != null) Some(this) else None
+@Suppress("UNCHECKED_CAST")
+fun <T> T.toOptional(): Optional<T> = (if (this != null) Some<Any>(this) else None) as Optional<T>
