@@ -1,10 +1,7 @@
 package dssl.client.util
 
-sealed class Optional<out T> {
+abstract class Optional<out T> {
     abstract val value: T
-
-    @JvmSynthetic
-    operator fun component1(): T = value
 
     companion object {
         @JvmStatic
@@ -12,6 +9,9 @@ sealed class Optional<out T> {
                 value.toOptional()
     }
 }
+
+@JvmSynthetic
+operator fun <T> Optional<T>.component1(): T = value
 
 /**
  * Null becomes None and any other value becomes Some, so Some never holds null.
