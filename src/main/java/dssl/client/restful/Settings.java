@@ -921,6 +921,34 @@ public class Settings {
             visitor.look(template);
     }
 
+    /**
+     * Stores a new template under the next free local id, and saves it.
+     */
+    public void addTemplate(Template template) {
+        synchronized (this) {
+            int localId = 1;
+            for (int id : templates.keySet())
+                localId = Math.max(localId, id + 1);
+            template.setLocalId(localId);
+            templates.put(localId, template);
+        }
+        templateRepository.saveTemplate(template);
+        for (TemplatesListener listener : template_listeners)
+            listener.onAdded(template);
+    }
+
+    /**
+     * Replaces the stored template of the same local id, and saves it.
+     */
+    public void updateTemplate(Template template) {
+        synchronized (this) {
+            templates.put(template.getLocalId(), template);
+        }
+        templateRepository.saveTemplate(template);
+        for (TemplatesListener listener : template_listeners)
+            listener.onUpdate(template);
+    }
+
     public void removeTemplate(int localId) {
         Template template;
         synchronized (this) {
