@@ -59,7 +59,7 @@ class ScreenVideoPager : ScreenPager(), VideoView2.OnControlModeChangeListener, 
             val pager = ScreenVideoPager()
             pager.channelIds = channelIds
             pager.startIndex = startIndex
-            pager.setAnimateHamburgerOnDismiss(animateHamburgerOnDismiss)
+            pager.animateHamburgerOnDismiss = animateHamburgerOnDismiss
             return pager
         }
     }
