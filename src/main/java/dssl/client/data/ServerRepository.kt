@@ -113,15 +113,14 @@ class ServerRepository @Inject constructor(
      * Only one row is expected, so zero or several rows both map to an empty Optional, and
      * duplicate emissions from the database are suppressed.
      */
-    fun getTrailsUpdates(cloudUser: String, serverGuid: String): Flowable<List<Trail>?> =
+    fun getTrailsUpdates(cloudUser: String, serverGuid: String): Flowable<List<Trail>> =
             cloudServerOfflineCapabilitiesDao
                     .getSerializedTrailsUpdates(cloudUser, serverGuid)
                     .map { it.singleOrNull().toOptional() }
                     .distinctUntilChanged()
                     .map { trails ->
                         val serializedTrails = trails.value // unwrap from Optional
-                        // A null or missing row yields an empty list rather than null, so
-                        // subscribers never see null despite the nullable element type.
+                        // A null or missing row yields an empty list rather than null.
                         serializedTrails?.let {
                             trailsGson.fromJson<List<Trail>>(it, object : TypeToken<List<Trail>>() {}.type)
                         } ?: emptyList()
@@ -131,7 +130,7 @@ class ServerRepository @Inject constructor(
      * Zero or several rows both become an empty Optional, and repeats of the same value are
      * filtered out.
      */
-    fun getOfflinePasswordUpdates(cloudUser: String, serverGuid: String): Flowable<Optional<String>> =
+    fun getOfflinePasswordUpdates(cloudUser: String, serverGuid: String): Flowable<Optional<String?>> =
             cloudServerOfflineCapabilitiesDao
                     .getOfflinePasswordUpdates(cloudUser, serverGuid)
                     .map { it.singleOrNull().toOptional() }
@@ -140,11 +139,11 @@ class ServerRepository @Inject constructor(
     /**
      * The database re-emits on any table change, so identical fingerprints are dropped.
      */
-    fun getFingerprintUpdates(serverGuid: String): Flowable<String?> =
+    fun getFingerprintUpdates(serverGuid: String): Flowable<String> =
             serversDao.getFingerprintUpdates(serverGuid)
                     .distinctUntilChanged()
 
-    fun getServerStatisticsUpdates(serverGuid: String): Flowable<ServerStatistics?> =
+    fun getServerStatisticsUpdates(serverGuid: String): Flowable<ServerStatistics> =
             serversDao.getServerStatisticsUpdates(serverGuid)
                     .distinctUntilChanged()
 
@@ -229,8 +228,7 @@ class ServerRepository @Inject constructor(
         if (cloudUser != null) {
             cloudUsersDao.getUser(cloudUser).await()
                     ?.let {
-                        val sessionEntity = CloudServerOfflineCapabilityEntity(
-                                user = it, server = entityToLinkSessions)
+                        val sessionEntity = CloudServerOfflineCapabilityEntity(it, entityToLinkSessions)
                         // The session is inserted only if none exists yet, so saving the same
                         // server again keeps the stored trails and offline password.
                         cloudServerOfflineCapabilitiesDao.insertIfEmpty(sessionEntity)
@@ -254,8 +252,7 @@ class ServerRepository @Inject constructor(
         // An unknown cloud user leaves the server saved but without an offline-capability row.
         cloudUsersDao.getUser(cloudUser).await()
                 ?.let {
-                    val sessionEntity = CloudServerOfflineCapabilityEntity(
-                            user = it, server = entityToLinkSessions)
+                    val sessionEntity = CloudServerOfflineCapabilityEntity(it, entityToLinkSessions)
                     cloudServerOfflineCapabilitiesDao.insertIfEmpty(sessionEntity)
                 }
     }

@@ -1,10 +1,7 @@
 package dssl.client.util
 
-sealed class Optional<out T> {
+abstract class Optional<out T> {
     abstract val value: T
-
-    @JvmSynthetic
-    operator fun component1(): T = value
 
     companion object {
         @JvmStatic
@@ -13,7 +10,11 @@ sealed class Optional<out T> {
     }
 }
 
+@JvmSynthetic
+operator fun <T> Optional<T>.component1(): T = value
+
 /**
  * Null becomes None and any other value becomes Some, so Some never holds null.
  */
-fun <T> T.toOptional(): Optional<T> = if (this != null) Some(this) else None
+@Suppress("UNCHECKED_CAST")
+fun <T> T.toOptional(): Optional<T> = (if (this != null) Some<Any>(this) else None) as Optional<T>
