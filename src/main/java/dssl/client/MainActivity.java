@@ -638,6 +638,10 @@ public class MainActivity extends PinCompatActivity
 
         subscriptions.resume();
 
+        // The billing client lives as long as this activity, which closes it in onDestroy; the
+        // top-up screen and the pending purchases reach the store through it.
+        billingManager.bindToService(this);
+
         Request request = Connection.makeBackgroundRequest("StartScanners");
         request.addHandler(new BaseResponseHandler() {
             @Override

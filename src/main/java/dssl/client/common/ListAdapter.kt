@@ -29,10 +29,10 @@ abstract class ListAdapter<T>(context: Context, data: List<T>, @LayoutRes privat
 	 */
 	var dropDownItemLayout = this.itemLayout
 
-	override fun getView(position: Int, convertView: View?, parent: ViewGroup?) =
+	override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View =
 		createView(itemLayout, position, convertView, parent, this::bindView)
 
-	override fun getDropDownView(position: Int, convertView: View?, parent: ViewGroup?) =
+	override fun getDropDownView(position: Int, convertView: View?, parent: ViewGroup?): View =
 		createView(dropDownItemLayout, position, convertView, parent, this::bindDropDownView)
 
 	override fun getItem(position: Int): T = data[position]

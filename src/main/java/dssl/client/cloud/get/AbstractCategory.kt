@@ -1,6 +1,6 @@
 package dssl.client.cloud.get
 
-sealed class AbstractCategory(val categoryName: String) {
+abstract class AbstractCategory(val categoryName: String) {
 
     private val _fields: MutableList<Field<*>> = mutableListOf()
     /**

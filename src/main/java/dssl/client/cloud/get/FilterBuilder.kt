@@ -1,9 +1,9 @@
 package dssl.client.cloud.get
 
 /**
- * Sealed, so every builder is declared in this file and each produces a Filter.
+ * Every builder produces a Filter; the filter functions take FilterBuilderImpl as the only kind.
  */
-sealed class FilterBuilder {
+abstract class FilterBuilder {
 
     abstract fun build(): Filter
 

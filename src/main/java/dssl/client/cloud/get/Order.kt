@@ -3,4 +3,4 @@ package dssl.client.cloud.get
 /**
  * Base of the sort-direction objects; realOrder is the SortOrder actually stored on the query.
  */
-sealed class Order(val realOrder: SortOrder)
+abstract class Order(val realOrder: SortOrder)

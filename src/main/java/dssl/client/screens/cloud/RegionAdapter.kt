@@ -81,7 +81,7 @@ class RegionAdapter(context: Context, @LayoutRes layoutRes: Int) :
     /**
      * Throws NoSuchElementException if no row has this code.
      */
-    private fun getItem(isoCode: IsoCode) = getData().first { it.isoCode == isoCode }
+    private fun getItem(isoCode: IsoCode) = data.first { it.isoCode == isoCode }
 
     private fun displayItem(view: TextView, item: Data) {
         view.setText(item.nameResId)

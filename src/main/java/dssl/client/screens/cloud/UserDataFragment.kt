@@ -44,7 +44,7 @@ class UserDataFragment : Fragment(R.layout.cloud_registration_user_data_layout) 
     override fun onAttach(context: Context) {
         // Injection must run before super.onAttach and before any access to model, because the
         // view model factory is read from the injected field.
-        TrassirApp.getInstance().getAppComponent().inject(this@UserDataFragment)
+        TrassirApp.getInstance().appComponent.inject(this@UserDataFragment)
         super.onAttach(context)
     }
 
@@ -310,7 +310,7 @@ class UserDataFragment : Fragment(R.layout.cloud_registration_user_data_layout) 
 
         val button = root.findViewById<Button>(R.id.cloud_registration_submit)
 
-        model.isUserDataFormValid().observe(viewLifecycleOwner) {
+        model.isUserDataFormValid.observe(viewLifecycleOwner) {
             button.isEnabled = it
         }
 

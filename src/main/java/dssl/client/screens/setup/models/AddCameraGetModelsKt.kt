@@ -23,5 +23,5 @@ private val queryFields = listOf(
 fun CameraWithChannelsQuery(cameraId: String): Query = Devices
     .select(queryFields)
     .where(
-        eq(Devices.guid, cameraId)
+        Devices.guid.eq(cameraId)
     )

@@ -1,0 +1,10 @@
+package dssl.client.screens.cloud
+
+/**
+ * Where the registration screen returns when it is done.
+ */
+interface ScreenCloudRegistrationRouter {
+
+    fun navigateBackToCloud()
+
+}

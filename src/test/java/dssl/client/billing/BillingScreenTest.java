@@ -1,0 +1,80 @@
+package dssl.client.billing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.android.billingclient.api.BillingClient;
+
+import dssl.client.MainActivity;
+import dssl.client.R;
+import dssl.client.screens.SplashScreenActivity;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The top-up screen reaches the store through the billing manager that its activity binds; with no
+ * store on this machine it offers no purchases and loads none.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BillingScreenTest {
+
+    private final Context context = ApplicationProvider.getApplicationContext();
+
+    @Before
+    public void setUp() {
+        // MainActivity keeps its screen in static fields, which outlive one test
+        MainActivity.current_screen = null;
+        MainActivity.currentScreenSection = -1;
+        BillingClient.setTestResponseCode(BillingClient.BillingResponse.BILLING_UNAVAILABLE);
+    }
+
+    @Test
+    public void openingBillingBindsManagerAndShowsStoreUnavailable() throws Exception {
+        MainActivity main = startFromLauncher();
+
+        main.onNavigationDrawerItemSelected(R.id.menu_action_money);
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(MainActivity.current_screen instanceof BillingScreen);
+        BillingScreen billing = (BillingScreen) MainActivity.current_screen;
+        // An unbound manager reports billing as supported; a bound one learned from the store
+        // that it is unavailable.
+        assertFalse(billing.billingManager.isBillingSupported());
+        // No loading is started and no purchases are offered.
+        assertNull(billing.snackbar);
+        View purchases = billing.requireView().findViewById(R.id.available_purchases_list);
+        assertEquals(0, ((ViewGroup) purchases).getChildCount());
+        assertEquals(View.GONE, ((View) purchases.getParent()).getVisibility());
+    }
+
+    private MainActivity startFromLauncher() throws InterruptedException {
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, launch).setup().get();
+        Intent next = null;
+        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
+        // the settings cache loads on background threads while the splash fades in on the main looper
+        while (next == null && System.nanoTime() < deadline) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+            next = shadowOf(splash).getNextStartedActivity();
+        }
+        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+    }
+}
