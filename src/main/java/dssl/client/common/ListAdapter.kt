@@ -29,17 +29,17 @@ abstract class ListAdapter<T>(context: Context, data: List<T>, @LayoutRes privat
 	 */
 	var dropDownItemLayout = this.itemLayout
 
-	override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View =
+	override fun getView(position: Int, convertView: View?, parent: ViewGroup?) =
 		createView(itemLayout, position, convertView, parent, this::bindView)
 
-	override fun getDropDownView(position: Int, convertView: View?, parent: ViewGroup?): View =
+	override fun getDropDownView(position: Int, convertView: View?, parent: ViewGroup?) =
 		createView(dropDownItemLayout, position, convertView, parent, this::bindDropDownView)
 
 	override fun getItem(position: Int): T = data[position]
 
 	override fun getItemId(position: Int): Long = position.toLong()
 
-	override fun getCount() = data.count()
+	override fun getCount(): Int = data.count()
 
 	protected open fun bindDropDownView(view: View, position: Int) = bindView(view, position)
 

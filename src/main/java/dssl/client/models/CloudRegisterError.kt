@@ -48,7 +48,7 @@ sealed class CloudRegisterError(open val description: String, val messageId: Int
      * maps to one string value.
      */
     companion object : SealedStringSerializer<CloudRegisterError>(
-        name = "CloudRegisterError"
+        serialName = "CloudRegisterError"
     ) {
         /**
          * This list holds the fixed objects the serializer picks from. Other is not in it, so it

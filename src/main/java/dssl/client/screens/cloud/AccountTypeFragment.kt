@@ -7,6 +7,7 @@ import android.widget.AutoCompleteTextView
 import android.widget.Button
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.createViewModelLazy
+import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import dssl.client.R
 import dssl.client.TrassirApp
@@ -47,7 +48,7 @@ class AccountTypeFragment : Fragment(R.layout.cloud_registration_account_type_la
         autoComplete.setAdapter(adapter)
         // Observers use viewLifecycleOwner so they stop when the view is destroyed and are not
         // stacked again when the view is recreated.
-        model.isoCode.observe(viewLifecycleOwner, { isoCode -> adapter.displayItem(autoComplete, isoCode) })
+        model.isoCode.observe(viewLifecycleOwner, Observer { isoCode -> adapter.displayItem(autoComplete, isoCode) })
         autoComplete.setOnItemClickListener { _, _, position, _ ->
             val selectedRegion = adapter.getItem(position)
             model.regionSelected(selectedRegion.isoCode)
@@ -60,7 +61,7 @@ class AccountTypeFragment : Fragment(R.layout.cloud_registration_account_type_la
         val autoComplete = requireView().findViewById<AutoCompleteTextView>(R.id.cloud_registration_account_type_dropdown)
         val adapter = AccountTypeAdapter(requireContext(), R.layout.cloud_registration_account_type_dropdown_item)
         autoComplete.setAdapter(adapter)
-        model.accountType.observe(viewLifecycleOwner, { type ->
+        model.accountType.observe(viewLifecycleOwner, Observer { type ->
             when (type) {
                 // A null account type clears the field rather than keeping the previously
                 // displayed item.
@@ -79,7 +80,7 @@ class AccountTypeFragment : Fragment(R.layout.cloud_registration_account_type_la
         val nextButton = requireView().findViewById<Button>(R.id.cloud_registration_next)
         // The button's enabled state follows the form validity, so it can only be clicked once the
         // form is valid.
-        model.isAccountTypeFormValid.observe(viewLifecycleOwner, { enable -> nextButton.isEnabled = enable })
+        model.isAccountTypeFormValid.observe(viewLifecycleOwner, Observer { enable -> nextButton.isEnabled = enable })
         nextButton.setOnClickListener {
             model.accountTypeFormCompleted()
         }

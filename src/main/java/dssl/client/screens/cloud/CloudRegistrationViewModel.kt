@@ -81,7 +81,7 @@ class CloudRegistrationViewModel(
                             saveToPreferences()
                             // Set after saving, so this flag is not part of what saveToPreferences
                             // writes here.
-                            silentLogin = false
+                            isSilentLogin = false
                         }
                     }
                 }

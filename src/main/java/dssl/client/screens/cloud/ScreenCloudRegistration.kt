@@ -7,6 +7,7 @@ import android.widget.Button
 import android.widget.TextView
 import android.widget.ViewFlipper
 import androidx.fragment.app.viewModels
+import androidx.lifecycle.Observer
 import com.github.tmurakami.aackt.lifecycle.subscribeChanges
 import dssl.client.R
 import dssl.client.TrassirApp
@@ -52,7 +53,7 @@ class ScreenCloudRegistration : NestedScreen() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // Observed with the view lifecycle so a recreated view gets the current status and old
         // views stop receiving updates.
-        model.registrationStatus.observe(viewLifecycleOwner, { showStatus(it) })
+        model.registrationStatus.observe(viewLifecycleOwner, Observer { showStatus(it) })
 
         requireView().findViewById<Button>(R.id.done_button).setOnClickListener { model.doneClicked() }
         requireView().findViewById<Button>(R.id.retry_button).setOnClickListener { model.retryClicked() }

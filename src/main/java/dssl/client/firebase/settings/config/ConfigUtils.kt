@@ -3,6 +3,7 @@
 package dssl.client.firebase.settings.config
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import kotlinx.serialization.ImplicitReflectionSerializer
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.modules.getContextualOrDefault
 
@@ -10,6 +11,7 @@ import kotlinx.serialization.modules.getContextualOrDefault
  * Any RuntimeException from parsing, including malformed or empty remote JSON, yields null, so
  * callers must treat null as absent or invalid config.
  */
+@UseExperimental(ImplicitReflectionSerializer::class)
 private inline fun <reified T : Any> FirebaseRemoteConfig.parse(key: String): T? = try {
     Json.parse(Json.context.getContextualOrDefault(T::class), getString(key))
 } catch (e: RuntimeException) {
