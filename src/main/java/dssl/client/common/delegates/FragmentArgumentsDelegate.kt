@@ -40,9 +40,9 @@ internal open class FragmentArgumentsDelegate<T>(
         return if (isNullable) {
             value as T
         } else {
-            checkNotNull(value as T) {
+            checkNotNull(value) {
                 "Argument ${property.name} could not be read"
-            }
+            } as T
         }
     }
 

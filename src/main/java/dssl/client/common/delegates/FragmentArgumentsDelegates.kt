@@ -30,8 +30,9 @@ fun <T : Any> arguments(javaClass: Class<T>, defaultValue: T): ReadWriteProperty
 /**
  * A missing argument or a type mismatch reads as null.
  */
+@Suppress("UNCHECKED_CAST")
 fun <T> argumentsOrNull(javaClass: Class<T>): ReadWriteProperty<Fragment, T?> {
-    return argumentImpl(javaClass, null, isNullable = true)
+    return argumentImpl(javaClass, null, isNullable = true) as ReadWriteProperty<Fragment, T?>
 }
 
 @Suppress("UNCHECKED_CAST")
