@@ -38,7 +38,6 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonConfiguration
-import kotlinx.serialization.serializer
 import retrofit2.HttpException
 import timber.log.Timber
 
@@ -178,7 +177,7 @@ class AddCameraWorker(
         val channels: List<CameraChannel>
         try {
             val cameraWithChannels = getClient.get(
-                CameraWithChannels::class.serializer(),
+                CameraWithChannels.serializer(),
                 CameraWithChannelsQuery(camera.id)
             )
             channels = cameraWithChannels.channels
