@@ -37,7 +37,7 @@ class AuthorizedSession @Inject constructor(
     private val cloud: Lazy<Cloud>
 ) : ISession {
 
-    override fun getRetrofitBuilder(): Retrofit.Builder {
+    override val retrofitBuilder: Retrofit.Builder get() {
         // The host and first path segment are placeholders; the request interceptor replaces the
         // host with the authorized node and, for gate requests, segment 0 with the token.
         return Retrofit.Builder().client(defaultClient).baseUrl("https://NODE_PLACEHOLDER/TOKEN_PLACEHOLDER/")

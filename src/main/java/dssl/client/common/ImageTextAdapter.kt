@@ -20,7 +20,7 @@ abstract class ImageTextAdapter(context: Context, @ArrayRes textRes: Int, @Array
          * Runs inside the superclass constructor call, so it must stay in the companion and use no
          * instance state.
          */
-        private fun createIconNameList(context: Context, @ArrayRes nameRes: Int, @ArrayRes imageRes: Int) = joinImageTextResources(context, nameRes, imageRes)
+        private fun createIconNameList(context: Context, @ArrayRes nameRes: Int, @ArrayRes imageRes: Int) = context.joinImageTextResources(nameRes, imageRes)
 
     }
 

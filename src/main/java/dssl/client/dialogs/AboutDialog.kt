@@ -25,7 +25,7 @@ class AboutDialog : DialogFragment() {
 		// this callback.
 		alertDialog.setOnShowListener {
 			// Tapping the logo counts towards unlocking the debug options
-			alertDialog.findViewById<ImageView>(R.id.trassir_logo)
+			alertDialog.findViewById<ImageView>(R.id.trassir_logo)!!
 					.setOnClickListener {
 						MainActivity.increaseDebugSecretCounter()
 					}

@@ -6,7 +6,7 @@ import androidx.core.content.ContextCompat
 import java.io.File
 import java.io.FileOutputStream
 
-inline fun <reified T> Context.requireSystemService(): T {
+inline fun <reified T : Any> Context.requireSystemService(): T {
     return checkNotNull(ContextCompat.getSystemService(this, T::class.java)) {
         "${T::class.java.canonicalName} is not a supported system service."
     }

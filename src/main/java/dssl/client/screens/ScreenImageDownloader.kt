@@ -32,7 +32,7 @@ class ScreenImageDownloader : Screen(), DragDismissDelegate, DragDismissChild, I
     private var dismissRoot: DragDismissContainer? = null
 
     init {
-        sectionId = R.layout.screen_image_downloader
+        setSectionId(R.layout.screen_image_downloader)
     }
 
     override fun onDismissStarted() {
@@ -41,8 +41,8 @@ class ScreenImageDownloader : Screen(), DragDismissDelegate, DragDismissChild, I
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         (view as? DragDismissContainer)?.let {
-            it.setDragDismissDelegate(this)
-            it.setDragDismissChild(this)
+            it.dragDismissDelegate = this
+            it.dragDismissChild = this
         }
         // Kept so onDestroyView can detach the delegate and child from the same container.
         dismissRoot = (view as? DragDismissContainer)
@@ -76,15 +76,15 @@ class ScreenImageDownloader : Screen(), DragDismissDelegate, DragDismissChild, I
 
     override fun onDestroyView() {
         dismissRoot?.let {
-            it.setDragDismissDelegate(null)
-            it.setDragDismissChild(null)
+            it.dragDismissDelegate = null
+            it.dragDismissChild = null
         }
         super.onDestroyView()
     }
 
-    override fun getDraggableView(): View = requireView().findViewById<FrameLayout>(R.id.image_downloader_container)
+    override val draggableView: View get() = requireView().findViewById<FrameLayout>(R.id.image_downloader_container)
 
-    override fun getStaticViewGroup(): List<View> = emptyList()
+    override val staticViewGroup: List<View> get() = emptyList()
 
     override fun isFullscreen(): Boolean = isLandscapeOrientation
 
@@ -161,17 +161,17 @@ class ScreenImageDownloader : Screen(), DragDismissDelegate, DragDismissChild, I
         override val granularityPercentage: Float = PROGRESS_GRANULARITY_PERCENTAGE
 
         override fun onConnecting() {
-            requireView().findViewById<LoadingProgressView>(R.id.loadingIndicator).setState(LoadingProgressView.State.WAITING)
+            requireView().findViewById<LoadingProgressView>(R.id.loadingIndicator).state = LoadingProgressView.State.WAITING
             requireView().findViewById<LoadingProgressView>(R.id.loadingIndicator).isClickable = false
         }
 
         override fun onDownloaded() = Unit
 
         override fun onDownloading(bytesRead: Long, expectedLength: Long) {
-            requireView().findViewById<LoadingProgressView>(R.id.loadingIndicator).setState(LoadingProgressView.State.PROGRESS)
+            requireView().findViewById<LoadingProgressView>(R.id.loadingIndicator).state = LoadingProgressView.State.PROGRESS
             // Byte counts are narrowed to Int, so lengths above Int.MAX_VALUE lose their value.
-            requireView().findViewById<LoadingProgressView>(R.id.loadingIndicator).setProgressTotalValue(expectedLength.toInt())
-            requireView().findViewById<LoadingProgressView>(R.id.loadingIndicator).setProgressValue(bytesRead.toInt())
+            requireView().findViewById<LoadingProgressView>(R.id.loadingIndicator).progressTotalValue = expectedLength.toInt()
+            requireView().findViewById<LoadingProgressView>(R.id.loadingIndicator).progressValue = bytesRead.toInt()
         }
 
         override fun onResourceReady(resource: Z, transition: Transition<in Z>?) {
@@ -183,7 +183,7 @@ class ScreenImageDownloader : Screen(), DragDismissDelegate, DragDismissChild, I
         override fun onComplete() {
             requireView().findViewById<ZoomImageView>(R.id.imageView).setAllZoomEnabled(true)
 
-            requireView().findViewById<LoadingProgressView>(R.id.loadingIndicator).setState(LoadingProgressView.State.DONE)
+            requireView().findViewById<LoadingProgressView>(R.id.loadingIndicator).state = LoadingProgressView.State.DONE
             // Indicator fades out after a short delay, then becomes INVISIBLE rather than GONE,
             // keeping the layout stable.
             requireView().findViewById<LoadingProgressView>(R.id.loadingIndicator).animate()
@@ -195,7 +195,7 @@ class ScreenImageDownloader : Screen(), DragDismissDelegate, DragDismissChild, I
 
         override fun onError(t: Throwable?) {
             requireView().findViewById<LoadingProgressView>(R.id.loadingIndicator).isClickable = true
-            requireView().findViewById<LoadingProgressView>(R.id.loadingIndicator).setState(LoadingProgressView.State.FAIL)
+            requireView().findViewById<LoadingProgressView>(R.id.loadingIndicator).state = LoadingProgressView.State.FAIL
         }
     }
 

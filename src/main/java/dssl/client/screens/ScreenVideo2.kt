@@ -71,7 +71,7 @@ class ScreenVideo2 : NestedScreen(), DragDismissDelegate, DragDismissChild, Inte
     @Inject
     lateinit var cloud: Cloud
 
-    val ccm: CloudConnectionManager = TrassirApp.getInstance().appComponent.getCloudConnectionManager()
+    val ccm: CloudConnectionManager = TrassirApp.getInstance().appComponent.cloudConnectionManager
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -44,7 +44,7 @@ class CustomViewPager : ViewPager {
 
         // After a width change, nudge the pager with a zero-distance fake drag
         if (oldw > 0 && oldw != w) {
-            performFakeDragBy(this, 0F)
+            performFakeDragBy(0F)
         }
     }
 }

@@ -17,7 +17,7 @@ class ExtendedScaleImageView(context: Context, attrs: AttributeSet?) : ImageView
     }
 
     private fun computeDrawableMatrix(): Unit? {
-        return drawable?.let { drawable ->
+        return drawable?.let<android.graphics.drawable.Drawable, Unit> { drawable ->
             val matrix = imageMatrix
             val originalHeight = measuredHeight - (paddingTop + paddingBottom)
             val originalWidth = measuredWidth - (paddingLeft + paddingRight)

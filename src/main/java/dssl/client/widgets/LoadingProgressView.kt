@@ -245,7 +245,7 @@ class LoadingProgressView @JvmOverloads constructor(
     private fun drawProgressTextValues(canvas: Canvas) {
         val progressAsText = when (showProgressMode) {
             SHOW_LOADING_PROGRESS_AS_PERCENTAGE -> (progressValue * 100F / progressTotalValue).toInt().toString() + "%"
-            SHOW_LOADING_PROGRESS_AS_BYTES -> StringUtils.readableFileSize(progressValue) + "/" + StringUtils.readableFileSize(progressTotalValue)
+            SHOW_LOADING_PROGRESS_AS_BYTES -> StringUtils.readableFileSize(progressValue.toLong()) + "/" + StringUtils.readableFileSize(progressTotalValue.toLong())
             else -> return
         }
 

@@ -36,9 +36,7 @@ internal class SavedStateHandleDelegate<T>(
         return if (isNullable) {
             value as T
         } else {
-            checkNotNull(value as T) {
-                "Value associated with key ${property.name} could not be read"
-            }
+            value as T ?: error("Value associated with key ${property.name} could not be read")
         }
     }
 

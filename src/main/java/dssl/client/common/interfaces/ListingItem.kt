@@ -2,8 +2,8 @@ package dssl.client.common.interfaces
 
 interface ListingItem {
 	fun isGroup(): Boolean
-	fun getGroupType(): Int
-	fun getItemType(): Int
+	val groupType: Int
+	val itemType: Int
 	/**
 	 * Returns a sign-based order like compareTo.
 	 */

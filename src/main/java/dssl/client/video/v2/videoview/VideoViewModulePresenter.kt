@@ -70,7 +70,7 @@ class VideoViewModulePresenter(
 
     @Volatile private var firstFrameDecoded = false
     @JvmField val interactor = VideoViewInteractor(this)
-    private val ccm = TrassirApp.getInstance().appComponent.getCloudConnectionManager()
+    private val ccm = TrassirApp.getInstance().appComponent.cloudConnectionManager
     private var channelUpdates: Disposable? = null
     private var ptzSavePresetEvents: Disposable? = null
     private var ptzChoosePresetEvents: Disposable? = null
