@@ -19,7 +19,7 @@ import retrofit2.http.POST
  * Retrofit service for the alarm endpoints. Both subscribe calls post to the same path and differ
  * only in the body they send.
  */
-interface AlarmApi {
+internal interface AlarmApi {
 
     /**
      * A READ_TIMEOUT header of 0 asks for no read timeout, since a subscribe call may stay open

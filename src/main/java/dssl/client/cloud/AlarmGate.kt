@@ -98,8 +98,8 @@ class AlarmGate @Inject constructor(private val session: AuthorizedSession) {
                 pivotAlarmId = pivotAlarmId,
                 direction = direction,
                 limit = limit,
-                fromTimestamp = fromTimestampMicros,
-                toTimestamp = toTimestampMicros,
+                fromTimestampMicros = fromTimestampMicros,
+                toTimestampMicros = toTimestampMicros,
                 deviceGuids = deviceGuids,
                 categoryIds = categoryIds,
                 priorities = priorities,
@@ -138,10 +138,10 @@ class AlarmGate @Inject constructor(private val session: AuthorizedSession) {
             AlarmStoreModel(
                 alarmId = alarmId,
                 primaryAccount = primaryAccount,
-                createdTimestamp = createdTimestampMicros,
+                createdTimestampMicros = createdTimestampMicros,
                 status = status,
                 utcOffsetMinutes = utcOffsetMinutes,
-                key = key
+                idempotencyKey = key
             )
         )
     }
@@ -159,10 +159,10 @@ class AlarmGate @Inject constructor(private val session: AuthorizedSession) {
         return api.batchUpdate(
             AlarmBatchUpdateModel(
                 status = status,
-                createdTimestamp = timestampMicros,
+                timestampMicros = timestampMicros,
                 filter = AlarmFilterModel(
                     pivotAlarmId = pivotAlarmId,
-                    categories = categoryIds,
+                    categoryIds = categoryIds,
                     statuses = statuses
                 )
             )
@@ -180,7 +180,7 @@ class AlarmGate @Inject constructor(private val session: AuthorizedSession) {
         return api.batchUpdate(
             AlarmBatchUpdateModel(
                 status = status,
-                createdTimestamp = timestampMicros,
+                timestampMicros = timestampMicros,
                 filter = AlarmFilterModel(alarmIds = alarmIds)
             )
         )

@@ -143,7 +143,7 @@ class AlarmsRepository @Inject constructor(
 	}
 
 	val alarmCategories: LiveData<List<AlarmCategory>>
-		get() = dao.alarmCategories
+		get() = dao.getAlarmCategories()
 
 	fun getAlarmCategoryName(categoryId: Long): LiveData<String> {
 		return dao.getAlarmCategoryName(categoryId).distinctUntilChanged()
@@ -230,7 +230,7 @@ class AlarmsRepository @Inject constructor(
 	}
 
 	val totalUnprocessedCount: Flowable<Int>
-		get() = dao.totalUnprocessedCount
+		get() = dao.getTotalUnprocessedCount()
 
 	fun getAlarmProcessingInfo(alarmId: Long): LiveData<AlarmProcessingInfo> {
 		return dao
@@ -338,7 +338,7 @@ class AlarmsRepository @Inject constructor(
 		val pendingUpdateFilter =
 			PendingAlarmBatchUpdateFilter(
 				pivotAlarmId = lastAlarmId,
-				alarmStatuses = setOf(AlarmStatus.New, AlarmStatus.Read)
+				statuses = setOf(AlarmStatus.New, AlarmStatus.Read)
 			)
 		val workId = workRequest.id.toString()
 		dao.addPendingAlarmBatchUpdate(categoryId, pendingUpdateFilter, workId, status, reviewInfo)
@@ -367,9 +367,9 @@ class AlarmsRepository @Inject constructor(
 			gate.store(
 				alarmId,
 				primaryAccount,
-				status = status,
+				status,
 				timestampMicros,
-				workId = workId
+				key = workId
 			)
 		// Any result other than Saved throws, so the pending local update stays unapplied and the
 		// worker call fails.
@@ -441,7 +441,7 @@ class AlarmsRepository @Inject constructor(
 		withContext(Dispatchers.IO) {
 			val result =
 				gate.search(
-					fromPivot = pivotAlarmId,
+					pivotAlarmId = pivotAlarmId,
 					limit = loadingLimit,
 					categoryIds = setOf(categoryId)
 				)

@@ -35,10 +35,10 @@ class BatchUpdateAlarmStatusWorker(
 
         try {
             repository.batchUpdateStatus(
-                subKey = id.toString(),
+                workId = id.toString(),
                 status = status,
-                timestamp = timestamp,
-                fromId = pivotAlarmId,
+                timestampMicros = timestamp,
+                pivotAlarmId = pivotAlarmId,
                 categoryIds = categoryIds,
                 statuses = statuses
             )

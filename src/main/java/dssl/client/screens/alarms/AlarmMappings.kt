@@ -4,7 +4,7 @@ import dssl.client.R
 import dssl.client.models.AlarmPriority
 import dssl.client.models.DeviceType
 
-val AlarmPriority.color: Int
+val AlarmPriority?.color: Int
     get() = when (this) {
         AlarmPriority.Critical -> R.color.alarmPriorityColorCritical
         AlarmPriority.High -> R.color.alarmPriorityColorHigh
@@ -13,7 +13,7 @@ val AlarmPriority.color: Int
         else -> R.color.alarmPriorityColorInfo
     }
 
-val DeviceType.icon: Int
+val DeviceType?.icon: Int
     get() = when (this) {
         DeviceType.Trassir -> R.drawable.ic_reg
         DeviceType.Lanser,

@@ -34,8 +34,8 @@ open class AlarmViewModel(protected val alarmId: Long, protected val repository:
                 alarmLoadingState.value = AlarmLoadingState.Found
             }
 
-            var alarm = repository.getAlarmFromMemory(id = alarmId)
-            if (alarm == null) alarm = repository.getAlarmFromDb(id = alarmId)
+            var alarm = repository.getAlarmFromMemory(alarmId = alarmId)
+            if (alarm == null) alarm = repository.getAlarmFromDb(alarmId = alarmId)
 
             if (alarm != null) {
                 emitFound(alarm)
@@ -47,7 +47,7 @@ open class AlarmViewModel(protected val alarmId: Long, protected val repository:
 
 
             try {
-                alarm = repository.getAlarmFromNetwork(id = alarmId)
+                alarm = repository.getAlarmFromNetwork(alarmId = alarmId)
             } catch (e: Throwable) {
                 // Cancellation of the scope must propagate rather than be reported as a network
                 // error.

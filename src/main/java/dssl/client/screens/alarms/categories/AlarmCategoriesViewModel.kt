@@ -12,7 +12,7 @@ import javax.inject.Inject
 
 class AlarmCategoriesViewModel @Inject constructor(repository: AlarmsRepository) : ViewModel() {
 
-	val alarmCategories: LiveData<List<AlarmCategory>> = repository.getAlarmCategories()
+	val alarmCategories: LiveData<List<AlarmCategory>> = repository.alarmCategories
 
 	/**
 	 * Each id is wrapped in an Event so that the navigation is not replayed when an observer

@@ -62,7 +62,7 @@ class AlarmCategoryViewHolder(override val containerView: View, private val clic
 		// The last alarm timestamp is stored in microseconds and converted to milliseconds first,
 		// e.g. 1,500,000 µs becomes 1,500 ms.
 		containerView.lastAlarmInfo.text = lastAlarm?.let {
-			"${TimeUnit.MICROSECONDS.toMillis(lastAlarm.createdTimestampMicros).formatDateTime()} \u2014 ${lastAlarm.deviceName}"
+			"${formatDateTime(TimeUnit.MICROSECONDS.toMillis(lastAlarm.createdTimestampMicros))} \u2014 ${lastAlarm.deviceName}"
 		}
 		val lastAlarmDescription: String? = lastAlarm?.description
 		containerView.lastAlarmDescription.apply {

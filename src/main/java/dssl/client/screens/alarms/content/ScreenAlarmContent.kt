@@ -41,7 +41,7 @@ class ScreenAlarmContent : ScreenPager(), AlarmActionView.OnStatusChangeListener
     private val model: AlarmContentViewModel by viewModels { viewModelFactory }
 
     init {
-        sectionId = R.layout.alarm_content
+        setSectionId(R.layout.alarm_content)
         addFlag(ScreenFlag.NO_BOTTOM_BAR)
     }
 
@@ -56,7 +56,7 @@ class ScreenAlarmContent : ScreenPager(), AlarmActionView.OnStatusChangeListener
         // Injection must run before setAlarmId and before super.onAttach, so the factory is set up
         // with this alarm's id before the view model can be created.
         TrassirApp.getInstance().appComponent.inject(this)
-        viewModelFactory.setAlarmId(alarmId)
+        viewModelFactory.alarmId = alarmId
         super.onAttach(context)
     }
 
@@ -72,7 +72,7 @@ class ScreenAlarmContent : ScreenPager(), AlarmActionView.OnStatusChangeListener
         super.onViewCreated(view, savedInstanceState)
 
         requireView().findViewById<AlarmActionView>(R.id.actionView)
-            .setOnStatusChangeListener(this)
+            .onStatusChangeListener = this
 
         // Подписываемся на изменение БД оповещения
         model.alarm.observe(viewLifecycleOwner, Observer { alarm ->

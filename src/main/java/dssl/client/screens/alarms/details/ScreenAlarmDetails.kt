@@ -61,7 +61,7 @@ class ScreenAlarmDetails : Screen(), AlarmActionView.OnStatusChangeListener, Ala
     private val model by viewModels<AlarmDetailsViewModel> { viewModelFactory }
 
     init {
-        sectionId = R.layout.screen_details_alarm
+        setSectionId(R.layout.screen_details_alarm)
         addFlag(Screen.ScreenFlag.NO_BOTTOM_BAR)
     }
 
@@ -107,7 +107,7 @@ class ScreenAlarmDetails : Screen(), AlarmActionView.OnStatusChangeListener, Ala
 
         // The id must reach the factory before the model is first read, since the factory builds
         // the AlarmDetailsViewModel from it.
-        viewModelFactory.setAlarmId(alarmId)
+        viewModelFactory.alarmId = alarmId
         super.onAttach(context)
     }
 
@@ -130,7 +130,7 @@ class ScreenAlarmDetails : Screen(), AlarmActionView.OnStatusChangeListener, Ala
 
         // The flipper children are indexed by CHILD_MAIN, CHILD_PROGRESS and CHILD_ERROR, so their
         // order in the layout must match these constants.
-        model.alarmLoadingState.observe(this.viewLifecycleOwner, Observer {
+        model.getAlarmLoadingState().observe(this.viewLifecycleOwner, Observer {
             when (it) {
                 is AlarmLoadingState.Found -> {
                     requireView().findViewById<ViewFlipper>(R.id.content_flipper).displayedChild = CHILD_MAIN
@@ -193,7 +193,7 @@ class ScreenAlarmDetails : Screen(), AlarmActionView.OnStatusChangeListener, Ala
             }
         })
 
-        requireView().findViewById<AlarmActionView>(R.id.action_view).setOnStatusChangeListener(this)
+        requireView().findViewById<AlarmActionView>(R.id.action_view).onStatusChangeListener = this
 
         model.alarmProcessingInfo.observe(this.viewLifecycleOwner, Observer {
             requireView().findViewById<AlarmActionView>(R.id.action_view).setAlarmReviewInfo(it)

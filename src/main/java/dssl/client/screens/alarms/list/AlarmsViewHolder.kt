@@ -86,7 +86,7 @@ class AlarmsViewHolder(
         (thumbnailGroups zip contents).forEach { (thumbnailGroup, groupContents) ->
             if (groupContents.isNotEmpty()) {
                 show(thumbnailGroup, groupContents.map {
-                    GroupedThumbnailView.Thumbnail(thumbnailUrl = it.thumbnailUrl, previewUrl = it.previewUrl)
+                    GroupedThumbnailView.Thumbnail(url = it.thumbnailUrl, previewUrl = it.previewUrl)
                 })
             } else {
                 hide(thumbnailGroup)

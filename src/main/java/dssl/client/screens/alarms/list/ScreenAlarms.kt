@@ -8,6 +8,7 @@ import android.view.MenuItem
 import android.view.View
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.Observer
+import androidx.lifecycle.observe
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.github.tmurakami.aackt.lifecycle.subscribeChanges
@@ -45,7 +46,7 @@ class ScreenAlarms : Screen(), AlarmsAdapter.OnAlarmClickListener {
     private lateinit var errorBannerHelper: ErrorBannerHelper
 
     init {
-        sectionId = R.layout.screen_alarms
+        setSectionId(R.layout.screen_alarms)
         addFlag(Screen.ScreenFlag.NO_BOTTOM_BAR)
     }
 
@@ -94,7 +95,7 @@ class ScreenAlarms : Screen(), AlarmsAdapter.OnAlarmClickListener {
             this.adapter = adapter
             addItemDecoration(
                 SpacingItemDecoration(
-                    verticalSpace = resources.getDimensionPixelSize(R.dimen.margin_common_very_tiny_plus)
+                    verticalSpacing = resources.getDimensionPixelSize(R.dimen.margin_common_very_tiny_plus)
                 )
             )
         }
@@ -120,8 +121,8 @@ class ScreenAlarms : Screen(), AlarmsAdapter.OnAlarmClickListener {
         errorBannerHelper = ErrorBannerHelper(banner)
 
         val refreshRetryModel = ErrorBannerHelper.Model(
-            retryText = getString(R.string.retry),
-            retryClick = model::refreshAlarms
+            rightButtonText = getString(R.string.retry),
+            rightButtonListener = model::refreshAlarms
         )
         // subscribeChanges delivers only changes, so the same state repeated is not shown twice;
         // the progress bar is visible only while Started.
@@ -132,7 +133,7 @@ class ScreenAlarms : Screen(), AlarmsAdapter.OnAlarmClickListener {
             if (state is LoadingState.Failed) {
                 errorBannerHelper.showError(
                     refreshRetryModel.copy(
-                        text = "Refresh failed: \"${state.cause?.message}\""
+                        message = "Refresh failed: \"${state.cause?.message}\""
                     )
                 )
             } else {
@@ -141,8 +142,8 @@ class ScreenAlarms : Screen(), AlarmsAdapter.OnAlarmClickListener {
         })
 
         val retryModel = ErrorBannerHelper.Model(
-            retryText = getString(R.string.retry),
-            retryClick = model::retryLoading
+            rightButtonText = getString(R.string.retry),
+            rightButtonListener = model::retryLoading
         )
         // This observer and the refresh observer share one banner, so whichever state changes last
         // wins: a later non-failed state here hides a refresh error still on screen.
@@ -151,7 +152,7 @@ class ScreenAlarms : Screen(), AlarmsAdapter.OnAlarmClickListener {
             if (state is LoadingState.Failed) {
                 errorBannerHelper.showError(
                     retryModel.copy(
-                        text = "Loading failed: \"${state.cause?.message}\""
+                        message = "Loading failed: \"${state.cause?.message}\""
                     )
                 )
             } else {
