@@ -28,7 +28,7 @@ abstract class ImageWithTextAdapter<ImageTextHolder : RecyclerView.ViewHolder>(
 	companion object {
 
 		private fun createDataset(context: Context, @ArrayRes textRes: Int, @ArrayRes imageRes: Int) =
-			joinImageTextResources(context, textRes, imageRes)
+			context.joinImageTextResources(textRes, imageRes)
 
 	}
 

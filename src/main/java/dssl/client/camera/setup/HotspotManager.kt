@@ -22,13 +22,13 @@ class HotspotManager @Inject constructor() {
             DEFAULT_HOTSPOT_CAMERA_PORT,
             CONNECTION_TIMEOUT
         ) {
-            outputStream.buffered().apply {
+            it.outputStream.buffered().apply {
                 write(WIFI_SETUP_MESSAGE_HEADER.toByteArray())
                 write(message.toByteArray())
                 flush()
             }
 
-            inputStream.buffered().run {
+            it.inputStream.buffered().run {
                 val headerBuffer = ByteArray(MessageHeader.SIZE_IN_BYTES)
                 if (read(headerBuffer) != headerBuffer.size) {
                     throw EOFException()

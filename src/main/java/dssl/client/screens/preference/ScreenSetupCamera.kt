@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.AdapterView
 import android.widget.ListView
 
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
 
 import dssl.client.R
@@ -25,7 +26,7 @@ class ScreenSetupCamera : NestedScreen() {
     }
 
     init {
-        sectionId = R.layout.screen_setup_camera
+        setSectionId(R.layout.screen_setup_camera)
     }
 
     // Shared with the parent fragment
@@ -49,13 +50,13 @@ class ScreenSetupCamera : NestedScreen() {
             val currentVendorName = adapter.getItem(i).name
             // Each name here must match a name in VENDOR_MODELS exactly; an unmatched vendor makes
             // a tap do nothing.
-            val nextScreen = when (currentVendorName) {
+            val nextScreen: Fragment = when (currentVendorName) {
                 "lanser", "hikvision", "hiwatch" -> ScreenAddManually.createInstance(currentVendorName)
                 "activcam" -> ScreenCameraDiscovery.createInstance(currentVendorName)
                 "trassircam" -> {
                     // The vendor tag must be stored before navigating, because the QR flow gets no
                     // vendor argument and reads it from the shared model.
-                    sharedModel.setVendorTag(currentVendorName)
+                    sharedModel.vendorTag = currentVendorName
                     ScreenQrHint.newInstance()
                 }
                 else -> return@OnItemClickListener

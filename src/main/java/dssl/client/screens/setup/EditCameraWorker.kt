@@ -48,7 +48,7 @@ class EditCameraWorker(
                 cloud.getCurrentSid(), id,
                 EditCameraRequest(
                     oldName, coordinates, timezone,
-                    cameraParameters = cameraParams
+                    settings = cameraParams
                 )
             )
             Result.success()

@@ -32,7 +32,7 @@ import javax.inject.Inject
 class ScreenCameraAdded : NestedScreen() {
 
     init {
-        sectionId = R.layout.screen_camera_added
+        setSectionId(R.layout.screen_camera_added)
         addFlag(Screen.ScreenFlag.TRANSPARENT_NAVIGATION_BAR)
         addFlag(Screen.ScreenFlag.HOME_BUTTON_ONLY)
         addFlag(Screen.ScreenFlag.NO_BOTTOM_BAR)

@@ -10,16 +10,16 @@ import dssl.client.common.delegates.value
  */
 class HotspotSharedViewModel(handle: SavedStateHandle) : ViewModel() {
 
-	var vendorTag: String by value(handle)
+	var vendorTag: String by handle.value()
 
-	var cameraModelName: String by value(handle)
+	var cameraModelName: String by handle.value()
 
-	var ssid: String by value(handle)
+	var ssid: String by handle.value()
 
-	var password: String by value(handle)
+	var password: String by handle.value()
 
-	var authType: HotspotManager.AuthType by value(handle)
+	var authType: HotspotManager.AuthType by handle.value()
 
-	var shouldAddToCloud: Boolean by value(handle)
+	var shouldAddToCloud: Boolean by handle.value()
 
 }

@@ -13,6 +13,7 @@ import android.widget.SearchView
 import android.widget.ViewFlipper
 import androidx.annotation.DrawableRes
 import androidx.core.view.get
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -72,7 +73,7 @@ class ScreenCameraModelSelection : NestedScreen(),
 
         // Models are sorted by name once, and filtering then works on that order.
         viewAdapter = CameraModelsAdapter(
-            modelsController.getCameraModels().sortedBy { it.name },
+            modelsController.cameraModels.sortedBy { it.name },
             this
         )
 
@@ -127,7 +128,7 @@ class ScreenCameraModelSelection : NestedScreen(),
     }
 
     override fun onCameraModelClick(cameraModel: CameraModel) {
-        val destination = if (cameraModel.isHotspot) {
+        val destination: Fragment = if (cameraModel.isHotspot) {
             // The model name is stored in the shared view model only on the hotspot path, for the
             // screen that follows.
             sharedModel.cameraModelName = cameraModel.name
@@ -136,7 +137,7 @@ class ScreenCameraModelSelection : NestedScreen(),
             ScreenCameraDiscovery.createInstance(sharedModel.vendorTag)
         }
         hideSoftKeyboard()
-        getNavigation().navigateTo(destination)
+        navigation.navigateTo(destination)
     }
 
     private fun disposeSearchSubscription() {
@@ -151,7 +152,7 @@ class ScreenCameraModelSelection : NestedScreen(),
     }
 
     init {
-        sectionId = R.layout.layout_screen_manual_camera_selection
+        setSectionId(R.layout.layout_screen_manual_camera_selection)
         addFlag(Screen.ScreenFlag.NO_BOTTOM_BAR)
     }
 

@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import androidx.fragment.app.viewModels
+import androidx.lifecycle.observe
 import dssl.client.R
 import dssl.client.network.wifi.ConnectionInfoLiveData
 import dssl.client.screens.NestedScreen
@@ -40,7 +41,7 @@ class ScreenChooseHotspot : NestedScreen() {
         // the rest of the network name.
         requireView().findViewById<TextView>(R.id.hotspot_name_hint)
             .text = getString(R.string.hotspot_wifi_name_hint,
-                sharedModel.cameraModelName.uppercase(Locale.US) + "*****", DEFAULT_HOTSPOT_PASSWORD)
+                sharedModel.cameraModelName.toUpperCase(Locale.US) + "*****", DEFAULT_HOTSPOT_PASSWORD)
         requireView().findViewById<TextView>(R.id.hotspot_flow_hint)
             .text = getString(R.string.hotspot_flow_hint, getString(R.string.app_name))
 

@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 
 import androidx.annotation.ArrayRes
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
 
 import dssl.client.MainActivity
@@ -37,7 +38,7 @@ class ScreenQrHint : NestedScreen() {
     private val sharedModel: HotspotSharedViewModel by viewModels(ownerProducer = { requireParentFragment() })
 
     init {
-        sectionId = R.layout.qr_hint_layout
+        setSectionId(R.layout.qr_hint_layout)
         addFlag(Screen.ScreenFlag.NO_BOTTOM_BAR)
     }
 
@@ -66,7 +67,7 @@ class ScreenQrHint : NestedScreen() {
         getCameraModelNameFromQr()?.let {
             // Hotspot-capable models go to camera preparation with the model name stored for later
             // screens; any other model falls back to discovery for the vendor.
-            val destination =
+            val destination: Fragment =
                 if (cameraModelController.isHotspotByModelName(it)) {
                     sharedModel.cameraModelName = it
                     ScreenPrepareCamera.newInstance()

@@ -12,11 +12,11 @@ fun FoundCamera.toAddRequest(
     coordinates = coordinates,
     timezone = timezone,
     channelCount = channelCount,
-    manufacturer = vendor,
+    vendor = vendor,
     model = model,
-    parameters = CameraParameters(
-        username = login,
+    settings = CameraParameters(
+        login = login,
         password = password,
-        ip = ip
+        ipAddress = ip
     )
 )

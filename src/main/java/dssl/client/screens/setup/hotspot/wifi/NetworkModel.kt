@@ -1,8 +1,8 @@
 package dssl.client.screens.setup.hotspot.wifi
 
 /**
- * Sealed, so only the scanned and custom models in this package can be subtypes.
+ * Only the scanned and custom models in this package are subtypes.
  */
-sealed class NetworkModel {
+abstract class NetworkModel {
     abstract val ssid: String
 }

@@ -134,7 +134,7 @@ class ScreenWifiSelection: NestedScreen()
 
         // The layout's existing end icon handler is kept and run first, then typing mode is left
         // and the keyboard hidden.
-        val endIconClickListener = networkField.endIconOnClickListener
+        val endIconClickListener = networkField.getEndIconOnClickListener()
         networkField.setEndIconOnClickListener {
             endIconClickListener?.onClick(it)
             dropdown.isCursorVisible = false
@@ -242,7 +242,7 @@ class ScreenWifiSelection: NestedScreen()
     {
         val button = view!!.findViewById<Button>(R.id.continue_button)
 
-        model.isInputValid.observe(viewLifecycleOwner) { isValid ->
+        model.isInputValid().observe(viewLifecycleOwner) { isValid ->
             button.isEnabled = isValid
         }
 

@@ -39,7 +39,7 @@ private fun ScanResult.toScannedNetworkModel(currentSsid: String?): ScannedNetwo
             ScannedNetworkModel(
                 ssid = SSID,
                 securityType = hotspotSecurityType,
-                isConnected = SSID == currentSsid
+                isCurrent = SSID == currentSsid
             )
         }
 }
