@@ -463,7 +463,7 @@ public final class DaggerApplicationComponent implements ApplicationComponent {
     // AlarmsRepository need each other through authorizedSessionProvider and AlarmGate. Any get()
     // on cloudProvider before this line, even indirectly, fails because the delegate is not yet
     // set.
-    DelegateFactory.setDelegate(cloudProvider, DoubleCheck.<Cloud>provider(Cloud_Factory.create(bindContextProvider, provideConnectionProvider, pushRecipientRegistryProvider, deviceFactoryProvider, serverRepositoryProvider, cameraRepositoryProvider, cloudUserRepositoryProvider, alarmsRepositoryProvider)));
+    DelegateFactory.setDelegate(cloudProvider, DoubleCheck.provider(Cloud_Factory.create(bindContextProvider, provideConnectionProvider, pushRecipientRegistryProvider, deviceFactoryProvider, serverRepositoryProvider, cameraRepositoryProvider, cloudUserRepositoryProvider, alarmsRepositoryProvider)));
     this.provideConnectivityManagerProvider = ConnectionModule_ProvideConnectivityManagerFactory.create(connectionModuleParam, bindContextProvider);
     // Tube is scoped, and it is built from cloudProvider after that delegate is set.
     this.tubeProvider = DoubleCheck.provider(Tube_Factory.create(cloudProvider, provideConnectivityManagerProvider));

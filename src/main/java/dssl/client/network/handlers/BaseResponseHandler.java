@@ -37,7 +37,7 @@ public abstract class BaseResponseHandler implements ResponseHandler {
                 prepare(request);
                 break;
             case EVENT_PROCESS:
-                process(response);
+                if (need_processing(response)) process(response);
                 break;
             case EVENT_COMPLETE:
                 complete(response);
@@ -61,6 +61,13 @@ public abstract class BaseResponseHandler implements ResponseHandler {
             default:
                 break;
         }
+    }
+
+    /**
+     * Whether the reply goes on to process: by default when the request left no error.
+     */
+    protected boolean need_processing(Response response) {
+        return response == null || response.error_result == null;
     }
 
     /**

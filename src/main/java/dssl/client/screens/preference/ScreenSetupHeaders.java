@@ -199,7 +199,7 @@ public class ScreenSetupHeaders extends NestedPreferenceScreen {
                 // accessible one only produces a log entry.
                 Fragment instance = (Fragment)actionMap.get(key).newInstance();
                 navigation.setRootFragment(instance);
-            } catch (InstantiationException e) {
+            } catch (java.lang.InstantiationException e) {
                 Timber.e("Cannot instantiate class name = " + actionMap.get(key).getCanonicalName());
             } catch (IllegalAccessException e) {
                 Timber.e("No default constructor for class name = " + actionMap.get(key).getCanonicalName());
