@@ -369,6 +369,7 @@ public class BasePreferenceScreen extends PreferenceFragment implements IScreen
             }
             if (object_method != null)
             {
+                object_method.setAccessible(true); // handlers may sit in private listener classes
                 Object[] parameterValues = {shared_preferences, key};
                 try {
                     object_method.invoke(this, parameterValues);
@@ -394,6 +395,7 @@ public class BasePreferenceScreen extends PreferenceFragment implements IScreen
             }
             if (object_method != null)
             {
+                object_method.setAccessible(true);
                 Object[] parameterValues = {preference};
                 try {
                     object_method.invoke(this, parameterValues);
@@ -423,6 +425,7 @@ public class BasePreferenceScreen extends PreferenceFragment implements IScreen
             }
             if (object_method != null)
             {
+                object_method.setAccessible(true);
                 Object[] parameterValues = {preference, newValue};
                 try {
                     Object res = object_method.invoke(this, parameterValues);
