@@ -1,0 +1,84 @@
+package dssl.client.jobs;
+
+import static dssl.client.jobs.VideoServerJobsTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+
+import dssl.client.MainActivity;
+import dssl.client.restful.Cloud;
+import dssl.client.restful.CloudCamera;
+import dssl.client.restful.CloudTrassirModel;
+import dssl.client.screens.SplashScreenActivity;
+import dssl.client.standin.CloudStandIn;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+
+/**
+ * The cloud account saved in the preferences logs in when the app starts and lists the account's
+ * servers and cameras.
+ */
+@RunWith(RobolectricTestRunner.class)
+// the stand-ins serve TLS through the JDK, whose key exchange groups Conscrypt cannot set up
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class CloudJobsTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final CloudStandIn standIn = new CloudStandIn();
+
+    @Before
+    public void setUp() throws Exception {
+        MainActivity.current_screen = null;
+        MainActivity.currentScreenSection = -1;
+        standIn.addUser("user@example.com", "pass-1");
+        standIn.addUser("someone@example.com", "pass-2");
+        standIn.addServer("user@example.com", "cloud-srv-1", "Warehouse", null).addChannel("w1", "Gate");
+        standIn.addCamera("user@example.com", "cam-dev-1", "Porch", "PushCamera").addChannel("p1", "Porch");
+        standIn.addCamera("someone@example.com", "cam-dev-2", "Not mine", "PushCamera").addChannel("n1", "Other");
+        int port = standIn.start(0);
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString("preference_key_cloud_host", "127.0.0.1:" + port)
+                .putBoolean("preference_key_cloud_enable", true)
+                .putString("preference_key_cloud_account", "user@example.com")
+                .putString("preference_key_cloud_password", "pass-1")
+                .putString("preference_key_cloud_auth_type", "EMAIL")
+                .commit();
+    }
+
+    @After
+    public void tearDown() {
+        standIn.stop();
+    }
+
+    @Test
+    public void savedAccountLogsInAndListsItsServersAndCameras() throws Exception {
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, launch).setup().get();
+        Intent next = waitFor(() -> shadowOf(splash).getNextStartedActivity(), intent -> true);
+        Robolectric.buildActivity(MainActivity.class, next).setup();
+        Cloud cloud = Cloud.getInstance();
+
+        List<CloudTrassirModel> servers = waitFor(cloud::getTrassirModels, models -> !models.isEmpty());
+        CloudCamera camera = waitFor(() -> cloud.getCameraByDeviceGuid("cam-dev-1"), c -> true);
+
+        assertTrue(cloud.isOnline());
+        assertEquals(1, servers.size());
+        assertEquals("cloud-srv-1", servers.get(0).getGuid());
+        assertNotNull(camera);
+        assertEquals(null, cloud.getCameraByDeviceGuid("cam-dev-2"));
+    }
+}
