@@ -1,0 +1,150 @@
+package dssl.client.jobs;
+
+import static dssl.client.jobs.VideoServerJobsTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+
+import com.google.gson.JsonObject;
+
+import dssl.client.MainActivity;
+import dssl.client.billing.BillingContracts;
+import dssl.client.billing.BillingInteractor;
+import dssl.client.billing.BillingPossiblePurchaseEntity;
+import dssl.client.network.Response;
+import dssl.client.network.handlers.JsonResponseHandler;
+import dssl.client.restful.ChannelId;
+import dssl.client.restful.Cloud;
+import dssl.client.restful.CloudCamera;
+import dssl.client.screens.SplashScreenActivity;
+import dssl.client.standin.CloudStandIn;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+
+/** Cloud camera services, deletion and promo codes, run through the app against the cloud stand-in. */
+@RunWith(RobolectricTestRunner.class)
+// the stand-ins serve TLS through the JDK, whose key exchange groups Conscrypt cannot set up
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class CloudCameraJobsTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final CloudStandIn standIn = new CloudStandIn();
+    private Cloud cloud;
+
+    @Before
+    public void setUp() throws Exception {
+        MainActivity.current_screen = null;
+        MainActivity.currentScreenSection = -1;
+        standIn.addUser("user@example.com", "pass-1");
+        standIn.addCamera("user@example.com", "cam-dev-1", "Porch", "PushCamera").addChannel("p1", "Porch");
+        standIn.addTariff(7, "Archive 7 days", "archive", 5.0, 7);
+        standIn.addPromoCode("GIFT-10", 1000);
+        int port = standIn.start(0);
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString("preference_key_cloud_host", "127.0.0.1:" + port)
+                .putBoolean("preference_key_cloud_enable", true)
+                .putString("preference_key_cloud_account", "user@example.com")
+                .putString("preference_key_cloud_password", "pass-1")
+                .putString("preference_key_cloud_auth_type", "EMAIL")
+                .commit();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, launch).setup().get();
+        Intent next = waitFor(() -> shadowOf(splash).getNextStartedActivity(), intent -> true);
+        Robolectric.buildActivity(MainActivity.class, next).setup();
+        cloud = Cloud.getInstance();
+        waitFor(() -> cloud.getCameraByDeviceGuid("cam-dev-1"), c -> true);
+    }
+
+    @After
+    public void tearDown() {
+        standIn.stop();
+    }
+
+    private static ChannelId porch() {
+        ChannelId id = new ChannelId();
+        id.server = "cam-dev-1";
+        id.channel = "p1";
+        id.fromCloudCamera = true;
+        return id;
+    }
+
+    private void orderTariff() throws Exception {
+        JSONArray order = new JSONArray().put(new JSONObject().put("device_guid", "cam-dev-1")
+                .put("services", new JSONArray().put(new JSONObject().put("resource_guid", "p1").put("tariff_id", 7))));
+        cloud.serviceEdit(order, "/service-add", cloud.getCameraByDeviceGuid("cam-dev-1"));
+    }
+
+    @Test
+    public void tariffChangeChargesTheBalanceOrIsRefusedWithoutFunds() throws Exception {
+        standIn.account("user@example.com").balance = 300;
+        orderTariff();
+        JsonObject refused = waitFor(() -> standIn.device("cam-dev-1").service("p1"), s -> s != null);
+        assertEquals(0, refused.get("is_active").getAsInt());
+        assertEquals(300, standIn.account("user@example.com").balance);
+
+        standIn.account("user@example.com").balance = 800;
+        JSONArray removal = new JSONArray().put(new JSONObject().put("device_guid", "cam-dev-1")
+                .put("services", new JSONArray().put(new JSONObject().put("resource_guid", "p1"))));
+        cloud.serviceEdit(removal, "/service-remove", cloud.getCameraByDeviceGuid("cam-dev-1"));
+        waitFor(() -> standIn.device("cam-dev-1").service("p1") == null, gone -> gone);
+        orderTariff();
+        JsonObject active = waitFor(() -> standIn.device("cam-dev-1").service("p1"), s -> s != null);
+        assertEquals(1, active.get("is_active").getAsInt());
+        assertEquals(300, standIn.account("user@example.com").balance);
+    }
+
+    @Test
+    public void deletingACameraRemovesItFromTheCloud() throws Exception {
+        AtomicReference<String> reply = new AtomicReference<>();
+        cloud.eraseDeviceFromCloud(porch(), new JsonResponseHandler() {
+            @Override
+            public void process(Response response) {
+                reply.set("done");
+            }
+
+            @Override
+            public void failed(Response response) {
+                reply.set("failed");
+            }
+        });
+        assertEquals("done", waitFor(reply::get, r -> r != null));
+        assertNull(standIn.device("cam-dev-1"));
+    }
+
+    @Test
+    public void heldPromoCodeActivatesAndUnknownOneIsRefused() throws Exception {
+        AtomicReference<String> outcome = new AtomicReference<>();
+        BillingContracts.IBillingInteractorOutput output = new BillingContracts.IBillingInteractorOutput() {
+            @Override public void purchasesLoaded(List<BillingPossiblePurchaseEntity> purchases) { }
+            @Override public void purchasesLoadFailed(Throwable error) { }
+            @Override public void promocodeApplied() { outcome.set("applied"); }
+            @Override public void promocodeFailed() { outcome.set("failed"); }
+        };
+        BillingInteractor interactor = new BillingInteractor(cloud, null, () -> output);
+
+        interactor.requestActivatePromoCode("NO-SUCH-CODE");
+        assertEquals("failed", waitFor(outcome::get, o -> o != null));
+        outcome.set(null);
+        interactor.requestActivatePromoCode("GIFT-10");
+        assertEquals("applied", waitFor(outcome::get, o -> o != null));
+        assertEquals(1000, standIn.account("user@example.com").balance);
+    }
+}
