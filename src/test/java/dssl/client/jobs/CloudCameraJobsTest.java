@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 
 import com.google.gson.JsonObject;
@@ -17,12 +18,18 @@ import dssl.client.MainActivity;
 import dssl.client.billing.BillingContracts;
 import dssl.client.billing.BillingInteractor;
 import dssl.client.billing.BillingPossiblePurchaseEntity;
+import dssl.client.common.AbstractListingItem;
+import dssl.client.myservices.MyServicesContracts;
+import dssl.client.myservices.MyServicesPresenter;
 import dssl.client.network.Response;
 import dssl.client.network.handlers.JsonResponseHandler;
 import dssl.client.restful.ChannelId;
 import dssl.client.restful.Cloud;
 import dssl.client.restful.CloudCamera;
 import dssl.client.screens.SplashScreenActivity;
+import dssl.client.screens.cloudchannel.CloudDataLayerDoorway;
+import dssl.client.screens.cloudchannel.history.HealthHistoryContracts;
+import dssl.client.screens.cloudchannel.history.HealthHistoryTablePresenter;
 import dssl.client.standin.CloudStandIn;
 
 import java.util.List;
@@ -146,5 +153,43 @@ public class CloudCameraJobsTest {
         interactor.requestActivatePromoCode("GIFT-10");
         assertEquals("applied", waitFor(outcome::get, o -> o != null));
         assertEquals(1000, standIn.account("user@example.com").balance);
+    }
+
+    @Test
+    public void myServicesListsThePaidChannelServiceWithItsPrice() throws Exception {
+        standIn.account("user@example.com").balance = 800;
+        orderTariff();
+        waitFor(() -> standIn.device("cam-dev-1").service("p1"), s -> s != null);
+        AtomicReference<Double> total = new AtomicReference<>();
+        MyServicesPresenter presenter = new MyServicesPresenter(new MyServicesContracts.IView() {
+            @Override public void addServiceItem(AbstractListingItem item) { }
+            @Override public void addServiceList(List<AbstractListingItem> list) { }
+            @Override public void showNoServicesLayout() { }
+            @Override public void showLoading() { }
+            @Override public void setTotalPrice(double sum, String currencySymbol) { total.set(sum); }
+        });
+        assertEquals(5.0, waitFor(() -> {
+            presenter.updateServices();
+            return total.get();
+        }, sum -> true), 0.001);
+    }
+
+    @Test
+    public void healthHistoryListsTheDeviceConnectionChanges() throws Exception {
+        // rows of the same millisecond merge, so the changes are kept apart
+        Thread.sleep(5);
+        standIn.device("cam-dev-1").online(false);
+        Thread.sleep(5);
+        standIn.device("cam-dev-1").online(true);
+        Bundle args = new Bundle();
+        args.putParcelable("channel_id", porch());
+        HealthHistoryTablePresenter presenter = new HealthHistoryTablePresenter(new HealthHistoryContracts.IView() {
+            @Override public void resetNumberOfLastHistoryItem() { }
+            @Override public void invaldateHistoryList() { }
+            @Override public void setRefreshing(boolean refreshing) { }
+        }, new CloudDataLayerDoorway(), cloud, args);
+        presenter.requestDeviceHealthHistory();
+        waitFor(presenter::hasResponse, got -> got);
+        assertEquals(3, presenter.getHistoryEntryCount());
     }
 }
