@@ -479,7 +479,11 @@ public final class CloudStandIn extends StandInHttp {
         String guid = str(body, "device_guid");
         JsonObject camera = unboundCameras.get(guid);
         if (camera == null) return obj("success", 0, "description", devices.containsKey(guid) ? "Camera is already bound" : "Camera not found");
-        JsonObject settings = body.has("device_settings") ? body.getAsJsonObject("device_settings") : new JsonObject();
+        JsonObject settings = new JsonObject();
+        // the app sends the settings as [name, value] pairs
+        if (body.has("device_settings")) for (JsonElement pair : body.getAsJsonArray("device_settings")) {
+            settings.add(pair.getAsJsonArray().get(0).getAsString(), pair.getAsJsonArray().get(1));
+        }
         if (!str(settings, "dev_login").equals(str(camera, "login")) || !str(settings, "dev_password").equals(str(camera, "password"))) {
             return obj("success", 0, "description", "Bad username or password");
         }

@@ -1790,7 +1790,7 @@ public class Server implements EventIndexable, AuthProvider
                 if (success == 1)
                 {
 
-                    server.session_id = jsonResponse.optString("sid", "");
+                    server.setSid(jsonResponse.optString("sid", ""));
 
                     if (server.session_id.length() > 0)
                     {
