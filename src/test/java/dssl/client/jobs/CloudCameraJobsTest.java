@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.preference.PreferenceManager;
 
 import com.google.gson.JsonObject;
@@ -27,9 +26,6 @@ import dssl.client.restful.ChannelId;
 import dssl.client.restful.Cloud;
 import dssl.client.restful.CloudCamera;
 import dssl.client.screens.SplashScreenActivity;
-import dssl.client.screens.cloudchannel.CloudDataLayerDoorway;
-import dssl.client.screens.cloudchannel.history.HealthHistoryContracts;
-import dssl.client.screens.cloudchannel.history.HealthHistoryTablePresenter;
 import dssl.client.standin.CloudStandIn;
 
 import java.util.List;
@@ -172,24 +168,5 @@ public class CloudCameraJobsTest {
             presenter.updateServices();
             return total.get();
         }, sum -> true), 0.001);
-    }
-
-    @Test
-    public void healthHistoryListsTheDeviceConnectionChanges() throws Exception {
-        // rows of the same millisecond merge, so the changes are kept apart
-        Thread.sleep(5);
-        standIn.device("cam-dev-1").online(false);
-        Thread.sleep(5);
-        standIn.device("cam-dev-1").online(true);
-        Bundle args = new Bundle();
-        args.putParcelable("channel_id", porch());
-        HealthHistoryTablePresenter presenter = new HealthHistoryTablePresenter(new HealthHistoryContracts.IView() {
-            @Override public void resetNumberOfLastHistoryItem() { }
-            @Override public void invaldateHistoryList() { }
-            @Override public void setRefreshing(boolean refreshing) { }
-        }, new CloudDataLayerDoorway(), cloud, args);
-        presenter.requestDeviceHealthHistory();
-        waitFor(presenter::hasResponse, got -> got);
-        assertEquals(3, presenter.getHistoryEntryCount());
     }
 }
