@@ -1,5 +1,6 @@
 package dssl.client.jobs;
 
+import static dssl.client.jobs.VideoServerJobsTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -39,8 +40,6 @@ import dssl.client.video.ReceiveScreenshotHandler;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
-import java.util.Arrays;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -52,7 +51,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Live video jobs against a video server stand-in added through the Setup tab: PTZ, screenshots,
@@ -62,7 +60,6 @@ import org.robolectric.shadows.ShadowLooper;
 // the stand-ins serve TLS through the JDK, whose key exchange groups Conscrypt cannot set up
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class LiveVideoJobsTest {
-    private static final long TIMEOUT_SECONDS = 8;
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final VideoServerStandIn standIn = new VideoServerStandIn("srv-guid-1", "Office");
@@ -262,22 +259,5 @@ public class LiveVideoJobsTest {
         Intent next = waitFor(() -> shadowOf(splash).getNextStartedActivity(), intent -> true);
         main = Robolectric.buildActivity(MainActivity.class, next).setup();
         return waitFor(() -> (ScreenSetup) MainActivity.current_screen, Fragment::isResumed);
-    }
-
-    interface Check<T> {
-        boolean test(T value);
-    }
-
-    static <T> T waitFor(Callable<T> probe, Check<T> check) throws Exception {
-        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(TIMEOUT_SECONDS);
-        while (true) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            T value = probe.call();
-            if (value != null && check.test(value))
-                return value;
-            if (System.nanoTime() > deadline)
-                throw new AssertionError("timed out, last value: " + (value instanceof Object[] ? Arrays.toString((Object[]) value) : value instanceof int[] ? Arrays.toString((int[]) value) : value));
-            Thread.sleep(20);
-        }
     }
 }
