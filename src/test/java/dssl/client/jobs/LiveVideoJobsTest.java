@@ -40,7 +40,6 @@ import dssl.client.video.ReceiveScreenshotHandler;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
