@@ -165,6 +165,11 @@ public final class CloudStandIn extends StandInHttp {
         return device == null || role == null ? null : role.rights.get(device.id);
     }
 
+    /** The public page of a published channel (title, is_active, link_guid, ...), or null. */
+    public synchronized JsonObject publication(String channelGuid) {
+        return publications.get(channelGuid);
+    }
+
     //endregion
 
     //region dispatch

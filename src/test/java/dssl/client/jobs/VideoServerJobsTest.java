@@ -208,11 +208,11 @@ public class VideoServerJobsTest {
         return waitFor(() -> (ScreenSetup) MainActivity.current_screen, Fragment::isResumed);
     }
 
-    interface Check<T> {
+    public interface Check<T> {
         boolean test(T value);
     }
 
-    static <T> T waitFor(Callable<T> probe, Check<T> check) throws Exception {
+    public static <T> T waitFor(Callable<T> probe, Check<T> check) throws Exception {
         long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(TIMEOUT_SECONDS);
         while (true) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);

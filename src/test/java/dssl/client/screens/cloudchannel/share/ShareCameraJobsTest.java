@@ -1,0 +1,97 @@
+package dssl.client.screens.cloudchannel.share;
+
+import static dssl.client.jobs.VideoServerJobsTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+
+import com.google.gson.JsonObject;
+
+import dssl.client.MainActivity;
+import dssl.client.restful.ChannelId;
+import dssl.client.restful.Cloud;
+import dssl.client.screens.SplashScreenActivity;
+import dssl.client.screens.cloudchannel.CloudDataLayerDoorway;
+import dssl.client.standin.CloudStandIn;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+
+/** Sharing a cloud camera with another account and editing the guest's rights, against the cloud stand-in. */
+@RunWith(RobolectricTestRunner.class)
+// the stand-ins serve TLS through the JDK, whose key exchange groups Conscrypt cannot set up
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class ShareCameraJobsTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final CloudStandIn standIn = new CloudStandIn();
+
+    @After
+    public void tearDown() {
+        standIn.stop();
+    }
+
+    @Test
+    public void sharedGuestGetsTheChosenRightsAndTheirEdits() throws Exception {
+        MainActivity.current_screen = null;
+        MainActivity.currentScreenSection = -1;
+        standIn.addUser("user@example.com", "pass-1");
+        standIn.addUser("guest@example.com", "pass-2");
+        standIn.addCamera("user@example.com", "cam-dev-1", "Porch", "PushCamera").addChannel("p1", "Porch");
+        int port = standIn.start(0);
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString("preference_key_cloud_host", "127.0.0.1:" + port)
+                .putBoolean("preference_key_cloud_enable", true)
+                .putString("preference_key_cloud_account", "user@example.com")
+                .putString("preference_key_cloud_password", "pass-1")
+                .putString("preference_key_cloud_auth_type", "EMAIL")
+                .commit();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, launch).setup().get();
+        Intent next = waitFor(() -> shadowOf(splash).getNextStartedActivity(), intent -> true);
+        Robolectric.buildActivity(MainActivity.class, next).setup();
+        Cloud cloud = Cloud.getInstance();
+        waitFor(() -> cloud.getCameraByDeviceGuid("cam-dev-1"), c -> true);
+
+        ChannelId porch = new ChannelId();
+        porch.server = "cam-dev-1";
+        porch.channel = "p1";
+        porch.fromCloudCamera = true;
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("channel_id", porch);
+        bundle.putSerializable("paid_channel", false);
+        Map<String, String> guests = new HashMap<>();
+        ShareCameraPresenter presenter = new ShareCameraPresenter(new ShareCameraContracts.IView() {
+            @Override public void finalizeEditGuestList() { }
+            @Override public void discardAllUsersFromGuestList() { guests.clear(); }
+            @Override public void addUserToGuestList(String account, String rights) { guests.put(account, rights); }
+            @Override public void pushMessage(String message) { }
+        }, new CloudDataLayerDoorway(), cloud, bundle);
+
+        presenter.requestShare("guest@example.com", true, true, false, true, false);
+        JsonObject granted = waitFor(() -> standIn.grantedRights("user@example.com", "guest@example.com", "cam-dev-1"), r -> true);
+        assertEquals(1, granted.get("VIEW").getAsInt());
+        assertEquals(1, granted.get("VIEW_ARCHIVE").getAsInt());
+        assertEquals(0, granted.get("SOUND").getAsInt());
+        assertEquals(0, granted.get("SETUP").getAsInt());
+        // after the share the app fetches the guest list again, which the rights edit works from
+        waitFor(() -> guests.get("guest@example.com"), rights -> true);
+
+        presenter.requestEditUserRights("guest@example.com", true, true, true, true, false);
+        waitFor(() -> standIn.grantedRights("user@example.com", "guest@example.com", "cam-dev-1").get("SOUND").getAsInt(),
+                sound -> sound == 1);
+        assertEquals(1, standIn.grantedRights("user@example.com", "guest@example.com", "cam-dev-1").get("VIEW_ARCHIVE").getAsInt());
+    }
+}
