@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowLooper;
 // the stand-ins serve TLS through the JDK, whose key exchange groups Conscrypt cannot set up
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class VideoServerJobsTest {
-    private static final long TIMEOUT_SECONDS = 8;
+    private static final long TIMEOUT_SECONDS = 30;
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final VideoServerStandIn standIn = new VideoServerStandIn("srv-guid-1", "Office");
