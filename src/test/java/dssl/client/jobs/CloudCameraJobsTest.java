@@ -10,10 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
 import dssl.client.MainActivity;
+import dssl.client.R;
 import dssl.client.billing.BillingContracts;
 import dssl.client.billing.BillingInteractor;
 import dssl.client.billing.BillingPossiblePurchaseEntity;
@@ -26,6 +29,7 @@ import dssl.client.restful.ChannelId;
 import dssl.client.restful.Cloud;
 import dssl.client.restful.CloudCamera;
 import dssl.client.screens.SplashScreenActivity;
+import dssl.client.screens.cloudchannel.history.HealthHistoryTableView;
 import dssl.client.standin.CloudStandIn;
 
 import java.util.List;
@@ -168,5 +172,24 @@ public class CloudCameraJobsTest {
             presenter.updateServices();
             return total.get();
         }, sum -> true), 0.001);
+    }
+
+    @Test
+    public void healthHistoryTableShowsTheDeviceConnectionChangesNewestFirst() throws Exception {
+        standIn.device("cam-dev-1").online(false);
+        // opened as the video screen's settings button opens it for partners on phones
+        HealthHistoryTableView table = HealthHistoryTableView.newInstance(porch());
+        ((MainActivity) MainActivity.context).setCurrentScreen(table, false);
+
+        // the header row and the two changes: connected when added, then disconnected
+        ListView list = waitFor(() -> table.getView() == null ? null
+                : (ListView) table.getView().findViewById(R.id.cloud_channel_history_list), l -> l.getAdapter().getCount() == 3);
+        assertEquals(context.getString(R.string.error), rowHealth(list, 1));
+        assertEquals(context.getString(R.string.ok), rowHealth(list, 2));
+    }
+
+    private static String rowHealth(ListView list, int position) {
+        return ((TextView) list.getAdapter().getView(position, null, list)
+                .findViewById(R.id.cloud_channel_health_condition)).getText().toString();
     }
 }
