@@ -161,17 +161,19 @@ public class CloudCameraJobsTest {
         orderTariff();
         waitFor(() -> standIn.device("cam-dev-1").service("p1"), s -> s != null);
         AtomicReference<Double> total = new AtomicReference<>();
-        MyServicesPresenter presenter = new MyServicesPresenter(new MyServicesContracts.IView() {
+        MyServicesContracts.IView view = new MyServicesContracts.IView() {
             @Override public void addServiceItem(AbstractListingItem item) { }
             @Override public void addServiceList(List<AbstractListingItem> list) { }
             @Override public void showNoServicesLayout() { }
             @Override public void showLoading() { }
             @Override public void setTotalPrice(double sum, String currencySymbol) { total.set(sum); }
-        });
+        };
+        MyServicesPresenter presenter = new MyServicesPresenter(view);
+        // the presenter holds its view weakly, so the wait holds it here, else a GC drops the reply
         assertEquals(5.0, waitFor(() -> {
             presenter.updateServices();
             return total.get();
-        }, sum -> true), 0.001);
+        }, sum -> view != null), 0.001);
     }
 
     @Test
