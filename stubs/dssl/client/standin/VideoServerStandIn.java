@@ -333,6 +333,7 @@ public final class VideoServerStandIn extends StandInHttp {
         String stream = call.param("stream", "main");
         boolean archive = stream.startsWith("archive");
         boolean hardware = "true".equals(call.param("hw"));
+        channel.streamsAsked.add(hardware ? stream + " hw" : stream);
         if ((userRights & (archive ? RIGHT_ARCHIVE : RIGHT_VIEW)) == 0) return refused("access denied");
         if (!channel.online && !archive) return refused("channel is offline");
         if (stream.equals("main") && !channel.mainStream || stream.equals("sub") && !channel.subStream) {
@@ -729,6 +730,7 @@ public final class VideoServerStandIn extends StandInHttp {
         private final Map<String, String> gpioNames = new HashMap<>();
         private final Map<Integer, int[]> presets = new HashMap<>();
         private final List<String> ptzCommands = new ArrayList<>();
+        private final List<String> streamsAsked = Collections.synchronizedList(new ArrayList<String>());
         private int[] ptzPosition = new int[3];
         private boolean microphoneOpen;
         private int microphoneRate;
@@ -767,6 +769,13 @@ public final class VideoServerStandIn extends StandInHttp {
         /** The PTZ commands received, in order. */
         public synchronized List<String> ptzCommands() {
             return new ArrayList<>(ptzCommands);
+        }
+
+        /** The streams get_video was asked for, in order: "main", "archive_main hw" (hardware archive) and the like. */
+        public List<String> streamsAsked() {
+            synchronized (streamsAsked) {
+                return new ArrayList<>(streamsAsked);
+            }
         }
 
         /** Pan, tilt and zoom: the sum of the speeds of the turn and zoom commands received. */

@@ -1,5 +1,6 @@
 package dssl.client.jobs;
 
+import static dssl.client.jobs.VideoServerJobsTest.screen;
 import static dssl.client.jobs.VideoServerJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,12 +15,17 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.orangegangsters.lollipin.lib.managers.AppLockActivity;
 
 import dssl.client.MainActivity;
+import dssl.client.R;
 import dssl.client.TrassirApp;
 import dssl.client.db.data.ServerStatistics;
 import dssl.client.db.entity.ServerEntity;
@@ -28,8 +34,17 @@ import dssl.client.screens.ScreenSetup;
 import dssl.client.screens.ScreenVideoPager;
 import dssl.client.screens.SplashScreenActivity;
 import dssl.client.screens.preference.ScreenProtectionSettings;
+import dssl.client.screens.preference.ScreenSetupCamera;
+import dssl.client.screens.setup.ScreenAddManually;
+import dssl.client.screens.setup.ScreenCameraDiscovery;
+import dssl.client.screens.setup.hotspot.ScreenCameraModelSelection;
+import dssl.client.screens.setup.hotspot.ScreenPrepareCamera;
+import dssl.client.screens.setup.hotspot.ScreenQrHint;
 import dssl.client.dialogs.AboutDialog;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -41,10 +56,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The app's shell: PIN lock, deep links and the about dialog's debug counter.
+ * The app's shell and its local screens: PIN lock, deep links, the about dialog's debug counter,
+ * the camera vendor and model choice in Setup, the support chat and the rate prompt.
  */
 @RunWith(RobolectricTestRunner.class)
 // the stand-ins serve TLS through the JDK, whose key exchange groups Conscrypt cannot set up
@@ -140,12 +157,125 @@ public class AppJobsTest {
 
     //endregion
 
-    private Intent launcherIntent() {
+    //region 55: camera vendor
+
+    @Test
+    public void cameraVendorPickedInSetupLeadsToItsWayOfAdding() throws Exception {
+        MainActivity main = startMain(launcherIntent()).get();
+        ScreenSetup setup = waitFor(() -> screen(ScreenSetup.class), Fragment::isResumed);
+        main.navigateToSettings(ScreenSetup.SettingsScreen.ADD_CAMERA);
+
+        // the list holds lanser, hikvision, activcam, hiwatch and the app's own cameras
+        pickVendor(1);
+        ScreenAddManually manual = waitFor(() -> setupPage(ScreenAddManually.class), Fragment::isResumed);
+        assertEquals("hikvision", manual.requireArguments().getString("vendorTag"));
+        setup.contentNavigateBack();
+        pickVendor(2);
+        ScreenCameraDiscovery discovery = waitFor(() -> setupPage(ScreenCameraDiscovery.class), Fragment::isResumed);
+        assertEquals("activcam", discovery.requireArguments().getString("tag"));
+        setup.contentNavigateBack();
+        pickVendor(4);
+        waitFor(() -> setupPage(ScreenQrHint.class), Fragment::isResumed);
+    }
+
+    private static void pickVendor(int position) throws Exception {
+        ScreenSetupCamera vendors = waitFor(() -> setupPage(ScreenSetupCamera.class), Fragment::isResumed);
+        ListView list = vendors.getView().findViewById(R.id.vendors_view);
+        list.performItemClick(null, position, position);
+    }
+
+    //endregion
+
+    //region 58: camera model
+
+    @Test
+    public void cameraModelsOfTheAssetAreListedAndAHotspotModelGoesOnToPreparation() throws Exception {
+        startMain(launcherIntent());
+        ScreenSetup setup = waitFor(() -> screen(ScreenSetup.class), Fragment::isResumed);
+        ScreenQrHint hint = ScreenQrHint.newInstance();
+        setup.navigateTo(hint);
+        waitFor(() -> hint, Fragment::isResumed).getView().findViewById(R.id.select_manually_button).performClick();
+
+        ScreenCameraModelSelection selection = waitFor(() -> setupPage(ScreenCameraModelSelection.class), Fragment::isResumed);
+        RecyclerView list = selection.getView().findViewById(R.id.camera_models_recycler_view);
+        // camera_models.json lists CAM-W100 and CAM-W200 with a hotspot and CAM-E100 without
+        List<TextView> models = waitFor(() -> modelItems(list), items -> items.size() == 3);
+        assertEquals(Arrays.asList("CAM-E100", "CAM-W100", "CAM-W200"), texts(models));
+        models.get(2).performClick();
+
+        waitFor(() -> setupPage(ScreenPrepareCamera.class), Fragment::isResumed);
+    }
+
+    private static List<TextView> modelItems(RecyclerView list) {
+        List<TextView> items = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) items.add(list.getChildAt(i).findViewById(R.id.camera_model_item));
+        return items;
+    }
+
+    private static List<String> texts(List<TextView> views) {
+        List<String> texts = new ArrayList<>();
+        for (TextView view : views) texts.add(view.getText().toString());
+        return texts;
+    }
+
+    //endregion
+
+    //region 63: support chat
+
+    @Test
+    public void telegramPickedInTheSupportDialogOpensTheSupportBotsChat() throws Exception {
+        MainActivity main = startMain(launcherIntent()).get();
+        main.onNavigationDrawerItemSelected(R.id.menu_action_chat);
+        ShadowLooper.idleMainLooper();
+
+        AlertDialog support = (AlertDialog) ShadowDialog.getLatestDialog();
+        support.getListView().performItemClick(null, 1, 1);
+
+        Intent chat = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, chat.getAction());
+        assertEquals("tg://resolve?domain=" + context.getString(R.string.telegramSupportBot), chat.getDataString());
+    }
+
+    //endregion
+
+    //region 64: rate the app
+
+    @Test
+    public void rateDialogAppearsOnTheTenthStartThreeDaysAfterInstall() throws Exception {
+        context.getSharedPreferences("rateapppref", Context.MODE_PRIVATE).edit()
+                .putLong("rta_install_date", System.currentTimeMillis() - TimeUnit.DAYS.toMillis(3) - 1000)
+                .putInt("rta_launch_times", 8)
+                .commit();
+        ActivityController<MainActivity> controller = startMain(launcherIntent());
+        assertEquals(null, ShadowDialog.getLatestDialog());
+
+        controller.pause().stop().restart().start().resume();
+        AlertDialog rate = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(rate.isShowing());
+        rate.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        Intent store = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertTrue(store.getDataString(), store.getDataString().endsWith("?id=" + context.getPackageName()));
+    }
+
+    //endregion
+
+    /** The page the Setup tab shows, when it is of the given type. */
+    static <T> T setupPage(Class<T> type) {
+        ScreenSetup setup = screen(ScreenSetup.class);
+        Fragment page = setup == null ? null : setup.getChildFragmentManager().findFragmentById(R.id.PreferenceHeaders);
+        return type.isInstance(page) ? type.cast(page) : null;
+    }
+
+    static Intent launcherIntent() {
+        Context context = RuntimeEnvironment.getApplication();
         return context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
     }
 
-    private ActivityController<MainActivity> startMain(Intent intent) throws Exception {
-        intent.setClass(context, SplashScreenActivity.class);
+    static ActivityController<MainActivity> startMain(Intent intent) throws Exception {
+        intent.setClass(RuntimeEnvironment.getApplication(), SplashScreenActivity.class);
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, intent).setup().get();
         Intent next = waitFor(() -> shadowOf(splash).getNextStartedActivity(), started -> true);
         return Robolectric.buildActivity(MainActivity.class, next).setup();

@@ -1,5 +1,8 @@
 package dssl.client.jobs;
 
+import static dssl.client.jobs.AppJobsTest.launcherIntent;
+import static dssl.client.jobs.AppJobsTest.setupPage;
+import static dssl.client.jobs.AppJobsTest.startMain;
 import static dssl.client.jobs.VideoServerJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -8,13 +11,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.preference.Preference;
 import android.preference.PreferenceManager;
+
+import androidx.fragment.app.Fragment;
 
 import dssl.client.MainActivity;
 import dssl.client.restful.Cloud;
 import dssl.client.restful.CloudCamera;
+import dssl.client.restful.CloudTrassir;
 import dssl.client.restful.CloudTrassirModel;
+import dssl.client.screens.ScreenSetup;
 import dssl.client.screens.SplashScreenActivity;
+import dssl.client.screens.preference.RegistratorDetails;
+import dssl.client.screens.preference.ScreenSetupDiscovery;
 import dssl.client.standin.CloudStandIn;
 
 import java.util.List;
@@ -30,7 +40,7 @@ import org.robolectric.annotation.ConscryptMode;
 
 /**
  * The cloud account saved in the preferences logs in when the app starts and lists the account's
- * servers and cameras.
+ * servers and cameras, in the app and in Setup's discovery.
  */
 @RunWith(RobolectricTestRunner.class)
 // the stand-ins serve TLS through the JDK, whose key exchange groups Conscrypt cannot set up
@@ -80,5 +90,21 @@ public class CloudJobsTest {
         assertEquals("cloud-srv-1", servers.get(0).getGuid());
         assertNotNull(camera);
         assertEquals(null, cloud.getCameraByDeviceGuid("cam-dev-2"));
+    }
+
+    // job 51; servers on the LAN answer a multicast to a fixed group, which can't be kept on loopback
+    @Test
+    public void accountsServerIsListedInSetupDiscoveryAndAddedWhenPicked() throws Exception {
+        MainActivity main = startMain(launcherIntent()).get();
+        CloudTrassirModel model = waitFor(() -> Cloud.getInstance().getTrassirModels(), models -> !models.isEmpty()).get(0);
+        main.navigateToSettings(ScreenSetup.SettingsScreen.ADD_SERVER);
+        ScreenSetupDiscovery discovery = waitFor(() -> setupPage(ScreenSetupDiscovery.class), Fragment::isResumed);
+
+        Preference listed = waitFor(() -> discovery.findPreference(model.getConnectionKey()), p -> true);
+        assertEquals("Warehouse [user@example.com]", listed.getTitle().toString());
+        discovery.onPreferenceTreeClick(null, listed);
+
+        assertTrue(MainActivity.settings.getServerConnection(model.getConnectionKey()) instanceof CloudTrassir);
+        waitFor(() -> setupPage(RegistratorDetails.class), Fragment::isResumed);
     }
 }

@@ -8,12 +8,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.SystemClock;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import dssl.client.MainActivity;
+import dssl.client.R;
 import dssl.client.archive.ArchiveControl;
 import dssl.client.network.Connection;
 import dssl.client.network.Response;
@@ -22,18 +35,25 @@ import dssl.client.restful.Channel;
 import dssl.client.screens.archive.ArchiveListener;
 import dssl.client.screens.archive.Interval;
 import dssl.client.screens.archive.Records;
+import dssl.client.screens.archive.ScreenArchive;
 import dssl.client.video.GpioControl;
+import dssl.client.video.v2.videoview.VideoView2;
 import dssl.client.restful.Server;
 import dssl.client.restful.Settings;
 import dssl.client.screens.ScreenSetup;
 import dssl.client.screens.SplashScreenActivity;
 import dssl.client.screens.preference.RegistratorAccession;
+import dssl.client.screens.wall.Wall2;
+import dssl.client.screens.wall.WallAdapter;
 import dssl.client.standin.VideoServerStandIn;
+import dssl.client.widgets.WheelView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.List;
+import java.util.TimeZone;
 import java.util.TreeSet;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -46,12 +66,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * A video server typed into the Setup tab by host and port: the app logs in with the user and
- * password and takes the server's channels as its own.
+ * password and takes the server's channels as its own; then its groups on the wall, its archive
+ * and the app's reaction to connectivity.
  */
 @RunWith(RobolectricTestRunner.class)
 // the stand-ins serve TLS through the JDK, whose key exchange groups Conscrypt cannot set up
@@ -62,6 +87,7 @@ public class VideoServerJobsTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final VideoServerStandIn standIn = new VideoServerStandIn("srv-guid-1", "Office");
     private int port;
+    private ActivityController<MainActivity> main;
 
     @Before
     public void setUp() throws Exception {
@@ -163,6 +189,128 @@ public class VideoServerJobsTest {
         assertFalse(records.hasRecordAtTime(10 * 3600 + 301));
     }
 
+    // job 7
+    @Test
+    public void groupOpenedOnTheWallShowsOnlyThatGroupsChannels() throws Exception {
+        addServer("operator", "secret");
+        waitFor(() -> channelOf("cam-b"), held -> true).setFavourite(true);
+        BottomNavigationView tabs = main.get().findViewById(R.id.bottom_navigation);
+        tabs.setSelectedItemId(R.id.menu_action_wall);
+        Wall2 wall = waitFor(() -> screen(Wall2.class), Fragment::isResumed);
+        RecyclerView grid = wall.getView().findViewById(R.id.recycler_view);
+
+        waitFor(() -> headerTitled(grid, "Office"), header -> true).performClick();
+
+        Wall2 group = waitFor(() -> screen(Wall2.class), shown -> shown != wall && shown.isResumed());
+        assertEquals("Office", group.getScreenTitle());
+        WallAdapter groupWall = (WallAdapter) ((RecyclerView) group.getView().findViewById(R.id.recycler_view)).getAdapter();
+        waitFor(() -> names(groupWall.getChannelList()), names -> names.equals(Arrays.asList("Entrance", "Parking")));
+    }
+
+    // job 20
+    @Test
+    public void dateAndTimePickedInTheArchiveCalendarBecomeTheArchivePosition() throws Exception {
+        long day13 = new GregorianCalendar(2021, Calendar.MARCH, 13).getTimeInMillis();
+        long day14 = new GregorianCalendar(2021, Calendar.MARCH, 14).getTimeInMillis();
+        standIn.channel("cam-b").addRecord(day13 + 10 * 3600 * 1000L, day13 + 11 * 3600 * 1000L);
+        standIn.channel("cam-b").addRecord(day14 + 12 * 3600 * 1000L, day14 + 13 * 3600 * 1000L);
+        addServer("operator", "secret");
+        Channel channel = waitFor(() -> channelOf("cam-b"), held -> true);
+        // opened at 12:00 of the 14th, as an alarm or a link opens it: local time written as UTC
+        long noon = day14 + 12 * 3600 * 1000L + TimeZone.getDefault().getRawOffset();
+        ScreenArchive archive = openArchive(ScreenArchive.newInstance(channel.id, noon, true));
+        waitFor(() -> standIn.channel("cam-b").streamsAsked(), asked -> !asked.isEmpty());
+
+        archive.getView().findViewById(R.id.btn_calendar).performClick();
+        AlertDialog calendar = (AlertDialog) ShadowDialog.getLatestDialog();
+        turn(calendar.findViewById(R.id.day), -1);
+        turn(calendar.findViewById(R.id.hour), -2);
+        turn(calendar.findViewById(R.id.min), 5);
+        Button select = waitFor(() -> calendar.getButton(AlertDialog.BUTTON_POSITIVE), Button::isEnabled);
+        select.performClick();
+        waitFor(() -> calendar, shown -> !shown.isShowing());
+
+        TextView date = archive.getView().findViewById(R.id.tv_date);
+        TextView time = archive.getView().findViewById(R.id.tv_time);
+        waitFor(() -> date.getText().toString(), "13-03-2021"::equals);
+        waitFor(() -> time.getText().toString(), "10 : 05 : 00"::equals);
+    }
+
+    // job 21
+    @Test
+    public void hardwareArchiveButtonAsksTheServerForTheCamerasOwnArchive() throws Exception {
+        standIn.channel("cam-a").hardwareArchive = true;
+        addServer("operator", "secret");
+        Channel channel = waitFor(() -> channelOf("cam-a"), held -> true);
+        ScreenArchive archive = openArchive(ScreenArchive.newInstance(channel.id, true, false));
+        waitFor(() -> standIn.channel("cam-a").streamsAsked(), asked -> asked.contains("archive_main"));
+
+        archive.getView().findViewById(R.id.button_hardware_archive).performClick();
+
+        waitFor(() -> standIn.channel("cam-a").streamsAsked(), asked -> asked.get(asked.size() - 1).equals("archive_main hw"));
+        assertEquals(context.getString(R.string.archive_hw), archive.getScreenTitle());
+    }
+
+    // job 69
+    @Test
+    public void lostConnectivityTakesTheServerOfflineAndItsReturnLogsInAgain() throws Exception {
+        Server server = addServer("operator", "secret");
+        waitFor(() -> server, Server::isOnline);
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo mobile = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        ShadowConnectivityManager connectivity = shadowOf(manager);
+
+        connectivity.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, false, NetworkInfo.State.DISCONNECTED));
+        connectivity.setActiveNetworkInfo(null);
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(() -> server, s -> !s.isOnline());
+
+        connectivity.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+        connectivity.setActiveNetworkInfo(mobile);
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(() -> server, Server::isOnline);
+        assertEquals(2, standIn.sessionCount());
+    }
+
+    /** Drags the wheel by whole items, a positive count to later ones, and lets it go. */
+    private static void turn(WheelView wheel, int items) {
+        int dy = -items * wheel.getTextSize() * 2;
+        long at = SystemClock.uptimeMillis();
+        // a second between the moves keeps the release from being a fling
+        wheel.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, 10, 200, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(at, at + 1000, MotionEvent.ACTION_MOVE, 10, 200 + dy, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(at, at + 2000, MotionEvent.ACTION_UP, 10, 200 + dy, 0));
+    }
+
+    private static View headerTitled(RecyclerView grid, String title) {
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            TextView text = grid.getChildAt(i).findViewById(R.id.title);
+            if (text != null && title.contentEquals(text.getText())) return text;
+        }
+        return null;
+    }
+
+    private static List<String> names(List<Channel> channels) {
+        List<String> names = new ArrayList<>();
+        for (Channel channel : channels) names.add(channel.name);
+        return names;
+    }
+
+    private static ScreenArchive openArchive(ScreenArchive opened) throws Exception {
+        opened.placeInclusive();
+        ScreenArchive archive = waitFor(() -> screen(ScreenArchive.class), Fragment::isResumed);
+        // Robolectric's windows give no TextureView a surface: the display hands the video one
+        VideoView2 video = archive.getView().findViewById(R.id.video_view);
+        video.onSurfaceTextureAvailable(new SurfaceTexture(false), 640, 360);
+        return archive;
+    }
+
+    /** The current screen, when it is of the given type. */
+    static <T> T screen(Class<T> type) {
+        return type.isInstance(MainActivity.current_screen) ? type.cast(MainActivity.current_screen) : null;
+    }
+
     private static Channel channelOf(String guid) {
         Server.Channels channels = MainActivity.settings.getServerChannels("srv-guid-1");
         return channels == null ? null : channels.get(guid);
@@ -204,7 +352,7 @@ public class VideoServerJobsTest {
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, launch).setup().get();
         Intent next = waitFor(() -> shadowOf(splash).getNextStartedActivity(), intent -> true);
-        Robolectric.buildActivity(MainActivity.class, next).setup();
+        main = Robolectric.buildActivity(MainActivity.class, next).setup();
         return waitFor(() -> (ScreenSetup) MainActivity.current_screen, Fragment::isResumed);
     }
 
