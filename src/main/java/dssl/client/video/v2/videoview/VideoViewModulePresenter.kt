@@ -89,6 +89,7 @@ class VideoViewModulePresenter(
         }
     private var isMinimizedView = false
     private var playJob: Job? = null
+    private var stopJob: Job? = null
     var player: MediaPlayer? = null
     private var restartCount = 0
     /**
@@ -217,7 +218,10 @@ class VideoViewModulePresenter(
         // Failing here, before the coroutine starts, keeps the error on the caller's thread
         // instead of losing it inside GlobalScope.
         channelId ?: throw IllegalStateException("Can't start playing with unspecified channelId")
+        val stopping = stopJob
         playJob = GlobalScope.launch {
+            // a stop called just before tears the old stream down first
+            stopping?.join()
             playerOperations = CompositeDisposable()
             // A default quality of 1 forces the main stream, 2 forces the sub stream, and 0 defers
             // to the stored preference.
@@ -231,12 +235,13 @@ class VideoViewModulePresenter(
 
     /**
      * The lock covers only launching the coroutine; the teardown itself runs later on a background
-     * thread.
+     * thread, and a play called after it waits for it.
      */
     @Synchronized
     override fun stop() {
-        GlobalScope.launch {
-            playJob?.cancel()
+        val playing = playJob
+        stopJob = GlobalScope.launch {
+            playing?.cancel()
             view.stopFpsCounter()
             audioCaptureEvents?.dispose()
             playerOperations?.dispose()
