@@ -205,6 +205,7 @@ public class HealthScanner {
 		// cancel() in pause leaves the old group unusable, so resume builds a new one and carries
 		// over only the repeat delay.
 		long repeatDelay = updating_healths_requests.repeatDelay;
+		updating_healths_requests.cancel();
 		updating_healths_requests = Connection.makeRequestGroup("HealthScanner");
 		updating_healths_requests.addHandler(new ServerReanimation());
 		updating_healths_requests.repeatWithDelay(repeatDelay);
