@@ -298,6 +298,8 @@ public class RequestExecutor {
 		for(int k=0; k != tasks.size(); k++) {
 			NetworkShadowTask task = tasks.get(k);
 			task.cancel(true);
+			// as in cancelRequest: a cancelled task hands its named queue on to no one
+			removeWaitingQueue(task.request.queue_name);
 		}
 	}
 
