@@ -48,6 +48,7 @@ import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,12 +69,19 @@ import org.robolectric.shadows.ShadowLooper;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class AppJobsTest {
 
+    private static ActivityController<MainActivity> started;
+
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() {
         MainActivity.current_screen = null;
         MainActivity.currentScreenSection = -1;
+    }
+
+    @After
+    public void tearDown() {
+        finishMain();
     }
 
     //region 4: PIN lock
@@ -277,7 +285,14 @@ public class AppJobsTest {
     static ActivityController<MainActivity> startMain(Intent intent) throws Exception {
         intent.setClass(RuntimeEnvironment.getApplication(), SplashScreenActivity.class);
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, intent).setup().get();
-        Intent next = waitFor(() -> shadowOf(splash).getNextStartedActivity(), started -> true);
-        return Robolectric.buildActivity(MainActivity.class, next).setup();
+        Intent next = waitFor(() -> shadowOf(splash).getNextStartedActivity(), opened -> true);
+        started = Robolectric.buildActivity(MainActivity.class, next).setup();
+        return started;
+    }
+
+    /** Ends the activity that startMain started, as leaving the app does, so its scanners stop. */
+    static void finishMain() {
+        if (started != null) started.pause().stop().destroy();
+        started = null;
     }
 }

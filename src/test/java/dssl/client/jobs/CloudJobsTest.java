@@ -1,5 +1,6 @@
 package dssl.client.jobs;
 
+import static dssl.client.jobs.AppJobsTest.finishMain;
 import static dssl.client.jobs.AppJobsTest.launcherIntent;
 import static dssl.client.jobs.AppJobsTest.setupPage;
 import static dssl.client.jobs.AppJobsTest.startMain;
@@ -7,10 +8,8 @@ import static dssl.client.jobs.VideoServerJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 
@@ -22,7 +21,6 @@ import dssl.client.restful.CloudCamera;
 import dssl.client.restful.CloudTrassir;
 import dssl.client.restful.CloudTrassirModel;
 import dssl.client.screens.ScreenSetup;
-import dssl.client.screens.SplashScreenActivity;
 import dssl.client.screens.preference.RegistratorDetails;
 import dssl.client.screens.preference.ScreenSetupDiscovery;
 import dssl.client.standin.CloudStandIn;
@@ -33,7 +31,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
@@ -71,15 +68,13 @@ public class CloudJobsTest {
 
     @After
     public void tearDown() {
+        finishMain();
         standIn.stop();
     }
 
     @Test
     public void savedAccountLogsInAndListsItsServersAndCameras() throws Exception {
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, launch).setup().get();
-        Intent next = waitFor(() -> shadowOf(splash).getNextStartedActivity(), intent -> true);
-        Robolectric.buildActivity(MainActivity.class, next).setup();
+        startMain(launcherIntent());
         Cloud cloud = Cloud.getInstance();
 
         List<CloudTrassirModel> servers = waitFor(cloud::getTrassirModels, models -> !models.isEmpty());
