@@ -147,7 +147,7 @@ class ScreenCameraAdded : NestedScreen() {
         // Work is queued only when the name was changed, so an unchanged name sends no request.
         if (newName != cameraName) {
             val request = OneTimeWorkRequestBuilder<EditCameraWorker>()
-                .setInputData(EditCameraWorker.createInputData(cameraId, newName))
+                .setInputData(EditCameraWorker.createInputData(cameraId, name = newName))
                 .build()
 
             workManager.enqueue(request)
