@@ -2,14 +2,35 @@ package dssl.client;
 
 import androidx.work.impl.WorkManagerImpl;
 
+import dssl.client.models.CloudTariffs;
+import dssl.client.network.request.RequestExecutor;
+
+import io.reactivex.schedulers.Schedulers;
+
+import org.robolectric.util.ReflectionHelpers;
+
 /**
- * The app as the tests start it (robolectric.properties): Robolectric creates the application
- * anew for each test in one process, where WorkManager's instance outlives it, so it is cleared
- * before the app initializes it again.
+ * The app as the tests start it (robolectric.properties). Robolectric creates the application
+ * anew for each test in one process, where the earlier tests' apps live on:
+ * - WorkManager's instance outlives the app. Both of its static references are cleared before the
+ *   app initializes it again: with only the delegate cleared, WorkManager.initialize hands back
+ *   the first test's instance, whose worker factory builds workers from that test's app (its
+ *   Cloud, database and stand-in).
+ * - The earlier apps' work goes on: Rx work of their screens (such as the wall's refresh every
+ *   second) reaches the new app through its static instance and could build its Cloud before
+ *   the test has put in the cloud settings, and their scanners' repeating requests fill the
+ *   shared request executor, which parks new requests beyond 80 running ones. The shared Rx
+ *   schedulers are restarted and those requests cancelled.
+ * - The cloud's tariffs are held process-wide, so those of an earlier test's cloud are dropped.
  */
 public class TestApp extends TrassirApp {
     @Override
     public void onCreate() {
+        Schedulers.shutdown();
+        Schedulers.start();
+        RequestExecutor.defaultExecutor().removeAllRequests();
+        ReflectionHelpers.setStaticField(CloudTariffs.class, "tariffs", null);
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
         WorkManagerImpl.setDelegate(null);
         super.onCreate();
     }

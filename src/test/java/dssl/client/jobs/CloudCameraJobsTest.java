@@ -167,6 +167,6 @@ public class CloudCameraJobsTest {
         assertEquals(5.0, waitFor(() -> {
             presenter.updateServices();
             return total.get();
-        }, sum -> true), 0.001);
+        }, sum -> sum > 0), 0.001);
     }
 }
