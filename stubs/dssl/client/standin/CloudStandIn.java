@@ -290,9 +290,9 @@ public final class CloudStandIn extends StandInHttp {
                 if (body.has("device_name")) d.name = str(body, "device_name");
                 if (body.has("device_coordinates")) d.coordinates = str(body, "device_coordinates");
                 if (body.has("device_timezone")) d.timezone = str(body, "device_timezone");
-                JsonObject settings = body.has("device_settings") ? body.getAsJsonObject("device_settings") : null;
-                if (settings != null && settings.has("dev_login")) d.login = str(settings, "dev_login");
-                if (settings != null && settings.has("dev_password")) d.password = str(settings, "dev_password");
+                JsonObject settings = settings(body);
+                if (settings.has("dev_login")) d.login = str(settings, "dev_login");
+                if (settings.has("dev_password")) d.password = str(settings, "dev_password");
                 call.json(done());
             }
         } else if (path.equals("/info-messages")) {
@@ -479,11 +479,7 @@ public final class CloudStandIn extends StandInHttp {
         String guid = str(body, "device_guid");
         JsonObject camera = unboundCameras.get(guid);
         if (camera == null) return obj("success", 0, "description", devices.containsKey(guid) ? "Camera is already bound" : "Camera not found");
-        JsonObject settings = new JsonObject();
-        // the app sends the settings as [name, value] pairs
-        if (body.has("device_settings")) for (JsonElement pair : body.getAsJsonArray("device_settings")) {
-            settings.add(pair.getAsJsonArray().get(0).getAsString(), pair.getAsJsonArray().get(1));
-        }
+        JsonObject settings = settings(body);
         if (!str(settings, "dev_login").equals(str(camera, "login")) || !str(settings, "dev_password").equals(str(camera, "password"))) {
             return obj("success", 0, "description", "Bad username or password");
         }
@@ -497,6 +493,17 @@ public final class CloudStandIn extends StandInHttp {
         device.password = str(settings, "dev_password");
         for (int i = 1; i <= num(camera, "camera_video_channel_count"); i++) device.addChannel(newId(4), device.name + " " + i);
         return done();
+    }
+
+    /** The device settings of an add or edit, which the app sends as [name, value] pairs. */
+    private static JsonObject settings(JsonObject body) {
+        JsonObject settings = new JsonObject();
+        if (body.has("device_settings") && body.get("device_settings").isJsonArray()) {
+            for (JsonElement pair : body.getAsJsonArray("device_settings")) {
+                settings.add(pair.getAsJsonArray().get(0).getAsString(), pair.getAsJsonArray().get(1));
+            }
+        }
+        return settings;
     }
 
     /** Adds, changes or removes the services (tariffs) of channels; a paid one needs the balance. */
@@ -918,6 +925,10 @@ public final class CloudStandIn extends StandInHttp {
 
         public synchronized String login() {
             return login;
+        }
+
+        public synchronized String password() {
+            return password;
         }
 
         /** The service (tariff) of a channel as the cloud reports it, or null. */
