@@ -173,7 +173,7 @@ public class CloudCameraJobsTest {
         assertEquals(5.0, waitFor(() -> {
             presenter.updateServices();
             return total.get();
-        }, sum -> view != null), 0.001);
+        }, sum -> view != null && sum > 0), 0.001);
     }
 
     @Test
