@@ -1,13 +1,13 @@
 package dssl.client.billing;
 
+import static dssl.client.jobs.RunningApp.launcherIntent;
+import static dssl.client.jobs.RunningApp.startMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -15,14 +15,10 @@ import com.android.billingclient.api.BillingClient;
 
 import dssl.client.MainActivity;
 import dssl.client.R;
-import dssl.client.screens.SplashScreenActivity;
-
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -46,7 +42,7 @@ public class BillingScreenTest {
 
     @Test
     public void openingBillingBindsManagerAndShowsStoreUnavailable() throws Exception {
-        MainActivity main = startFromLauncher();
+        MainActivity main = startMain(launcherIntent()).get();
 
         main.onNavigationDrawerItemSelected(R.id.menu_action_money);
         ShadowLooper.idleMainLooper();
@@ -61,19 +57,5 @@ public class BillingScreenTest {
         View purchases = billing.requireView().findViewById(R.id.available_purchases_list);
         assertEquals(0, ((ViewGroup) purchases).getChildCount());
         assertEquals(View.GONE, ((View) purchases.getParent()).getVisibility());
-    }
-
-    private MainActivity startFromLauncher() throws InterruptedException {
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, launch).setup().get();
-        Intent next = null;
-        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
-        // the settings cache loads on background threads while the splash fades in on the main looper
-        while (next == null && System.nanoTime() < deadline) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-            next = shadowOf(splash).getNextStartedActivity();
-        }
-        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
     }
 }

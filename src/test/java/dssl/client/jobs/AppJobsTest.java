@@ -1,7 +1,11 @@
 package dssl.client.jobs;
 
-import static dssl.client.jobs.VideoServerJobsTest.screen;
-import static dssl.client.jobs.VideoServerJobsTest.waitFor;
+import static dssl.client.jobs.RunningApp.finishMain;
+import static dssl.client.jobs.RunningApp.launcherIntent;
+import static dssl.client.jobs.RunningApp.screen;
+import static dssl.client.jobs.RunningApp.setupPage;
+import static dssl.client.jobs.RunningApp.startMain;
+import static dssl.client.jobs.RunningApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -40,7 +44,6 @@ import dssl.client.notification.NotificationHelper;
 import dssl.client.restful.Registrator;
 import dssl.client.screens.ScreenSetup;
 import dssl.client.screens.ScreenVideoPager;
-import dssl.client.screens.SplashScreenActivity;
 import dssl.client.screens.preference.ScreenProtectionSettings;
 import dssl.client.screens.preference.ScreenSetupApp;
 import dssl.client.screens.preference.ScreenSetupCamera;
@@ -79,8 +82,6 @@ import org.robolectric.shadows.ShadowLooper;
 // the stand-ins serve TLS through the JDK, whose key exchange groups Conscrypt cannot set up
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class AppJobsTest {
-
-    private static ActivityController<MainActivity> started;
 
     private final Context context = RuntimeEnvironment.getApplication();
 
@@ -341,30 +342,4 @@ public class AppJobsTest {
     }
 
     //endregion
-
-    /** The page the Setup tab shows, when it is of the given type. */
-    static <T> T setupPage(Class<T> type) {
-        ScreenSetup setup = screen(ScreenSetup.class);
-        Fragment page = setup == null ? null : setup.getChildFragmentManager().findFragmentById(R.id.PreferenceHeaders);
-        return type.isInstance(page) ? type.cast(page) : null;
-    }
-
-    static Intent launcherIntent() {
-        Context context = RuntimeEnvironment.getApplication();
-        return context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-    }
-
-    static ActivityController<MainActivity> startMain(Intent intent) throws Exception {
-        intent.setClass(RuntimeEnvironment.getApplication(), SplashScreenActivity.class);
-        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, intent).setup().get();
-        Intent next = waitFor(() -> shadowOf(splash).getNextStartedActivity(), opened -> true);
-        started = Robolectric.buildActivity(MainActivity.class, next).setup();
-        return started;
-    }
-
-    /** Ends the activity that startMain started, as leaving the app does, so its scanners stop. */
-    static void finishMain() {
-        if (started != null) started.pause().stop().destroy();
-        started = null;
-    }
 }

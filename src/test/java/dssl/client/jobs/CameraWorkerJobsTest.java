@@ -1,11 +1,11 @@
 package dssl.client.jobs;
 
-import static dssl.client.jobs.VideoServerJobsTest.waitFor;
+import static dssl.client.jobs.RunningApp.launcherIntent;
+import static dssl.client.jobs.RunningApp.startMain;
+import static dssl.client.jobs.RunningApp.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -26,7 +26,6 @@ import dssl.client.db.MainDatabase;
 import dssl.client.restful.ChannelId;
 import dssl.client.restful.Cloud;
 import dssl.client.screens.ScreenSetup;
-import dssl.client.screens.SplashScreenActivity;
 import dssl.client.screens.cloudchannel.ScreenChannelSettings;
 import dssl.client.screens.cloudchannel.ScreenChannelSetup;
 import dssl.client.screens.cloudchannel.specifics.ChannelSpecificsView;
@@ -45,7 +44,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
@@ -77,10 +75,7 @@ public class CameraWorkerJobsTest {
                 .putString("preference_key_cloud_password", "pass-1")
                 .putString("preference_key_cloud_auth_type", "EMAIL")
                 .commit();
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, launch).setup().get();
-        Intent next = waitFor(() -> shadowOf(splash).getNextStartedActivity(), intent -> true);
-        main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        main = startMain(launcherIntent()).get();
         waitFor(() -> Cloud.getInstance().isOnline(), online -> online);
     }
 

@@ -1,14 +1,12 @@
 package dssl.client.jobs;
 
-import static dssl.client.jobs.VideoServerJobsTest.waitFor;
+import static dssl.client.jobs.RunningApp.launcherIntent;
+import static dssl.client.jobs.RunningApp.startMain;
+import static dssl.client.jobs.RunningApp.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,8 +25,6 @@ import dssl.client.network.Response;
 import dssl.client.network.handlers.JsonResponseHandler;
 import dssl.client.restful.ChannelId;
 import dssl.client.restful.Cloud;
-import dssl.client.restful.CloudCamera;
-import dssl.client.screens.SplashScreenActivity;
 import dssl.client.screens.cloudchannel.history.HealthHistoryTableView;
 import dssl.client.standin.CloudStandIn;
 
@@ -41,7 +37,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
@@ -72,10 +67,7 @@ public class CloudCameraJobsTest {
                 .putString("preference_key_cloud_password", "pass-1")
                 .putString("preference_key_cloud_auth_type", "EMAIL")
                 .commit();
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, launch).setup().get();
-        Intent next = waitFor(() -> shadowOf(splash).getNextStartedActivity(), intent -> true);
-        Robolectric.buildActivity(MainActivity.class, next).setup();
+        startMain(launcherIntent());
         cloud = Cloud.getInstance();
         waitFor(() -> cloud.getCameraByDeviceGuid("cam-dev-1"), c -> true);
     }

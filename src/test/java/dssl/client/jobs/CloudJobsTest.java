@@ -1,10 +1,10 @@
 package dssl.client.jobs;
 
-import static dssl.client.jobs.AppJobsTest.finishMain;
-import static dssl.client.jobs.AppJobsTest.launcherIntent;
-import static dssl.client.jobs.AppJobsTest.setupPage;
-import static dssl.client.jobs.AppJobsTest.startMain;
-import static dssl.client.jobs.VideoServerJobsTest.waitFor;
+import static dssl.client.jobs.RunningApp.finishMain;
+import static dssl.client.jobs.RunningApp.launcherIntent;
+import static dssl.client.jobs.RunningApp.setupPage;
+import static dssl.client.jobs.RunningApp.startMain;
+import static dssl.client.jobs.RunningApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;

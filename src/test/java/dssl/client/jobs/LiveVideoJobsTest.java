@@ -1,6 +1,8 @@
 package dssl.client.jobs;
 
-import static dssl.client.jobs.VideoServerJobsTest.waitFor;
+import static dssl.client.jobs.RunningApp.launcherIntent;
+import static dssl.client.jobs.RunningApp.startMain;
+import static dssl.client.jobs.RunningApp.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -10,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
 
@@ -30,7 +31,6 @@ import dssl.client.restful.Health;
 import dssl.client.restful.Server;
 import dssl.client.restful.Settings;
 import dssl.client.screens.ScreenSetup;
-import dssl.client.screens.SplashScreenActivity;
 import dssl.client.screens.preference.RegistratorAccession;
 import dssl.client.screens.wall.WallAdapter;
 import dssl.client.standin.VideoServerStandIn;
@@ -45,7 +45,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -253,10 +252,7 @@ public class LiveVideoJobsTest {
     }
 
     private ScreenSetup openSetup() throws Exception {
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, launch).setup().get();
-        Intent next = waitFor(() -> shadowOf(splash).getNextStartedActivity(), intent -> true);
-        main = Robolectric.buildActivity(MainActivity.class, next).setup();
+        main = startMain(launcherIntent());
         return waitFor(() -> (ScreenSetup) MainActivity.current_screen, Fragment::isResumed);
     }
 }

@@ -1,5 +1,9 @@
 package dssl.client.jobs;
 
+import static dssl.client.jobs.RunningApp.launcherIntent;
+import static dssl.client.jobs.RunningApp.screen;
+import static dssl.client.jobs.RunningApp.startMain;
+import static dssl.client.jobs.RunningApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -41,7 +45,6 @@ import dssl.client.video.v2.videoview.VideoView2;
 import dssl.client.restful.Server;
 import dssl.client.restful.Settings;
 import dssl.client.screens.ScreenSetup;
-import dssl.client.screens.SplashScreenActivity;
 import dssl.client.screens.preference.RegistratorAccession;
 import dssl.client.screens.wall.Wall2;
 import dssl.client.screens.wall.WallAdapter;
@@ -55,8 +58,6 @@ import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.TreeSet;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -70,7 +71,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
@@ -82,8 +82,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 // the stand-ins serve TLS through the JDK, whose key exchange groups Conscrypt cannot set up
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class VideoServerJobsTest {
-    private static final long TIMEOUT_SECONDS = 30;
-
     private final Context context = RuntimeEnvironment.getApplication();
     private final VideoServerStandIn standIn = new VideoServerStandIn("srv-guid-1", "Office");
     private int port;
@@ -126,7 +124,6 @@ public class VideoServerJobsTest {
         assertEquals(0, standIn.sessionCount());
         assertTrue(MainActivity.settings.getServerChannels("srv-guid-1").isEmpty());
     }
-
 
     @Test
     public void gpioOutputSetInTheAppChangesTheServersOutput() throws Exception {
@@ -308,11 +305,6 @@ public class VideoServerJobsTest {
         return archive;
     }
 
-    /** The current screen, when it is of the given type. */
-    static <T> T screen(Class<T> type) {
-        return type.isInstance(MainActivity.current_screen) ? type.cast(MainActivity.current_screen) : null;
-    }
-
     private static Channel channelOf(String guid) {
         Server.Channels channels = MainActivity.settings.getServerChannels("srv-guid-1");
         return channels == null ? null : channels.get(guid);
@@ -351,27 +343,7 @@ public class VideoServerJobsTest {
     }
 
     private ScreenSetup openSetup() throws Exception {
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, launch).setup().get();
-        Intent next = waitFor(() -> shadowOf(splash).getNextStartedActivity(), intent -> true);
-        main = Robolectric.buildActivity(MainActivity.class, next).setup();
+        main = startMain(launcherIntent());
         return waitFor(() -> (ScreenSetup) MainActivity.current_screen, Fragment::isResumed);
-    }
-
-    public interface Check<T> {
-        boolean test(T value);
-    }
-
-    public static <T> T waitFor(Callable<T> probe, Check<T> check) throws Exception {
-        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(TIMEOUT_SECONDS);
-        while (true) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            T value = probe.call();
-            if (value != null && check.test(value))
-                return value;
-            if (System.nanoTime() > deadline)
-                throw new AssertionError("timed out, last value: " + value);
-            Thread.sleep(20);
-        }
     }
 }

@@ -1,11 +1,11 @@
 package dssl.client.screens.cloud;
 
+import static dssl.client.jobs.RunningApp.launcherIntent;
+import static dssl.client.jobs.RunningApp.startMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 
@@ -13,14 +13,10 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import dssl.client.MainActivity;
 import dssl.client.R;
-import dssl.client.screens.SplashScreenActivity;
-
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -43,7 +39,7 @@ public class ScreenCloudRegistrationFormsTest {
 
     @Test
     public void formsPassEnteredUserDataToRegistration() throws Exception {
-        MainActivity main = startFromLauncher();
+        MainActivity main = startMain(launcherIntent()).get();
         main.setCurrentScreen(ScreenCloudRegistrationForms.newInstance(), false);
         idle();
         ScreenCloudRegistrationForms forms = (ScreenCloudRegistrationForms) MainActivity.current_screen;
@@ -83,19 +79,5 @@ public class ScreenCloudRegistrationFormsTest {
 
     private static void idle() {
         ShadowLooper.idleMainLooper();
-    }
-
-    private MainActivity startFromLauncher() throws InterruptedException {
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, launch).setup().get();
-        Intent next = null;
-        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
-        // the settings cache loads on background threads while the splash fades in on the main looper
-        while (next == null && System.nanoTime() < deadline) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-            next = shadowOf(splash).getNextStartedActivity();
-        }
-        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
     }
 }

@@ -1,15 +1,16 @@
 package dssl.client.screens.preference;
 
+import static dssl.client.jobs.RunningApp.launcherIntent;
+import static dssl.client.jobs.RunningApp.startMain;
+import static dssl.client.jobs.RunningApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
@@ -28,7 +29,6 @@ import dssl.client.db.entity.TemplateChannelsModel;
 import dssl.client.db.entity.TemplateModel;
 import dssl.client.restful.Registrator;
 import dssl.client.screens.ScreenSetup;
-import dssl.client.screens.SplashScreenActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,12 +39,10 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Servers are added in the Setup tab's RegistratorAccession, edited in RegistratorDetails and
@@ -156,10 +154,7 @@ public class RegistratorScreensTest {
     }
 
     private ScreenSetup openSetup() throws Exception {
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, launch).setup().get();
-        Intent next = waitFor(() -> shadowOf(splash).getNextStartedActivity(), intent -> true);
-        Robolectric.buildActivity(MainActivity.class, next).setup();
+        startMain(launcherIntent());
         // nothing is configured, so the Setup tab opens
         return waitFor(() -> (ScreenSetup) MainActivity.current_screen, Fragment::isResumed);
     }
@@ -195,26 +190,5 @@ public class RegistratorScreensTest {
     // Room refuses the main thread
     private static <T> T onDb(Callable<T> query) throws Exception {
         return Executors.newSingleThreadExecutor().submit(query).get(TIMEOUT_SECONDS, TimeUnit.SECONDS);
-    }
-
-    private interface Check<T> {
-        boolean test(T value);
-    }
-
-    /**
-     * Runs the main looper until the probe gives a value that passes the check; the screens load
-     * and save on background threads.
-     */
-    private static <T> T waitFor(Callable<T> probe, Check<T> check) throws Exception {
-        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(TIMEOUT_SECONDS);
-        while (true) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            T value = probe.call();
-            if (value != null && check.test(value))
-                return value;
-            if (System.nanoTime() > deadline)
-                throw new AssertionError("timed out, last value: " + value);
-            Thread.sleep(10);
-        }
     }
 }

@@ -1,12 +1,12 @@
 package dssl.client.screens.cloudchannel.publish;
 
-import static dssl.client.jobs.VideoServerJobsTest.waitFor;
+import static dssl.client.jobs.RunningApp.launcherIntent;
+import static dssl.client.jobs.RunningApp.startMain;
+import static dssl.client.jobs.RunningApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
@@ -15,7 +15,6 @@ import com.google.gson.JsonObject;
 import dssl.client.MainActivity;
 import dssl.client.restful.ChannelId;
 import dssl.client.restful.Cloud;
-import dssl.client.screens.SplashScreenActivity;
 import dssl.client.screens.cloudchannel.CloudDataLayerDoorway;
 import dssl.client.standin.CloudStandIn;
 
@@ -24,7 +23,6 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
@@ -57,10 +55,7 @@ public class PublishCameraJobsTest {
                 .putString("preference_key_cloud_password", "pass-1")
                 .putString("preference_key_cloud_auth_type", "EMAIL")
                 .commit();
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, launch).setup().get();
-        Intent next = waitFor(() -> shadowOf(splash).getNextStartedActivity(), intent -> true);
-        Robolectric.buildActivity(MainActivity.class, next).setup();
+        startMain(launcherIntent());
         Cloud cloud = Cloud.getInstance();
         waitFor(() -> cloud.getCameraByDeviceGuid("cam-dev-1"), c -> true);
 

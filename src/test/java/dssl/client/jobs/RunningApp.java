@@ -1,0 +1,84 @@
+package dssl.client.jobs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.fragment.app.Fragment;
+
+import dssl.client.MainActivity;
+import dssl.client.R;
+import dssl.client.screens.ScreenSetup;
+import dssl.client.screens.SplashScreenActivity;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The app as the tests run it: started from its launcher activity, which hands on to
+ * MainActivity, and bounded waits on the work it does on background threads.
+ */
+public final class RunningApp {
+    private static final long TIMEOUT_SECONDS = 30;
+
+    private static ActivityController<MainActivity> started;
+
+    private RunningApp() {
+    }
+
+    public interface Check<T> {
+        boolean test(T value);
+    }
+
+    /** Runs the main looper until the probe gives a value that passes the check. */
+    public static <T> T waitFor(Callable<T> probe, Check<T> check) throws Exception {
+        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(TIMEOUT_SECONDS);
+        while (true) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            T value = probe.call();
+            if (value != null && check.test(value))
+                return value;
+            if (System.nanoTime() > deadline)
+                throw new AssertionError("timed out, last value: " + value);
+            Thread.sleep(20);
+        }
+    }
+
+    public static Intent launcherIntent() {
+        Context context = RuntimeEnvironment.getApplication();
+        return context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+    }
+
+    /** Starts the splash with the intent and MainActivity with what the splash hands on. */
+    public static ActivityController<MainActivity> startMain(Intent intent) throws Exception {
+        intent.setClass(RuntimeEnvironment.getApplication(), SplashScreenActivity.class);
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, intent).setup().get();
+        Intent next = waitFor(() -> shadowOf(splash).getNextStartedActivity(), opened -> true);
+        started = Robolectric.buildActivity(MainActivity.class, next).setup();
+        return started;
+    }
+
+    /** Ends the activity that startMain started, as leaving the app does, so its scanners stop. */
+    public static void finishMain() {
+        if (started != null) started.pause().stop().destroy();
+        started = null;
+    }
+
+    /** The current screen, when it is of the given type. */
+    public static <T> T screen(Class<T> type) {
+        return type.isInstance(MainActivity.current_screen) ? type.cast(MainActivity.current_screen) : null;
+    }
+
+    /** The page the Setup tab shows, when it is of the given type. */
+    public static <T> T setupPage(Class<T> type) {
+        ScreenSetup setup = screen(ScreenSetup.class);
+        Fragment page = setup == null ? null : setup.getChildFragmentManager().findFragmentById(R.id.PreferenceHeaders);
+        return type.isInstance(page) ? type.cast(page) : null;
+    }
+}
