@@ -982,6 +982,9 @@ public class Cloud extends Server {
      */
     public void disable() {
         unsubscribeFromEvents();
+        // taken before super.disable() logs out, which empties both maps
+        HashMap<String, CloudTrassirModel> oldModels = copyOfTrassirModels();
+        HashMap<String, CloudCamera> oldCameras = copyOfCameras();
         super.disable();
         this.balance = 0;
         this.currency = "";
@@ -989,11 +992,11 @@ public class Cloud extends Server {
         setOauthKey(null);
         saveToPreferences();
 
-        Iterator<Map.Entry<String, CloudTrassirModel>> modelsIterator = copyOfTrassirModels().entrySet().iterator();
+        Iterator<Map.Entry<String, CloudTrassirModel>> modelsIterator = oldModels.entrySet().iterator();
         while (modelsIterator.hasNext())
             SubscriptionWindow.getCloudSubscription().send(modelsIterator.next().getValue(), Subscribe.Tags.Delete);
 
-        Iterator<Map.Entry<String, CloudCamera>> camerasIterator = copyOfCameras().entrySet().iterator();
+        Iterator<Map.Entry<String, CloudCamera>> camerasIterator = oldCameras.entrySet().iterator();
         while (camerasIterator.hasNext()) {
             CloudCamera camera = camerasIterator.next().getValue();
             if (!(camera instanceof CloudCameraPlaceholder))
