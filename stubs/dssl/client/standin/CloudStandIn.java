@@ -132,6 +132,15 @@ public final class CloudStandIn extends StandInHttp {
         promoCodes.put(code, amount);
     }
 
+    /** The owner shares a device with the receiver, granting the named rights (VIEW, HEALTH, ...). */
+    public synchronized void share(String owner, String receiver, String deviceGuid, String... rights) {
+        Role role = role(owner, receiver);
+        if (role == null) roles.add(role = new Role(nextId++, newId(8), account(owner).email, account(receiver).email));
+        JsonObject granted = new JsonObject();
+        for (String right : RIGHTS) granted.addProperty(right, java.util.Arrays.asList(rights).contains(right) ? 1 : 0);
+        role.rights.put(devices.get(deviceGuid).id, granted);
+    }
+
     public synchronized void addAlarmCategory(long id, String name, String description) {
         alarmCategories.put(id, new String[]{name, description});
         changed();

@@ -8,16 +8,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.widget.ViewFlipper;
 
 import dssl.client.MainActivity;
+import dssl.client.R;
+import dssl.client.network.TrassirApiKt;
 import dssl.client.restful.Cloud;
 import dssl.client.restful.CloudCamera;
 import dssl.client.restful.CloudTrassirModel;
 import dssl.client.screens.SplashScreenActivity;
+import dssl.client.screens.cloud.confirmation.ConfirmationActivity;
 import dssl.client.standin.CloudStandIn;
 
 import java.util.List;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +50,8 @@ public class CloudJobsTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final CloudStandIn standIn = new CloudStandIn();
 
+    private int port;
+
     @Before
     public void setUp() throws Exception {
         MainActivity.current_screen = null;
@@ -49,7 +61,7 @@ public class CloudJobsTest {
         standIn.addServer("user@example.com", "cloud-srv-1", "Warehouse", null).addChannel("w1", "Gate");
         standIn.addCamera("user@example.com", "cam-dev-1", "Porch", "PushCamera").addChannel("p1", "Porch");
         standIn.addCamera("someone@example.com", "cam-dev-2", "Not mine", "PushCamera").addChannel("n1", "Other");
-        int port = standIn.start(0);
+        port = standIn.start(0);
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("preference_key_cloud_host", "127.0.0.1:" + port)
                 .putBoolean("preference_key_cloud_enable", true)
@@ -80,5 +92,26 @@ public class CloudJobsTest {
         assertEquals("cloud-srv-1", servers.get(0).getGuid());
         assertNotNull(camera);
         assertEquals(null, cloud.getCameraByDeviceGuid("cam-dev-2"));
+    }
+
+    @Test
+    public void confirmationLinkConfirmsTheRegisteredAccountAndGetsStarted() throws Exception {
+        // the registration form posts to the region's fixed host, so the account is registered here as it would
+        String form = "{\"email\":\"new@example.com\",\"full_name\":\"New User\",\"password\":\"pass-3\",\"region\":\"eu\",\"is_autoconfirm\":\"false\"}";
+        TrassirApiKt.trustTrassir(new OkHttpClient.Builder()).build().newCall(new Request.Builder()
+                .url("https://127.0.0.1:" + port + "/register")
+                .post(RequestBody.create(MediaType.get("application/json"), form)).build()).execute().close();
+        String link = standIn.confirmationLink("new@example.com");
+
+        ConfirmationActivity confirmation = Robolectric.buildActivity(ConfirmationActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
+        ViewFlipper page = confirmation.findViewById(R.id.content_flipper);
+        waitFor(page::getDisplayedChild, shown -> shown == 1);
+        assertTrue(standIn.account("new@example.com").isConfirmed());
+
+        confirmation.findViewById(R.id.get_started_button).performClick();
+        Intent started = shadowOf(confirmation).getNextStartedActivity();
+        assertEquals("dssl.client.action.CLOUD_GET_STARTED", started.getAction());
+        assertEquals("new@example.com", started.getStringExtra("dssl.client.extra.CLOUD_ACCOUNT"));
     }
 }

@@ -1,0 +1,241 @@
+package dssl.client.jobs;
+
+import static dssl.client.jobs.VideoServerJobsTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.preference.Preference;
+import android.preference.PreferenceManager;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.navigation.NavigationView;
+
+import dssl.client.MainActivity;
+import dssl.client.R;
+import dssl.client.TrassirApp;
+import dssl.client.billing.BillingScreen;
+import dssl.client.dialogs.ChangeTariffDialog;
+import dssl.client.dialogs.EnableTrialDialog;
+import dssl.client.dialogs.PromoTariffEndingDialog;
+import dssl.client.restful.ChannelId;
+import dssl.client.restful.Cloud;
+import dssl.client.screens.Screen;
+import dssl.client.screens.ScreenSetup;
+import dssl.client.screens.ScreenVideoPager;
+import dssl.client.screens.SplashScreenActivity;
+import dssl.client.screens.SwitchScreenHistory;
+import dssl.client.screens.archive.ScreenArchive;
+import dssl.client.screens.cloudchannel.ScreenChannelSetup;
+import dssl.client.screens.cloudchannel.ScreenChannelTariffChange;
+import dssl.client.screens.preference.CloudCameraDetails;
+import dssl.client.screens.preference.ScreenSetupHeaders;
+import dssl.client.screens.wall.Wall2;
+import dssl.client.standin.CloudStandIn;
+import dssl.client.widgets.FlowChannelPreview;
+import dssl.client.widgets.FlowLayout;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+
+/**
+ * Cloud screens run through the app against the cloud stand-in: sign-out, camera details, channel
+ * settings, the trial and promo-ending prompts and the tariff prompt of the archive export.
+ */
+@RunWith(RobolectricTestRunner.class)
+// the stand-ins serve TLS through the JDK, whose key exchange groups Conscrypt cannot set up
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class CloudScreensJobsTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final CloudStandIn standIn = new CloudStandIn();
+    private MainActivity main;
+    private Cloud cloud;
+
+    @Before
+    public void setUp() throws Exception {
+        MainActivity.current_screen = null;
+        MainActivity.currentScreenSection = -1;
+        MainActivity.screen_history = new SwitchScreenHistory();
+        standIn.addUser("user@example.com", "pass-1");
+        CloudStandIn.Device porch = standIn.addCamera("user@example.com", "cam-dev-1", "Porch", "PushCamera");
+        porch.vendor = "Hikvision";
+        porch.model = "DS-2CD1043";
+        porch.addChannel("p1", "Porch").addChannel("p2", "Yard");
+        standIn.addUser("owner@example.com", "pass-2");
+        standIn.addCamera("owner@example.com", "cam-dev-9", "Shop", "PushCamera").addChannel("s1", "Till");
+        standIn.share("owner@example.com", "user@example.com", "cam-dev-9", "VIEW", "HEALTH");
+        int port = standIn.start(0);
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString("preference_key_cloud_host", "127.0.0.1:" + port)
+                .putBoolean("preference_key_cloud_enable", true)
+                .putString("preference_key_cloud_account", "user@example.com")
+                .putString("preference_key_cloud_password", "pass-1")
+                .putString("preference_key_cloud_auth_type", "EMAIL")
+                .commit();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, launch).setup().get();
+        Intent next = waitFor(() -> shadowOf(splash).getNextStartedActivity(), intent -> true);
+        main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        cloud = Cloud.getInstance();
+        waitFor(() -> cloud.getCameraByDeviceGuid("cam-dev-1"), c -> true);
+    }
+
+    @After
+    public void tearDown() {
+        standIn.stop();
+    }
+
+    private ScreenSetupHeaders openSetupHeaders() throws Exception {
+        BottomNavigationView tabs = main.findViewById(R.id.bottom_navigation);
+        tabs.setSelectedItemId(R.id.menu_action_settings);
+        ScreenSetup setup = waitFor(() -> (ScreenSetup) MainActivity.current_screen, Fragment::isResumed);
+        return waitFor(() -> (ScreenSetupHeaders) setup.getChildFragmentManager().findFragmentById(R.id.PreferenceHeaders),
+                headers -> headers.findPreference("cam-dev-1") != null);
+    }
+
+    @Test
+    public void signingOutFromTheDrawerDropsTheCloudCamerasFromSetup() throws Exception {
+        ScreenSetupHeaders headers = openSetupHeaders();
+
+        NavigationView drawer = main.findViewById(R.id.navigation_view);
+        drawer.getMenu().performIdentifierAction(R.id.menu_action_signout, 0);
+
+        waitFor(() -> headers.findPreference("cam-dev-1") == null, gone -> gone);
+        assertFalse(cloud.enable);
+        assertNull(cloud.getCameraByDeviceGuid("cam-dev-1"));
+        assertEquals(0, MainActivity.settings.getServerChannels("cam-dev-1").size());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("preference_key_cloud_enable", true));
+    }
+
+    @Test
+    public void cameraDetailsShowTheVendorModelAndChannelsTheCloudReports() throws Exception {
+        ScreenSetupHeaders headers = openSetupHeaders();
+        Preference camera = waitFor(() -> headers.findPreference("cam-dev-1"), Preference::isEnabled);
+        camera.getOnPreferenceClickListener().onPreferenceClick(camera);
+
+        CloudCameraDetails details = waitFor(() -> {
+            for (Fragment f : headers.getParentFragment().getChildFragmentManager().getFragments())
+                if (f instanceof CloudCameraDetails) return (CloudCameraDetails) f;
+            return null;
+        }, Fragment::isResumed);
+        assertEquals("Hikvision", details.findPreference("preference_key_camera_vendor").getSummary());
+        assertEquals("DS-2CD1043", details.findPreference("preference_key_camera_model").getSummary());
+        // the channels category holds the camera's channel flow under the camera's id
+        Preference flow = details.findPreference("cam-dev-1");
+        FlowLayout channels = waitFor(() -> (FlowLayout) flow.getView(null, null), view -> view.getChildCount() == 2);
+        Set<String> shown = new HashSet<>();
+        for (int i = 0; i < channels.getChildCount(); i++) shown.add(((FlowChannelPreview) channels.getChildAt(i)).channel_id.channel);
+        assertEquals(new HashSet<>(Arrays.asList("p1", "p2")), shown);
+    }
+
+    private static ChannelId channel(String device, String channel) {
+        ChannelId id = new ChannelId();
+        id.server = device;
+        id.channel = channel;
+        id.fromCloudCamera = true;
+        return id;
+    }
+
+    private List<String> channelOptions(String device, String channel) throws Exception {
+        ScreenChannelSetup setup = ScreenChannelSetup.newInstance(channel(device, channel));
+        setup.placeInclusive();
+        waitFor(() -> setup, Fragment::isResumed);
+        LinearLayout buttons = setup.getView().findViewById(R.id.cloud_channel_buttons_list);
+        List<String> options = new ArrayList<>();
+        for (int i = 0; i < buttons.getChildCount(); i++)
+            options.add(((TextView) buttons.getChildAt(i).findViewById(R.id.cloud_enter_settings_text)).getText().toString());
+        return options;
+    }
+
+    @Test
+    public void channelSettingsOfferOwnerActionsForOwnCameraAndGuestActionsForSharedOne() throws Exception {
+        assertEquals(Arrays.asList(context.getString(R.string.change_tarrif), context.getString(R.string.share_with_another_user),
+                context.getString(R.string.publish), context.getString(R.string.camera_specifics), context.getString(R.string.health_history),
+                context.getString(R.string.delete_device)), channelOptions("cam-dev-1", "p1"));
+
+        main.navigateBack();
+        waitFor(() -> cloud.getCameraByDeviceGuid("cam-dev-9"), c -> true);
+        assertEquals(Arrays.asList(context.getString(R.string.camera_specifics), context.getString(R.string.health_history),
+                context.getString(R.string.block_user)), channelOptions("cam-dev-9", "s1"));
+    }
+
+    private ScreenVideoPager openPorchVideo() throws Exception {
+        ScreenVideoPager pager = ScreenVideoPager.newInstance(new ChannelId[]{channel("cam-dev-1", "p1")}, 0, true);
+        // on top of the wall, as a tap on its tile opens it
+        Screen.NavigationParams onTop = new Screen.NavigationParams();
+        onTop.replaceScreen = false;
+        main.setCurrentScreen(pager, onTop);
+        return waitFor(() -> pager, Fragment::isResumed);
+    }
+
+    private long porchViews() {
+        try (Cursor views = TrassirApp.getInstance().appComponent.getDatabase().getOpenHelper().getReadableDatabase()
+                .query("SELECT viewCount FROM channel_statistics WHERE guid = ?", new Object[]{"p1"})) {
+            return views.moveToFirst() ? views.getLong(0) : 0;
+        }
+    }
+
+    @Test
+    public void trialInvitationOnTheMostViewedChannelLeadsToItsTariff() throws Exception {
+        standIn.account("user@example.com").infoMessages.add("PROMO_INVITE");
+        ScreenVideoPager first = openPorchVideo();
+        waitFor(this::porchViews, views -> views == 1);
+        assertNull(first.getChildFragmentManager().findFragmentByTag("enableTrial"));
+        main.onBackPressed();
+
+        ScreenVideoPager second = openPorchVideo();
+        EnableTrialDialog trial = waitFor(() -> (EnableTrialDialog) second.getChildFragmentManager().findFragmentByTag("enableTrial"),
+                dialog -> dialog.getDialog() != null && dialog.getDialog().isShowing());
+        trial.getDialog().findViewById(R.id.button_subscribe).performClick();
+        waitFor(() -> MainActivity.current_screen, screen -> screen instanceof ScreenChannelTariffChange);
+    }
+
+    @Test
+    public void refillOnThePromoEndingWarningResetsItOnTheCloudAndOpensBilling() throws Exception {
+        standIn.account("user@example.com").infoMessages.add("PROMO_END_WARNING");
+        Wall2 wall = waitFor(() -> (Wall2) MainActivity.current_screen, Fragment::isResumed);
+        // Wall2 puts the warning up when remote config picks its variant; the config stand-in picks none
+        PromoTariffEndingDialog warning = new PromoTariffEndingDialog();
+        warning.show(wall.getChildFragmentManager(), "promo");
+        waitFor(warning::getDialog, Dialog::isShowing).findViewById(R.id.btn_refill).performClick();
+
+        waitFor(() -> MainActivity.current_screen, screen -> screen instanceof BillingScreen);
+        waitFor(() -> standIn.account("user@example.com").infoMessages.contains("PROMO_END_WARNING"), held -> !held);
+    }
+
+    @Test
+    public void exportOnAFreeChannelsArchiveOffersTheTariffChange() throws Exception {
+        ScreenArchive archive = ScreenArchive.newInstance(channel("cam-dev-1", "p1"), true, false);
+        archive.placeInclusive();
+        waitFor(() -> archive, Fragment::isResumed).getView().findViewById(R.id.button_export).performClick();
+
+        ChangeTariffDialog offer = waitFor(() -> (ChangeTariffDialog) archive.getChildFragmentManager().findFragmentByTag("SelectTariff"),
+                dialog -> dialog.getDialog() != null && dialog.getDialog().isShowing());
+        ((AlertDialog) offer.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> MainActivity.current_screen, screen -> screen instanceof ScreenChannelTariffChange);
+    }
+}
