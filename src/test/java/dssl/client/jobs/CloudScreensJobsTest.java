@@ -29,6 +29,7 @@ import dssl.client.billing.BillingScreen;
 import dssl.client.dialogs.ChangeTariffDialog;
 import dssl.client.dialogs.EnableTrialDialog;
 import dssl.client.dialogs.PromoTariffEndingDialog;
+import dssl.client.models.CloudTariffs;
 import dssl.client.restful.ChannelId;
 import dssl.client.restful.Cloud;
 import dssl.client.screens.Screen;
@@ -46,6 +47,7 @@ import dssl.client.standin.CloudStandIn;
 import dssl.client.widgets.FlowChannelPreview;
 import dssl.client.widgets.FlowLayout;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -59,6 +61,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 
 /**
@@ -72,6 +75,7 @@ public class CloudScreensJobsTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final CloudStandIn standIn = new CloudStandIn();
+    private ActivityController<MainActivity> started;
     private MainActivity main;
     private Cloud cloud;
 
@@ -99,14 +103,22 @@ public class CloudScreensJobsTest {
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, launch).setup().get();
         Intent next = waitFor(() -> shadowOf(splash).getNextStartedActivity(), intent -> true);
-        main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        started = Robolectric.buildActivity(MainActivity.class, next).setup();
+        main = started.get();
         cloud = Cloud.getInstance();
         waitFor(() -> cloud.getCameraByDeviceGuid("cam-dev-1"), c -> true);
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        // paused, the activity stops listening to layouts that may still run as the next test sets up
+        started.pause();
         standIn.stop();
+        // a new process starts with no remembered screens and no cached tariff list
+        MainActivity.screen_history = new SwitchScreenHistory();
+        Field tariffs = CloudTariffs.class.getDeclaredField("tariffs");
+        tariffs.setAccessible(true);
+        tariffs.set(null, null);
     }
 
     private ScreenSetupHeaders openSetupHeaders() throws Exception {
