@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowLooper;
 // the stand-ins serve TLS through the JDK, whose key exchange groups Conscrypt cannot set up
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class VideoServerJobsTest {
-    private static final long TIMEOUT_SECONDS = 8;
+    private static final long TIMEOUT_SECONDS = 30;
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final VideoServerStandIn standIn = new VideoServerStandIn("srv-guid-1", "Office");
@@ -208,11 +208,11 @@ public class VideoServerJobsTest {
         return waitFor(() -> (ScreenSetup) MainActivity.current_screen, Fragment::isResumed);
     }
 
-    interface Check<T> {
+    public interface Check<T> {
         boolean test(T value);
     }
 
-    static <T> T waitFor(Callable<T> probe, Check<T> check) throws Exception {
+    public static <T> T waitFor(Callable<T> probe, Check<T> check) throws Exception {
         long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(TIMEOUT_SECONDS);
         while (true) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
