@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,6 +20,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationView;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import dssl.client.MainActivity;
 import dssl.client.R;
@@ -50,6 +50,7 @@ import dssl.client.widgets.FlowLayout;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -114,8 +115,9 @@ public class CloudScreensJobsTest {
         // paused, the activity stops listening to layouts that may still run as the next test sets up
         started.pause();
         standIn.stop();
-        // a new process starts with no remembered screens and no cached tariff list
+        // a new process starts with no remembered screens, config defaults or cached tariff list
         MainActivity.screen_history = new SwitchScreenHistory();
+        FirebaseRemoteConfig.getInstance().setDefaults(Collections.emptyMap());
         Field tariffs = CloudTariffs.class.getDeclaredField("tariffs");
         tariffs.setAccessible(true);
         tariffs.set(null, null);
@@ -227,13 +229,19 @@ public class CloudScreensJobsTest {
     }
 
     @Test
-    public void refillOnThePromoEndingWarningResetsItOnTheCloudAndOpensBilling() throws Exception {
+    public void promoEndingWarningOnTheWallIsResetByRefillWhichOpensBilling() throws Exception {
         standIn.account("user@example.com").infoMessages.add("PROMO_END_WARNING");
+        FirebaseRemoteConfig.getInstance().setDefaults(Collections.singletonMap("promo_ends_soon_popup", "\"startup\""));
+        // the wall reads the info messages each time it comes up
+        BottomNavigationView tabs = main.findViewById(R.id.bottom_navigation);
+        tabs.setSelectedItemId(R.id.menu_action_settings);
+        waitFor(() -> MainActivity.current_screen, screen -> screen instanceof ScreenSetup && screen.isResumed());
+        tabs.setSelectedItemId(R.id.menu_action_wall);
+
         Wall2 wall = waitFor(() -> (Wall2) MainActivity.current_screen, Fragment::isResumed);
-        // Wall2 puts the warning up when remote config picks its variant; the config stand-in picks none
-        PromoTariffEndingDialog warning = new PromoTariffEndingDialog();
-        warning.show(wall.getChildFragmentManager(), "promo");
-        waitFor(warning::getDialog, Dialog::isShowing).findViewById(R.id.btn_refill).performClick();
+        PromoTariffEndingDialog warning = waitFor(() -> (PromoTariffEndingDialog) wall.getChildFragmentManager().findFragmentByTag("promo"),
+                dialog -> dialog.getDialog() != null && dialog.getDialog().isShowing());
+        warning.getDialog().findViewById(R.id.btn_refill).performClick();
 
         waitFor(() -> MainActivity.current_screen, screen -> screen instanceof BillingScreen);
         waitFor(() -> standIn.account("user@example.com").infoMessages.contains("PROMO_END_WARNING"), held -> !held);
