@@ -64,9 +64,13 @@ public final class RunningApp {
         return started;
     }
 
-    /** Ends the activity that startMain started, as leaving the app does, so its scanners stop. */
+    /**
+     * Ends the activity that startMain started in this test, as leaving the app does, so its
+     * scanners stop; one of an earlier test's app is left as it is.
+     */
     public static void finishMain() {
-        if (started != null) started.pause().stop().destroy();
+        if (started != null && started.get().getApplication() == RuntimeEnvironment.getApplication())
+            started.pause().stop().destroy();
         started = null;
     }
 
