@@ -10,7 +10,8 @@ import dssl.client.R
 import dssl.client.notification.NotificationHelper
 import dssl.client.screens.SplashScreenActivity
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.parse
+import kotlinx.serialization.list
+import kotlinx.serialization.serializer
 
 internal class CloudAlertsService : FirebaseMessagingService() {
 
@@ -66,7 +67,7 @@ internal class CloudAlertsService : FirebaseMessagingService() {
 
         // 1 — тревога закончилась, отменяем показ нотификации
         if (state >= 1) {
-            notificationHelper.cancel(messageId)
+            notificationHelper.cancel(NOTIFICATION_TAG, messageId)
 
             return
         }
@@ -96,7 +97,7 @@ internal class CloudAlertsService : FirebaseMessagingService() {
 
     private fun cancelNotifications(data: Map<String, String>) {
         // Expects a JSON array of ints such as [3,5]; malformed input throws and aborts the loop.
-        Json.parse<List<Int>>(data.getValue(PAYLOAD_DELETE_IDS)).forEach { messageId ->
+        Json.parse(Int.serializer().list, data.getValue(PAYLOAD_DELETE_IDS)).forEach { messageId ->
             notificationHelper.cancel(NOTIFICATION_TAG, messageId)
         }
     }
