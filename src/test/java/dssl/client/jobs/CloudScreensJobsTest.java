@@ -1,5 +1,6 @@
 package dssl.client.jobs;
 
+import static dssl.client.jobs.RunningApp.finishMain;
 import static dssl.client.jobs.RunningApp.launcherIntent;
 import static dssl.client.jobs.RunningApp.startMain;
 import static dssl.client.jobs.RunningApp.waitFor;
@@ -29,7 +30,6 @@ import dssl.client.billing.BillingScreen;
 import dssl.client.dialogs.ChangeTariffDialog;
 import dssl.client.dialogs.EnableTrialDialog;
 import dssl.client.dialogs.PromoTariffEndingDialog;
-import dssl.client.models.CloudTariffs;
 import dssl.client.restful.ChannelId;
 import dssl.client.restful.Cloud;
 import dssl.client.screens.Screen;
@@ -46,7 +46,6 @@ import dssl.client.standin.CloudStandIn;
 import dssl.client.widgets.FlowChannelPreview;
 import dssl.client.widgets.FlowLayout;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -60,7 +59,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 
 /**
@@ -74,7 +72,6 @@ public class CloudScreensJobsTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final CloudStandIn standIn = new CloudStandIn();
-    private ActivityController<MainActivity> started;
     private MainActivity main;
     private Cloud cloud;
 
@@ -99,23 +96,18 @@ public class CloudScreensJobsTest {
                 .putString("preference_key_cloud_password", "pass-1")
                 .putString("preference_key_cloud_auth_type", "EMAIL")
                 .commit();
-        started = startMain(launcherIntent());
-        main = started.get();
+        main = startMain(launcherIntent()).get();
         cloud = Cloud.getInstance();
         waitFor(() -> cloud.getCameraByDeviceGuid("cam-dev-1"), c -> true);
     }
 
     @After
-    public void tearDown() throws Exception {
-        // paused, the activity stops listening to layouts that may still run as the next test sets up
-        started.pause();
+    public void tearDown() {
+        finishMain();
         standIn.stop();
-        // a new process starts with no remembered screens, config defaults or cached tariff list
+        // a new process starts with no remembered screens or config defaults
         MainActivity.screen_history = new SwitchScreenHistory();
         FirebaseRemoteConfig.getInstance().setDefaults(Collections.emptyMap());
-        Field tariffs = CloudTariffs.class.getDeclaredField("tariffs");
-        tariffs.setAccessible(true);
-        tariffs.set(null, null);
     }
 
     private ScreenSetupHeaders openSetupHeaders() throws Exception {
