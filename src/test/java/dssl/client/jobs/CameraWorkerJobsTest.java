@@ -1,5 +1,6 @@
 package dssl.client.jobs;
 
+import static dssl.client.jobs.RunningApp.finishMain;
 import static dssl.client.jobs.RunningApp.launcherIntent;
 import static dssl.client.jobs.RunningApp.startMain;
 import static dssl.client.jobs.RunningApp.waitFor;
@@ -81,6 +82,7 @@ public class CameraWorkerJobsTest {
 
     @After
     public void tearDown() {
+        finishMain();
         BillingClient.setTestResponseCode(BillingClient.BillingResponse.BILLING_UNAVAILABLE);
         standIn.stop();
     }

@@ -1,5 +1,6 @@
 package dssl.client.jobs;
 
+import static dssl.client.jobs.RunningApp.finishMain;
 import static dssl.client.jobs.RunningApp.launcherIntent;
 import static dssl.client.jobs.RunningApp.startMain;
 import static dssl.client.jobs.RunningApp.waitFor;
@@ -74,6 +75,7 @@ public class CloudCameraJobsTest {
 
     @After
     public void tearDown() {
+        finishMain();
         standIn.stop();
     }
 

@@ -1,5 +1,6 @@
 package dssl.client.screens.cloudchannel.publish;
 
+import static dssl.client.jobs.RunningApp.finishMain;
 import static dssl.client.jobs.RunningApp.launcherIntent;
 import static dssl.client.jobs.RunningApp.startMain;
 import static dssl.client.jobs.RunningApp.waitFor;
@@ -38,6 +39,7 @@ public class PublishCameraJobsTest {
 
     @After
     public void tearDown() {
+        finishMain();
         standIn.stop();
     }
 
