@@ -236,9 +236,10 @@ public final class CloudStandIn extends StandInHttp {
         } else if (path.equals("/balance")) {
             call.json(balance(me));
         } else if (path.equals("/available-resources")) {
+            // the devices of this session's home that its owner shares with the user
             JsonObject shared = new JsonObject();
             for (Device d : devices.values()) {
-                if (!d.owner.equals(me.email) && may(me, d, "VIEW")) shared.add(d.guid, deviceJson(d));
+                if (d.owner.equals(owner.email) && !d.owner.equals(me.email) && may(me, d, "VIEW")) shared.add(d.guid, deviceJson(d));
             }
             call.json(shared);
         } else if (path.equals("/client-exchange")) {
