@@ -2,12 +2,12 @@ package dssl.client.jobs;
 
 import static dssl.client.jobs.RunningApp.finishMain;
 import static dssl.client.jobs.RunningApp.launcherIntent;
+import static dssl.client.jobs.RunningApp.signInToCloud;
 import static dssl.client.jobs.RunningApp.startMain;
 import static dssl.client.jobs.RunningApp.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
-import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -69,13 +69,7 @@ public class CameraWorkerJobsTest {
         standIn.addTimezone("Europe/Moscow", 3);
         standIn.addTimezone("Asia/Tokyo", 9);
         int port = standIn.start(0);
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putString("preference_key_cloud_host", "127.0.0.1:" + port)
-                .putBoolean("preference_key_cloud_enable", true)
-                .putString("preference_key_cloud_account", "user@example.com")
-                .putString("preference_key_cloud_password", "pass-1")
-                .putString("preference_key_cloud_auth_type", "EMAIL")
-                .commit();
+        signInToCloud(port, "user@example.com", "pass-1");
         main = startMain(launcherIntent()).get();
         waitFor(() -> Cloud.getInstance().isOnline(), online -> online);
     }

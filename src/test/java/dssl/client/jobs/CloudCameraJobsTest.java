@@ -2,13 +2,13 @@ package dssl.client.jobs;
 
 import static dssl.client.jobs.RunningApp.finishMain;
 import static dssl.client.jobs.RunningApp.launcherIntent;
+import static dssl.client.jobs.RunningApp.signInToCloud;
 import static dssl.client.jobs.RunningApp.startMain;
 import static dssl.client.jobs.RunningApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.content.Context;
-import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -61,13 +61,7 @@ public class CloudCameraJobsTest {
         standIn.addTariff(7, "Archive 7 days", "archive", 5.0, 7);
         standIn.addPromoCode("GIFT-10", 1000);
         int port = standIn.start(0);
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putString("preference_key_cloud_host", "127.0.0.1:" + port)
-                .putBoolean("preference_key_cloud_enable", true)
-                .putString("preference_key_cloud_account", "user@example.com")
-                .putString("preference_key_cloud_password", "pass-1")
-                .putString("preference_key_cloud_auth_type", "EMAIL")
-                .commit();
+        signInToCloud(port, "user@example.com", "pass-1");
         startMain(launcherIntent());
         cloud = Cloud.getInstance();
         waitFor(() -> cloud.getCameraByDeviceGuid("cam-dev-1"), c -> true);

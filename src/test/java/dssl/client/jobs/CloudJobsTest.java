@@ -3,6 +3,7 @@ package dssl.client.jobs;
 import static dssl.client.jobs.RunningApp.finishMain;
 import static dssl.client.jobs.RunningApp.launcherIntent;
 import static dssl.client.jobs.RunningApp.setupPage;
+import static dssl.client.jobs.RunningApp.signInToCloud;
 import static dssl.client.jobs.RunningApp.startMain;
 import static dssl.client.jobs.RunningApp.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -14,7 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.Preference;
-import android.preference.PreferenceManager;
 import android.widget.ViewFlipper;
 
 import androidx.fragment.app.Fragment;
@@ -72,13 +72,7 @@ public class CloudJobsTest {
         standIn.addCamera("user@example.com", "cam-dev-1", "Porch", "PushCamera").addChannel("p1", "Porch");
         standIn.addCamera("someone@example.com", "cam-dev-2", "Not mine", "PushCamera").addChannel("n1", "Other");
         port = standIn.start(0);
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putString("preference_key_cloud_host", "127.0.0.1:" + port)
-                .putBoolean("preference_key_cloud_enable", true)
-                .putString("preference_key_cloud_account", "user@example.com")
-                .putString("preference_key_cloud_password", "pass-1")
-                .putString("preference_key_cloud_auth_type", "EMAIL")
-                .commit();
+        signInToCloud(port, "user@example.com", "pass-1");
     }
 
     @After

@@ -2,6 +2,7 @@ package dssl.client.jobs;
 
 import static dssl.client.jobs.RunningApp.finishMain;
 import static dssl.client.jobs.RunningApp.launcherIntent;
+import static dssl.client.jobs.RunningApp.signInToCloud;
 import static dssl.client.jobs.RunningApp.startMain;
 import static dssl.client.jobs.RunningApp.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -89,13 +90,7 @@ public class CloudScreensJobsTest {
         standIn.addCamera("owner@example.com", "cam-dev-9", "Shop", "PushCamera").addChannel("s1", "Till");
         standIn.share("owner@example.com", "user@example.com", "cam-dev-9", "VIEW", "HEALTH");
         int port = standIn.start(0);
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putString("preference_key_cloud_host", "127.0.0.1:" + port)
-                .putBoolean("preference_key_cloud_enable", true)
-                .putString("preference_key_cloud_account", "user@example.com")
-                .putString("preference_key_cloud_password", "pass-1")
-                .putString("preference_key_cloud_auth_type", "EMAIL")
-                .commit();
+        signInToCloud(port, "user@example.com", "pass-1");
         main = startMain(launcherIntent()).get();
         cloud = Cloud.getInstance();
         waitFor(() -> cloud.getCameraByDeviceGuid("cam-dev-1"), c -> true);

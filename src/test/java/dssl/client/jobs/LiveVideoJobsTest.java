@@ -5,17 +5,12 @@ import static dssl.client.jobs.RunningApp.startMain;
 import static dssl.client.jobs.RunningApp.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.preference.EditTextPreference;
-import android.preference.Preference;
-
-import androidx.fragment.app.Fragment;
 
 import com.bumptech.glide.Priority;
 import com.bumptech.glide.load.data.DataFetcher;
@@ -29,9 +24,6 @@ import dssl.client.network.handlers.JsonResponseHandler;
 import dssl.client.restful.Channel;
 import dssl.client.restful.Health;
 import dssl.client.restful.Server;
-import dssl.client.restful.Settings;
-import dssl.client.screens.ScreenSetup;
-import dssl.client.screens.preference.RegistratorAccession;
 import dssl.client.screens.wall.WallAdapter;
 import dssl.client.standin.VideoServerStandIn;
 import dssl.client.util.Utils;
@@ -220,39 +212,8 @@ public class LiveVideoJobsTest {
     }
 
     private Server addServer() throws Exception {
-        ScreenSetup setup = openSetup();
-        RegistratorAccession accession = new RegistratorAccession();
-        setup.navigateTo(accession);
-        waitFor(() -> accession, Fragment::isResumed);
-
-        type(accession.findPreference("preference_key_registrator_host"), "127.0.0.1");
-        type(accession.findPreference("preference_key_registrator_sdk_port"), String.valueOf(port));
-        type(accession.findPreference("preference_key_registrator_username"), "operator");
-        type(accession.findPreference("preference_key_registrator_password"), "secret");
-        Preference add = accession.findPreference("preference_key_add_registrator");
-        add.getOnPreferenceClickListener().onPreferenceClick(add);
-
-        Server server = waitFor(() -> {
-            final Server[] found = {null};
-            MainActivity.settings.enumerateServers(new Settings.Visitor() {
-                @Override
-                public void look(Server s) {
-                    found[0] = s;
-                }
-            }, true);
-            return found[0];
-        }, Server::isOnline);
-        assertNotNull(server);
-        return server;
-    }
-
-    private static void type(Preference preference, String text) {
-        if (preference.getOnPreferenceChangeListener().onPreferenceChange(preference, text))
-            ((EditTextPreference) preference).setText(text);
-    }
-
-    private ScreenSetup openSetup() throws Exception {
         main = startMain(launcherIntent());
-        return waitFor(() -> (ScreenSetup) MainActivity.current_screen, Fragment::isResumed);
+        Server server = RunningApp.addServer(port, "operator", "secret");
+        return waitFor(() -> server, Server::isOnline);
     }
 }

@@ -4,13 +4,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.preference.EditTextPreference;
+import android.preference.Preference;
+import android.preference.PreferenceManager;
 
 import androidx.fragment.app.Fragment;
 
 import dssl.client.MainActivity;
 import dssl.client.R;
+import dssl.client.restful.Server;
+import dssl.client.restful.Settings;
 import dssl.client.screens.ScreenSetup;
 import dssl.client.screens.SplashScreenActivity;
+import dssl.client.screens.preference.RegistratorAccession;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -50,6 +56,17 @@ public final class RunningApp {
         }
     }
 
+    /** Saves the cloud sign-in that the app makes on its start: the stand-in's host, an e-mail account and its password. */
+    public static void signInToCloud(int port, String account, String password) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("preference_key_cloud_host", "127.0.0.1:" + port)
+                .putBoolean("preference_key_cloud_enable", true)
+                .putString("preference_key_cloud_account", account)
+                .putString("preference_key_cloud_password", password)
+                .putString("preference_key_cloud_auth_type", "EMAIL")
+                .commit();
+    }
+
     public static Intent launcherIntent() {
         Context context = RuntimeEnvironment.getApplication();
         return context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
@@ -72,6 +89,40 @@ public final class RunningApp {
         if (started != null && started.get().getApplication() == RuntimeEnvironment.getApplication())
             started.pause().stop().destroy();
         started = null;
+    }
+
+    /**
+     * Types a video server into Setup's add-server form, which the started app shows first, and
+     * gives the server that the app lists once the form is sent.
+     */
+    public static Server addServer(int port, String user, String password) throws Exception {
+        ScreenSetup setup = waitFor(() -> screen(ScreenSetup.class), Fragment::isResumed);
+        RegistratorAccession accession = new RegistratorAccession();
+        setup.navigateTo(accession);
+        waitFor(() -> accession, Fragment::isResumed);
+
+        type(accession.findPreference("preference_key_registrator_host"), "127.0.0.1");
+        type(accession.findPreference("preference_key_registrator_sdk_port"), String.valueOf(port));
+        type(accession.findPreference("preference_key_registrator_username"), user);
+        type(accession.findPreference("preference_key_registrator_password"), password);
+        Preference add = accession.findPreference("preference_key_add_registrator");
+        add.getOnPreferenceClickListener().onPreferenceClick(add);
+
+        return waitFor(() -> {
+            final Server[] found = {null};
+            MainActivity.settings.enumerateServers(new Settings.Visitor() {
+                @Override
+                public void look(Server s) {
+                    found[0] = s;
+                }
+            }, true);
+            return found[0];
+        }, s -> true);
+    }
+
+    private static void type(Preference preference, String text) {
+        if (preference.getOnPreferenceChangeListener().onPreferenceChange(preference, text))
+            ((EditTextPreference) preference).setText(text);
     }
 
     /** The current screen, when it is of the given type. */

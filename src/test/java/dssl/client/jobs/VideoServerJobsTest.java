@@ -6,7 +6,6 @@ import static dssl.client.jobs.RunningApp.startMain;
 import static dssl.client.jobs.RunningApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,8 +15,6 @@ import android.graphics.SurfaceTexture;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
-import android.preference.EditTextPreference;
-import android.preference.Preference;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -43,9 +40,6 @@ import dssl.client.screens.archive.ScreenArchive;
 import dssl.client.video.GpioControl;
 import dssl.client.video.v2.videoview.VideoView2;
 import dssl.client.restful.Server;
-import dssl.client.restful.Settings;
-import dssl.client.screens.ScreenSetup;
-import dssl.client.screens.preference.RegistratorAccession;
 import dssl.client.screens.wall.Wall2;
 import dssl.client.screens.wall.WallAdapter;
 import dssl.client.standin.VideoServerStandIn;
@@ -311,39 +305,7 @@ public class VideoServerJobsTest {
     }
 
     private Server addServer(String user, String password) throws Exception {
-        ScreenSetup setup = openSetup();
-        RegistratorAccession accession = new RegistratorAccession();
-        setup.navigateTo(accession);
-        waitFor(() -> accession, Fragment::isResumed);
-
-        type(accession.findPreference("preference_key_registrator_host"), "127.0.0.1");
-        type(accession.findPreference("preference_key_registrator_sdk_port"), String.valueOf(port));
-        type(accession.findPreference("preference_key_registrator_username"), user);
-        type(accession.findPreference("preference_key_registrator_password"), password);
-        Preference add = accession.findPreference("preference_key_add_registrator");
-        add.getOnPreferenceClickListener().onPreferenceClick(add);
-
-        Server server = waitFor(() -> {
-            final Server[] found = {null};
-            MainActivity.settings.enumerateServers(new Settings.Visitor() {
-                @Override
-                public void look(Server s) {
-                    found[0] = s;
-                }
-            }, true);
-            return found[0];
-        }, s -> true);
-        assertNotNull(server);
-        return server;
-    }
-
-    private static void type(Preference preference, String text) {
-        if (preference.getOnPreferenceChangeListener().onPreferenceChange(preference, text))
-            ((EditTextPreference) preference).setText(text);
-    }
-
-    private ScreenSetup openSetup() throws Exception {
         main = startMain(launcherIntent());
-        return waitFor(() -> (ScreenSetup) MainActivity.current_screen, Fragment::isResumed);
+        return RunningApp.addServer(port, user, password);
     }
 }
