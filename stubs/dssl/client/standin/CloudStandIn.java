@@ -91,6 +91,13 @@ public final class CloudStandIn extends StandInHttp {
         return addDevice(owner, guid, name, type, null);
     }
 
+    /** A cloud camera whose channels the linked server stand-in records, as its cloud recorder. */
+    public synchronized Device addCamera(String owner, String guid, String name, String type, VideoServerStandIn recorder) {
+        Device device = addDevice(owner, guid, name, type, recorder);
+        for (VideoServerStandIn.Channel channel : recorder.channels()) device.addChannel(channel.guid, channel.name);
+        return device;
+    }
+
     public synchronized Device device(String guid) {
         return devices.get(guid);
     }
@@ -244,7 +251,7 @@ public final class CloudStandIn extends StandInHttp {
         } else if (path.equals("/client-exchange")) {
             JsonArray servers = new JsonArray();
             for (Device d : devices.values()) {
-                if (!d.owner.equals(owner.email) || d.linked == null || !may(me, d, "VIEW")) continue;
+                if (!d.owner.equals(owner.email) || d.linked == null || !d.type.equals(SERVER_TYPE) || !may(me, d, "VIEW")) continue;
                 JsonArray trails = new JsonArray();
                 trails.add(obj("alt_ip_address", "127.0.0.1", "alt_sdk_port", d.linked.port(), "alt_rtsp_port", d.linked.videoPort(), "priority", 0));
                 servers.add(obj("server_guid", d.guid, "server_name", d.name, "trails", trails, "fingerprint", d.linked.fingerprint()));

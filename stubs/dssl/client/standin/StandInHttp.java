@@ -9,6 +9,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -30,7 +31,9 @@ abstract class StandInHttp {
 
     private static final SecureRandom RANDOM = new SecureRandom();
 
-    private HttpsServer server;
+    /** Serves plain HTTP instead of TLS, as a tube acceptor hands a cloud device on to the app. */
+    public volatile boolean plain;
+    private HttpServer server;
     private ExecutorService pool;
 
     /**
@@ -38,8 +41,14 @@ abstract class StandInHttp {
      */
     public synchronized int start(int port) throws IOException {
         if (server != null) return server.getAddress().getPort();
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(SelfSignedTls.get().context));
+        InetSocketAddress at = new InetSocketAddress(InetAddress.getLoopbackAddress(), port);
+        if (plain) {
+            server = HttpServer.create(at, 0);
+        } else {
+            HttpsServer https = HttpsServer.create(at, 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(SelfSignedTls.get().context));
+            server = https;
+        }
         pool = daemonPool();
         server.setExecutor(pool);
         server.createContext("/", exchange -> {

@@ -23,6 +23,7 @@ import dssl.client.billing.workers.ChildWorkerFactory
 import dssl.client.content.scanMediaFile
 import dssl.client.coroutines.invokeOnCancellation
 import dssl.client.extensions.asConverterFactory
+import dssl.client.network.trustTrassir
 import dssl.client.notification.NotificationHelper
 import dssl.client.restful.Cloud
 import dssl.client.restful.Server
@@ -47,6 +48,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonConfiguration
+
+import okhttp3.OkHttpClient
 
 import retrofit2.Retrofit
 import retrofit2.create
@@ -159,6 +162,7 @@ class ArchiveExportWorker @AssistedInject constructor(
     private suspend fun createTask(device: Server): String {
         val retrofit = Retrofit.Builder()
                 .baseUrl("https://${cloud.getNode(device.nodeKey)}")
+                .client(OkHttpClient.Builder().trustTrassir().build())
                 .addConverterFactory(json.asConverterFactory())
                 .build()
         val api = retrofit.create<ArchiveExportCloudApi>()
