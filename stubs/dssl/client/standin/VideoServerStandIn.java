@@ -150,6 +150,16 @@ public final class VideoServerStandIn extends StandInHttp {
         return SelfSignedTls.get().fingerprint();
     }
 
+    /** How long a clip download waits after each part it sends, as over a slow link. */
+    public volatile long exportPauseMillis;
+
+    /** How many export tasks were cancelled through the cancel call. */
+    public synchronized int cancelledExports() {
+        int cancelled = 0;
+        for (Export export : exports.values()) if (export.cancelled) cancelled++;
+        return cancelled;
+    }
+
     /**
      * Prepares a clip of the channel's archive between the two positions (microseconds): one
      * JPEG part for each recorded minute. Returns the task id, or null when nothing is recorded
@@ -589,6 +599,12 @@ public final class VideoServerStandIn extends StandInHttp {
                 at += n;
                 synchronized (export) {
                     export.sent = at;
+                }
+                out.flush();
+                try {
+                    Thread.sleep(exportPauseMillis);
+                } catch (InterruptedException e) {
+                    break;
                 }
             }
             out.flush();

@@ -4,6 +4,7 @@ import androidx.work.impl.WorkManagerImpl;
 
 import dssl.client.models.CloudTariffs;
 import dssl.client.network.request.RequestExecutor;
+import dssl.client.restful.CloudResponseParser;
 
 import io.reactivex.schedulers.Schedulers;
 
@@ -22,6 +23,8 @@ import org.robolectric.util.ReflectionHelpers;
  *   shared request executor, which parks new requests beyond 80 running ones. The shared Rx
  *   schedulers are restarted and those requests cancelled.
  * - The cloud's tariffs are held process-wide, so those of an earlier test's cloud are dropped.
+ * - The cloud parser keeps the device factory of the app it first ran in, whose cloud cameras
+ *   would connect through that app's tube; it is handed the new app's factory.
  */
 public class TestApp extends TrassirApp {
     @Override
@@ -33,5 +36,6 @@ public class TestApp extends TrassirApp {
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
         WorkManagerImpl.setDelegate(null);
         super.onCreate();
+        ReflectionHelpers.setStaticField(CloudResponseParser.class, "sDeviceFactory", getAppComponent().getDeviceFactory());
     }
 }

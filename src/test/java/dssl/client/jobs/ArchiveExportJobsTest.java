@@ -54,7 +54,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * Export of a paid cloud camera channel's archive (jobs 22, 23), run against the cloud stand-in
+ * Export of a paid cloud camera channel's archive and its cancelling (jobs 22, 23), run against the cloud stand-in
  * and the camera's cloud recorder (a server stand-in). The native tube is played by the test: it
  * reports the tube up and the relayed recorder connected on the recorder's port.
  */
@@ -172,9 +172,7 @@ public class ArchiveExportJobsTest {
         LiveData<ExportState> states = manager.enqueueExport(porch, (tenOClock + 60 * 1000L) * 1000, (tenOClock + 240 * 1000L) * 1000, false, false);
 
         waitFor(states::getValue, state -> state == ExportState.Success.INSTANCE);
-        File folder = new File(android.os.Environment.getExternalStorageDirectory(),
-                android.os.Environment.DIRECTORY_MOVIES + "/" + context.getString(R.string.archive_export_folder));
-        File[] saved = folder.listFiles();
+        File[] saved = exportFolder().listFiles();
         assertEquals(1, saved.length);
         // The same range exported again straight from the recorder gives the bytes the phone holds.
         String task = recorder.createExportTask("p1", (tenOClock + 60 * 1000L) * 1000, (tenOClock + 240 * 1000L) * 1000);
@@ -183,6 +181,23 @@ public class ArchiveExportJobsTest {
         assertEquals(context.getString(R.string.archive_export_success), shadowOf(notifications).getAllNotifications().stream()
                 .map(n -> String.valueOf(n.extras.getCharSequence(NotificationCompat.EXTRA_TEXT)))
                 .filter(text -> text.equals(context.getString(R.string.archive_export_success))).findFirst().orElse(null));
+    }
+
+    @Test
+    public void cancelledExportCancelsTheRecordersTaskAndLeavesNoFile() throws Exception {
+        recorder.exportPauseMillis = 1500;
+        LiveData<ExportState> states = manager.enqueueExport(porch, tenOClock * 1000, (tenOClock + 3600 * 1000L) * 1000, false, false);
+        waitFor(states::getValue, state -> state instanceof ExportState.Download);
+
+        manager.cancelExport(porch);
+        waitFor(states::getValue, state -> state == ExportState.Cancelled.INSTANCE);
+        waitFor(recorder::cancelledExports, cancelled -> cancelled == 1);
+        waitFor(() -> exportFolder().list(), files -> files.length == 0);
+    }
+
+    private File exportFolder() {
+        return new File(android.os.Environment.getExternalStorageDirectory(),
+                android.os.Environment.DIRECTORY_MOVIES + "/" + context.getString(R.string.archive_export_folder));
     }
 
     private byte[] download(String task) throws Exception {
