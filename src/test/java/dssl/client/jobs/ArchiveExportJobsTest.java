@@ -1,6 +1,8 @@
 package dssl.client.jobs;
 
+import static dssl.client.jobs.RunningApp.finishMain;
 import static dssl.client.jobs.RunningApp.launcherIntent;
+import static dssl.client.jobs.RunningApp.signInToCloud;
 import static dssl.client.jobs.RunningApp.startMain;
 import static dssl.client.jobs.RunningApp.waitFor;
 import static org.junit.Assert.assertArrayEquals;
@@ -12,7 +14,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 
 import androidx.core.app.NotificationCompat;
 import androidx.lifecycle.LiveData;
@@ -122,13 +123,7 @@ public class ArchiveExportJobsTest {
         cloudStandIn.addCamera("user@example.com", "cam-dev-1", "Porch", "PushCamera", recorder);
         cloudStandIn.addTariff(7, "Archive 7 days", "archive", 5.0, 7);
         int port = cloudStandIn.start(0);
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putString("preference_key_cloud_host", "127.0.0.1:" + port)
-                .putBoolean("preference_key_cloud_enable", true)
-                .putString("preference_key_cloud_account", "user@example.com")
-                .putString("preference_key_cloud_password", "pass-1")
-                .putString("preference_key_cloud_auth_type", "EMAIL")
-                .commit();
+        signInToCloud(port, "user@example.com", "pass-1");
         startMain(launcherIntent());
         cloud = Cloud.getInstance();
         manager = TrassirApp.getInstance().getAppComponent().getArchiveExportManager();
@@ -162,7 +157,7 @@ public class ArchiveExportJobsTest {
 
     @After
     public void tearDown() {
-        RunningApp.finishMain();
+        finishMain();
         cloudStandIn.stop();
         recorder.stop();
     }

@@ -24,8 +24,10 @@ import dssl.client.myservices.MyServicesContracts;
 import dssl.client.myservices.MyServicesPresenter;
 import dssl.client.network.Response;
 import dssl.client.network.handlers.JsonResponseHandler;
+import dssl.client.network.request.RequestGroup;
 import dssl.client.restful.ChannelId;
 import dssl.client.restful.Cloud;
+import dssl.client.restful.DeviceHealth;
 import dssl.client.screens.cloudchannel.history.HealthHistoryTableView;
 import dssl.client.standin.CloudStandIn;
 
@@ -40,9 +42,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.util.ReflectionHelpers;
 
-/** Cloud camera services, deletion and promo codes, run through the app against the cloud stand-in. */
+/** Cloud camera services, deletion, promo codes and health, run through the app against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 // the stand-ins serve TLS through the JDK, whose key exchange groups Conscrypt cannot set up
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -51,6 +55,7 @@ public class CloudCameraJobsTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final CloudStandIn standIn = new CloudStandIn();
     private Cloud cloud;
+    private ActivityController<MainActivity> main;
 
     @Before
     public void setUp() throws Exception {
@@ -62,7 +67,7 @@ public class CloudCameraJobsTest {
         standIn.addPromoCode("GIFT-10", 1000);
         int port = standIn.start(0);
         signInToCloud(port, "user@example.com", "pass-1");
-        startMain(launcherIntent());
+        main = startMain(launcherIntent());
         cloud = Cloud.getInstance();
         waitFor(() -> cloud.getCameraByDeviceGuid("cam-dev-1"), c -> true);
     }
@@ -176,6 +181,19 @@ public class CloudCameraJobsTest {
                 : (ListView) table.getView().findViewById(R.id.cloud_channel_history_list), l -> l.getAdapter().getCount() == 3);
         assertEquals(context.getString(R.string.error), rowHealth(list, 1));
         assertEquals(context.getString(R.string.ok), rowHealth(list, 2));
+    }
+
+    @Test
+    public void cloudHealthRefreshShowsADeviceThatWentOfflineOnceTheAppIsBackInFront() throws Exception {
+        assertEquals(DeviceHealth.HealthConnectionState.CONNECTED, cloud.getCameraByDeviceGuid("cam-dev-1").health.health_connection_state);
+        // a round of health requests is held for 30 s after its replies; a refresh asked before it ends is dropped
+        RequestGroup round = waitFor(() -> ReflectionHelpers.getField(cloud, "healthCloudHomeRequests"), r -> true);
+        waitFor(45, () -> round, r -> !r.isExecuting());
+        standIn.device("cam-dev-1").online(false);
+
+        main.pause().resume();
+        waitFor(() -> cloud.getCameraByDeviceGuid("cam-dev-1").health.health_connection_state,
+                state -> state == DeviceHealth.HealthConnectionState.DISCONNECTED);
     }
 
     private static String rowHealth(ListView list, int position) {

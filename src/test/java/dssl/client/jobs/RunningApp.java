@@ -44,7 +44,12 @@ public final class RunningApp {
 
     /** Runs the main looper until the probe gives a value that passes the check. */
     public static <T> T waitFor(Callable<T> probe, Check<T> check) throws Exception {
-        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(TIMEOUT_SECONDS);
+        return waitFor(TIMEOUT_SECONDS, probe, check);
+    }
+
+    /** As waitFor, for work that the app holds longer than the usual wait. */
+    public static <T> T waitFor(long seconds, Callable<T> probe, Check<T> check) throws Exception {
+        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds);
         while (true) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             T value = probe.call();

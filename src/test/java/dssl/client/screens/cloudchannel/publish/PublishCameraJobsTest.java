@@ -63,7 +63,7 @@ public class PublishCameraJobsTest {
         bundle.putParcelable("channel_id", porch);
         AtomicReference<String> link = new AtomicReference<>();
         AtomicReference<String> iframe = new AtomicReference<>();
-        PublishCameraPresenter presenter = new PublishCameraPresenter(new PublishCameraContracts.IView() {
+        PublishCameraContracts.IView view = new PublishCameraContracts.IView() {
             @Override public void setPublishCameraMainSwitch(boolean state) { }
             @Override public void showSharingSettingsView(boolean show) { }
             @Override public void pushPublishingMessage(String text) { }
@@ -76,10 +76,12 @@ public class PublishCameraJobsTest {
             @Override public void setLinkText(String text) { link.set(text); }
             @Override public void setIFrameText(String text) { iframe.set(text); }
             @Override public void showLinksView(boolean show) { }
-        }, new CloudDataLayerDoorway(), cloud, bundle);
+        };
+        PublishCameraPresenter presenter = new PublishCameraPresenter(view, new CloudDataLayerDoorway(), cloud, bundle);
 
         presenter.requestEditPublishing(true, true, "Porch", "Front door", "", "", 640, 360, false, false);
-        waitFor(link::get, shown -> !shown.isEmpty());
+        // the presenter holds its view weakly, so the wait holds it here, else a GC drops the links
+        waitFor(link::get, shown -> view != null && !shown.isEmpty());
         JsonObject page = standIn.publication("p1");
         String guid = page.get("link_guid").getAsString();
         assertTrue(page.get("is_active").getAsBoolean());

@@ -64,12 +64,13 @@ public class ShareCameraJobsTest {
         bundle.putParcelable("channel_id", porch);
         bundle.putSerializable("paid_channel", false);
         Map<String, String> guests = new HashMap<>();
-        ShareCameraPresenter presenter = new ShareCameraPresenter(new ShareCameraContracts.IView() {
+        ShareCameraContracts.IView view = new ShareCameraContracts.IView() {
             @Override public void finalizeEditGuestList() { }
             @Override public void discardAllUsersFromGuestList() { guests.clear(); }
             @Override public void addUserToGuestList(String account, String rights) { guests.put(account, rights); }
             @Override public void pushMessage(String message) { }
-        }, new CloudDataLayerDoorway(), cloud, bundle);
+        };
+        ShareCameraPresenter presenter = new ShareCameraPresenter(view, new CloudDataLayerDoorway(), cloud, bundle);
 
         presenter.requestShare("guest@example.com", true, true, false, true, false);
         JsonObject granted = waitFor(() -> standIn.grantedRights("user@example.com", "guest@example.com", "cam-dev-1"), r -> true);
@@ -78,7 +79,8 @@ public class ShareCameraJobsTest {
         assertEquals(0, granted.get("SOUND").getAsInt());
         assertEquals(0, granted.get("SETUP").getAsInt());
         // after the share the app fetches the guest list again, which the rights edit works from
-        waitFor(() -> guests.get("guest@example.com"), rights -> true);
+        // the presenter holds its view weakly, so the wait holds it here, else a GC drops the list
+        waitFor(() -> guests.get("guest@example.com"), rights -> view != null);
 
         presenter.requestEditUserRights("guest@example.com", true, true, true, true, false);
         waitFor(() -> standIn.grantedRights("user@example.com", "guest@example.com", "cam-dev-1").get("SOUND").getAsInt(),
