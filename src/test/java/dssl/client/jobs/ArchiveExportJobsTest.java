@@ -33,10 +33,13 @@ import dssl.client.standin.VideoServerStandIn;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
 import java.util.Calendar;
 
 import org.json.JSONArray;
@@ -123,6 +126,10 @@ public class ArchiveExportJobsTest {
         cloudStandIn.addCamera("user@example.com", "cam-dev-1", "Porch", "PushCamera", recorder);
         cloudStandIn.addTariff(7, "Archive 7 days", "archive", 5.0, 7);
         int port = cloudStandIn.start(0);
+        // the phone trusts the cloud stand-in's certificate, as one installed on it: the worker
+        // asks the node for the task with the platform's trust
+        System.setProperty("javax.net.ssl.trustStore", trustStoreWith(cloudStandIn.certificate()).getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "stand-in");
         signInToCloud(port, "user@example.com", "pass-1");
         startMain(launcherIntent());
         cloud = Cloud.getInstance();
@@ -160,6 +167,20 @@ public class ArchiveExportJobsTest {
         finishMain();
         cloudStandIn.stop();
         recorder.stop();
+        System.clearProperty("javax.net.ssl.trustStore");
+        System.clearProperty("javax.net.ssl.trustStorePassword");
+    }
+
+    private static File trustStoreWith(X509Certificate certificate) throws Exception {
+        KeyStore store = KeyStore.getInstance(KeyStore.getDefaultType());
+        store.load(null, null);
+        store.setCertificateEntry("stand-in", certificate);
+        File file = File.createTempFile("trusted", ".keystore");
+        file.deleteOnExit();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            store.store(out, "stand-in".toCharArray());
+        }
+        return file;
     }
 
     @Test

@@ -23,7 +23,6 @@ import dssl.client.billing.workers.ChildWorkerFactory
 import dssl.client.content.scanMediaFile
 import dssl.client.coroutines.invokeOnCancellation
 import dssl.client.extensions.asConverterFactory
-import dssl.client.network.trustTrassir
 import dssl.client.notification.NotificationHelper
 import dssl.client.restful.Cloud
 import dssl.client.restful.Server
@@ -48,8 +47,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonConfiguration
-
-import okhttp3.OkHttpClient
 
 import retrofit2.Retrofit
 import retrofit2.create
@@ -162,7 +159,6 @@ class ArchiveExportWorker @AssistedInject constructor(
     private suspend fun createTask(device: Server): String {
         val retrofit = Retrofit.Builder()
                 .baseUrl("https://${cloud.getNode(device.nodeKey)}")
-                .client(OkHttpClient.Builder().trustTrassir().build())
                 .addConverterFactory(json.asConverterFactory())
                 .build()
         val api = retrofit.create<ArchiveExportCloudApi>()
