@@ -8,7 +8,6 @@ import static dssl.client.jobs.RunningApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.os.Bundle;
 
 import com.google.gson.JsonObject;
@@ -25,7 +24,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
 /** Publishing a cloud channel under a public link, against the cloud stand-in. */
@@ -34,7 +32,6 @@ import org.robolectric.annotation.ConscryptMode;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class PublishCameraJobsTest {
 
-    private final Context context = RuntimeEnvironment.getApplication();
     private final CloudStandIn standIn = new CloudStandIn();
 
     @After
