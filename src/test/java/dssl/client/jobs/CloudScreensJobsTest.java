@@ -61,10 +61,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Cloud screens run through the app against the cloud stand-in: sign-out, camera details, channel
- * settings, the trial and promo-ending prompts and the tariff prompt of the archive export.
+ * settings, blocking a sharing user, the trial and promo-ending prompts and the tariff prompt of
+ * the archive export.
  */
 @RunWith(RobolectricTestRunner.class)
 // the stand-ins serve TLS through the JDK, whose key exchange groups Conscrypt cannot set up
@@ -156,11 +158,15 @@ public class CloudScreensJobsTest {
         return id;
     }
 
-    private List<String> channelOptions(String device, String channel) throws Exception {
+    private LinearLayout channelSettings(String device, String channel) throws Exception {
         ScreenChannelSetup setup = ScreenChannelSetup.newInstance(channel(device, channel));
         setup.placeInclusive();
         waitFor(() -> setup, Fragment::isResumed);
-        LinearLayout buttons = setup.getView().findViewById(R.id.cloud_channel_buttons_list);
+        return setup.getView().findViewById(R.id.cloud_channel_buttons_list);
+    }
+
+    private List<String> channelOptions(String device, String channel) throws Exception {
+        LinearLayout buttons = channelSettings(device, channel);
         List<String> options = new ArrayList<>();
         for (int i = 0; i < buttons.getChildCount(); i++)
             options.add(((TextView) buttons.getChildAt(i).findViewById(R.id.cloud_enter_settings_text)).getText().toString());
@@ -177,6 +183,15 @@ public class CloudScreensJobsTest {
         waitFor(() -> cloud.getCameraByDeviceGuid("cam-dev-9"), c -> true);
         assertEquals(Arrays.asList(context.getString(R.string.camera_specifics), context.getString(R.string.health_history),
                 context.getString(R.string.block_user)), channelOptions("cam-dev-9", "s1"));
+    }
+
+    @Test
+    public void blockingTheUserWhoSharedACameraEndsTheirShare() throws Exception {
+        waitFor(() -> cloud.getCameraByDeviceGuid("cam-dev-9"), c -> true);
+        channelSettings("cam-dev-9", "s1").getChildAt(2).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        waitFor(() -> standIn.grantedRights("owner@example.com", "user@example.com", "cam-dev-9") == null, ended -> ended);
     }
 
     private ScreenVideoPager openPorchVideo() throws Exception {
