@@ -1,5 +1,6 @@
 package dssl.client.jobs;
 
+import static dssl.client.jobs.RunningApp.cloudChannel;
 import static dssl.client.jobs.RunningApp.finishMain;
 import static dssl.client.jobs.RunningApp.launcherIntent;
 import static dssl.client.jobs.RunningApp.signInToCloud;
@@ -101,7 +102,7 @@ public class ArchiveExportJobsTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final CloudStandIn cloudStandIn = new CloudStandIn();
     private final VideoServerStandIn recorder = new VideoServerStandIn("rec-1", "Recorder");
-    private final ChannelId porch = new ChannelId("p1", "cam-dev-1");
+    private final ChannelId porch = cloudChannel("cam-dev-1", "p1");
     private long tenOClock;
     private Cloud cloud;
     private ArchiveExportManager manager;
@@ -110,7 +111,6 @@ public class ArchiveExportJobsTest {
     public void setUp() throws Exception {
         MainActivity.current_screen = null;
         MainActivity.currentScreenSection = -1;
-        porch.fromCloudCamera = true;
         org.robolectric.Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
         Calendar day = Calendar.getInstance();
         day.set(Calendar.HOUR_OF_DAY, 10);

@@ -1,5 +1,6 @@
 package dssl.client.jobs;
 
+import static dssl.client.jobs.RunningApp.cloudChannel;
 import static dssl.client.jobs.RunningApp.finishMain;
 import static dssl.client.jobs.RunningApp.launcherIntent;
 import static dssl.client.jobs.RunningApp.signInToCloud;
@@ -106,8 +107,7 @@ public class CameraWorkerJobsTest {
     public void cameraSpecificsEditedInTheAppReachTheCloudDevice() throws Exception {
         Cloud cloud = Cloud.getInstance();
         waitFor(() -> cloud.getCameraByDeviceGuid("cam-dev-1") != null && cloud.getTimezonesNames() != null, known -> known);
-        ChannelId porch = new ChannelId("p1", "cam-dev-1");
-        porch.fromCloudCamera = true;
+        ChannelId porch = cloudChannel("cam-dev-1", "p1");
         ScreenChannelSetup setup = ScreenChannelSetup.newInstance(porch);
         main.setCurrentScreen(setup, false);
         ScreenChannelSettings settings = waitFor(() -> shown(setup, ScreenChannelSettings.class), Fragment::isResumed);

@@ -1,9 +1,8 @@
 package dssl.client.jobs;
 
+import static dssl.client.jobs.RunningApp.cloudChannel;
 import static dssl.client.jobs.RunningApp.finishMain;
-import static dssl.client.jobs.RunningApp.launcherIntent;
-import static dssl.client.jobs.RunningApp.signInToCloud;
-import static dssl.client.jobs.RunningApp.startMain;
+import static dssl.client.jobs.RunningApp.startInCloud;
 import static dssl.client.jobs.RunningApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -25,7 +24,6 @@ import dssl.client.myservices.MyServicesPresenter;
 import dssl.client.network.Response;
 import dssl.client.network.handlers.JsonResponseHandler;
 import dssl.client.network.request.RequestGroup;
-import dssl.client.restful.ChannelId;
 import dssl.client.restful.Cloud;
 import dssl.client.restful.DeviceHealth;
 import dssl.client.screens.cloudchannel.history.HealthHistoryTableView;
@@ -66,24 +64,14 @@ public class CloudCameraJobsTest {
         standIn.addTariff(7, "Archive 7 days", "archive", 5.0, 7);
         standIn.addPromoCode("GIFT-10", 1000);
         int port = standIn.start(0);
-        signInToCloud(port, "user@example.com", "pass-1");
-        main = startMain(launcherIntent());
+        main = startInCloud(port, "user@example.com", "pass-1", "cam-dev-1");
         cloud = Cloud.getInstance();
-        waitFor(() -> cloud.getCameraByDeviceGuid("cam-dev-1"), c -> true);
     }
 
     @After
     public void tearDown() {
         finishMain();
         standIn.stop();
-    }
-
-    private static ChannelId porch() {
-        ChannelId id = new ChannelId();
-        id.server = "cam-dev-1";
-        id.channel = "p1";
-        id.fromCloudCamera = true;
-        return id;
     }
 
     private void orderTariff() throws Exception {
@@ -114,7 +102,7 @@ public class CloudCameraJobsTest {
     @Test
     public void deletingACameraRemovesItFromTheCloud() throws Exception {
         AtomicReference<String> reply = new AtomicReference<>();
-        cloud.eraseDeviceFromCloud(porch(), new JsonResponseHandler() {
+        cloud.eraseDeviceFromCloud(cloudChannel("cam-dev-1", "p1"), new JsonResponseHandler() {
             @Override
             public void process(Response response) {
                 reply.set("done");
@@ -173,7 +161,7 @@ public class CloudCameraJobsTest {
     public void healthHistoryTableShowsTheDeviceConnectionChangesNewestFirst() throws Exception {
         standIn.device("cam-dev-1").online(false);
         // opened as the video screen's settings button opens it for partners on phones
-        HealthHistoryTableView table = HealthHistoryTableView.newInstance(porch());
+        HealthHistoryTableView table = HealthHistoryTableView.newInstance(cloudChannel("cam-dev-1", "p1"));
         ((MainActivity) MainActivity.context).setCurrentScreen(table, false);
 
         // the header row and the two changes: connected when added, then disconnected

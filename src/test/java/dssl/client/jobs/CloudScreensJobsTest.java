@@ -1,9 +1,8 @@
 package dssl.client.jobs;
 
+import static dssl.client.jobs.RunningApp.cloudChannel;
 import static dssl.client.jobs.RunningApp.finishMain;
-import static dssl.client.jobs.RunningApp.launcherIntent;
-import static dssl.client.jobs.RunningApp.signInToCloud;
-import static dssl.client.jobs.RunningApp.startMain;
+import static dssl.client.jobs.RunningApp.startInCloud;
 import static dssl.client.jobs.RunningApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -92,10 +91,8 @@ public class CloudScreensJobsTest {
         standIn.addCamera("owner@example.com", "cam-dev-9", "Shop", "PushCamera").addChannel("s1", "Till");
         standIn.share("owner@example.com", "user@example.com", "cam-dev-9", "VIEW", "HEALTH");
         int port = standIn.start(0);
-        signInToCloud(port, "user@example.com", "pass-1");
-        main = startMain(launcherIntent()).get();
+        main = startInCloud(port, "user@example.com", "pass-1", "cam-dev-1").get();
         cloud = Cloud.getInstance();
-        waitFor(() -> cloud.getCameraByDeviceGuid("cam-dev-1"), c -> true);
     }
 
     @After
@@ -150,16 +147,8 @@ public class CloudScreensJobsTest {
         assertEquals(new HashSet<>(Arrays.asList("p1", "p2")), shown);
     }
 
-    private static ChannelId channel(String device, String channel) {
-        ChannelId id = new ChannelId();
-        id.server = device;
-        id.channel = channel;
-        id.fromCloudCamera = true;
-        return id;
-    }
-
     private LinearLayout channelSettings(String device, String channel) throws Exception {
-        ScreenChannelSetup setup = ScreenChannelSetup.newInstance(channel(device, channel));
+        ScreenChannelSetup setup = ScreenChannelSetup.newInstance(cloudChannel(device, channel));
         setup.placeInclusive();
         waitFor(() -> setup, Fragment::isResumed);
         return setup.getView().findViewById(R.id.cloud_channel_buttons_list);
@@ -195,7 +184,7 @@ public class CloudScreensJobsTest {
     }
 
     private ScreenVideoPager openPorchVideo() throws Exception {
-        ScreenVideoPager pager = ScreenVideoPager.newInstance(new ChannelId[]{channel("cam-dev-1", "p1")}, 0, true);
+        ScreenVideoPager pager = ScreenVideoPager.newInstance(new ChannelId[]{cloudChannel("cam-dev-1", "p1")}, 0, true);
         // on top of the wall, as a tap on its tile opens it
         Screen.NavigationParams onTop = new Screen.NavigationParams();
         onTop.replaceScreen = false;
@@ -246,7 +235,7 @@ public class CloudScreensJobsTest {
 
     @Test
     public void exportOnAFreeChannelsArchiveOffersTheTariffChange() throws Exception {
-        ScreenArchive archive = ScreenArchive.newInstance(channel("cam-dev-1", "p1"), true, false);
+        ScreenArchive archive = ScreenArchive.newInstance(cloudChannel("cam-dev-1", "p1"), true, false);
         archive.placeInclusive();
         waitFor(() -> archive, Fragment::isResumed).getView().findViewById(R.id.button_export).performClick();
 

@@ -12,6 +12,8 @@ import androidx.fragment.app.Fragment;
 
 import dssl.client.MainActivity;
 import dssl.client.R;
+import dssl.client.restful.ChannelId;
+import dssl.client.restful.Cloud;
 import dssl.client.restful.Server;
 import dssl.client.restful.Settings;
 import dssl.client.screens.ScreenSetup;
@@ -70,6 +72,21 @@ public final class RunningApp {
                 .putString("preference_key_cloud_password", password)
                 .putString("preference_key_cloud_auth_type", "EMAIL")
                 .commit();
+    }
+
+    /** Starts the app signed in to the cloud stand-in and waits until the cloud lists the device. */
+    public static ActivityController<MainActivity> startInCloud(int port, String account, String password, String deviceGuid) throws Exception {
+        signInToCloud(port, account, password);
+        ActivityController<MainActivity> main = startMain(launcherIntent());
+        waitFor(() -> Cloud.getInstance().getCameraByDeviceGuid(deviceGuid), camera -> true);
+        return main;
+    }
+
+    /** A channel of a cloud camera, as the app names it. */
+    public static ChannelId cloudChannel(String deviceGuid, String channelGuid) {
+        ChannelId id = new ChannelId(channelGuid, deviceGuid);
+        id.fromCloudCamera = true;
+        return id;
     }
 
     public static Intent launcherIntent() {

@@ -1,9 +1,8 @@
 package dssl.client.screens.cloudchannel.publish;
 
+import static dssl.client.jobs.RunningApp.cloudChannel;
 import static dssl.client.jobs.RunningApp.finishMain;
-import static dssl.client.jobs.RunningApp.launcherIntent;
-import static dssl.client.jobs.RunningApp.signInToCloud;
-import static dssl.client.jobs.RunningApp.startMain;
+import static dssl.client.jobs.RunningApp.startInCloud;
 import static dssl.client.jobs.RunningApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -47,15 +46,10 @@ public class PublishCameraJobsTest {
         standIn.addUser("user@example.com", "pass-1");
         standIn.addCamera("user@example.com", "cam-dev-1", "Porch", "PushCamera").addChannel("p1", "Porch");
         int port = standIn.start(0);
-        signInToCloud(port, "user@example.com", "pass-1");
-        startMain(launcherIntent());
+        startInCloud(port, "user@example.com", "pass-1", "cam-dev-1");
         Cloud cloud = Cloud.getInstance();
-        waitFor(() -> cloud.getCameraByDeviceGuid("cam-dev-1"), c -> true);
 
-        ChannelId porch = new ChannelId();
-        porch.server = "cam-dev-1";
-        porch.channel = "p1";
-        porch.fromCloudCamera = true;
+        ChannelId porch = cloudChannel("cam-dev-1", "p1");
         Bundle bundle = new Bundle();
         bundle.putParcelable("channel_id", porch);
         AtomicReference<String> link = new AtomicReference<>();
