@@ -2244,7 +2244,7 @@ public class Cloud extends Server {
                 Timber.d("WebloginToCloud response %s", response.received_string);
                 JSONObject object = new JSONObject(response.received_string);
 
-                if (response.received_string != null) {
+                if (object.optInt("success") == 1) {
                     // When true, the parser expects more shared-node logins. The all-done signal
                     // is then held back.
                     waitWebloginToSharedNodes = CloudResponseParser.parseWebloginToCloud(response, object, nodeKey);
