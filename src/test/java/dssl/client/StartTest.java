@@ -1,6 +1,7 @@
 package dssl.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +50,8 @@ public class StartTest {
 
         assertEquals(R.id.menu_action_settings, bottomNavigation(main).getSelectedItemId());
         assertTrue(MainActivity.current_screen instanceof ScreenSetup);
+        // alarms are off in the app's feature toggles, so their tab stays hidden
+        assertFalse(bottomNavigation(main).getMenu().findItem(R.id.menu_action_alarms).isVisible());
     }
 
     @Test

@@ -71,9 +71,7 @@ internal class ChannelsScanner(private val timeout: Long) {
 
     private fun makeChannelsRequestGroup(): RequestGroup {
         return Connection.makeRequestGroup("ChannelsScanner").apply {
-            // repeatDelay is not defined in this class and must come from an enclosing or imported
-            // scope.
-            repeatWithDelay(repeatDelay)
+            repeatWithDelay(this@ChannelsScanner.timeout)
             addHandler(ScanningChannelsHandler())
         }
     }

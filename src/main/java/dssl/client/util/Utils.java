@@ -7,6 +7,7 @@ import android.os.Environment;
 import android.util.SparseArray;
 import android.view.MotionEvent;
 
+import dssl.client.MainActivity;
 import dssl.client.models.CloudCurrencies;
 
 import java.io.File;
@@ -98,7 +99,11 @@ public class Utils {
         return Math.abs(latitude) <= 90 && Math.abs(longitude) <= 180;
     }
 
+    /** The device layout chosen in the app settings; by the screen size when it is automatic. */
     public static boolean isTabletDevice(Context context) {
+        DeviceBehavior behavior = MainActivity.settings == null ? DeviceBehavior.AUTO : MainActivity.settings.app.device_behavior;
+        if (behavior != DeviceBehavior.AUTO)
+            return behavior == DeviceBehavior.TABLET;
         int size = context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
         return size >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }

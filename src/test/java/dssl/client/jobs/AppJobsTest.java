@@ -20,6 +20,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.ListPreference;
+import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -54,6 +55,7 @@ import dssl.client.screens.setup.hotspot.ScreenPrepareCamera;
 import dssl.client.screens.setup.hotspot.ScreenQrHint;
 import dssl.client.dialogs.AboutDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -72,6 +74,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * The app's shell and its local screens: PIN lock, deep links, the about dialog's debug counter,
@@ -100,7 +103,7 @@ public class AppJobsTest {
     //region 4: PIN lock
 
     @Test
-    public void pinEnabledInProtectionSettingsLocksTheAppOnResume() throws Exception {
+    public void pinEnabledInProtectionSettingsLocksTheAppOnAReturnAfterItsTimeout() throws Exception {
         ActivityController<MainActivity> controller = startMain(launcherIntent());
         MainActivity main = controller.get();
         ScreenSetup setup = waitFor(() -> (ScreenSetup) MainActivity.current_screen, Fragment::isResumed);
@@ -116,8 +119,15 @@ public class AppJobsTest {
         assertTrue(enableScreen.isFinishing());
         shadowOf(main).receiveResult(enable, Activity.RESULT_OK, null);
         assertTrue(MainActivity.settings.app.enable_pin);
+        Preference timeout = protection.findPreference("preference_key_pin_timeout");
+        timeout.getOnPreferenceChangeListener().onPreferenceChange(timeout, "300000");
+        shadowOf(main).clearNextStartedActivities();
 
         controller.pause().stop().restart().start().resume();
+        assertNull(shadowOf(main).getNextStartedActivity());
+        controller.pause().stop();
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
+        controller.restart().start().resume();
         Intent lock = shadowOf(main).getNextStartedActivity();
         assertEquals(AppLockActivity.class.getName(), lock.getComponent().getClassName());
         AppLockActivity lockScreen = Robolectric.buildActivity(AppLockActivity.class, lock).setup().get();
@@ -181,7 +191,7 @@ public class AppJobsTest {
     //region 60: application settings
 
     @Test
-    public void healthNotificationLevelChosenInAppSettingsReachesTheApp() throws Exception {
+    public void healthNotificationLevelAndDeviceLayoutChosenInAppSettingsReachTheApp() throws Exception {
         startMain(launcherIntent());
         ScreenSetup setup = waitFor(() -> (ScreenSetup) MainActivity.current_screen, Fragment::isResumed);
         ScreenSetupApp settingsScreen = new ScreenSetupApp();
@@ -193,6 +203,9 @@ public class AppJobsTest {
 
         assertEquals("off", MainActivity.settings.app.health_notification_level);
         assertNull(notifications().getNotificationChannel("healths"));
+
+        ((ListPreference) settingsScreen.findPreference("preference_key_rotation_priority")).setValue("tablet");
+        assertTrue(MainActivity.isTablet());
     }
 
     //endregion

@@ -1,16 +1,22 @@
 package dssl.client.jobs;
 
 import static dssl.client.jobs.RunningApp.launcherIntent;
+import static dssl.client.jobs.RunningApp.screen;
 import static dssl.client.jobs.RunningApp.startMain;
 import static dssl.client.jobs.RunningApp.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.graphics.SurfaceTexture;
+import android.preference.ListPreference;
+
+import androidx.fragment.app.Fragment;
 
 import com.bumptech.glide.Priority;
 import com.bumptech.glide.load.data.DataFetcher;
@@ -22,12 +28,18 @@ import dssl.client.data.thumbnail.LocalServerChannelDataFetcher;
 import dssl.client.network.Response;
 import dssl.client.network.handlers.JsonResponseHandler;
 import dssl.client.restful.Channel;
+import dssl.client.restful.ChannelId;
 import dssl.client.restful.Health;
 import dssl.client.restful.Server;
+import dssl.client.screens.Screen;
+import dssl.client.screens.ScreenSetup;
+import dssl.client.screens.ScreenVideoPager;
+import dssl.client.screens.preference.ScreenSetupApp;
 import dssl.client.screens.wall.WallAdapter;
 import dssl.client.standin.VideoServerStandIn;
 import dssl.client.util.Utils;
 import dssl.client.video.ReceiveScreenshotHandler;
+import dssl.client.video.v2.videoview.VideoView2;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -165,15 +177,39 @@ public class LiveVideoJobsTest {
 
     // job 67
     @Test
-    public void channelAddedOnTheServerAppearsWhenTheScannerRuns() throws Exception {
+    public void channelAddedOnTheServerAppearsWhileTheAppStaysOpen() throws Exception {
         addServer();
         waitFor(() -> MainActivity.settings.getServerChannels("srv-guid-1"), held -> held.size() == 2);
         standIn.addChannel("cam-c", "Yard");
 
-        main.pause().resume();
-
-        Channel added = waitFor(() -> channelOf("cam-c"), held -> true);
+        // the scanner asks again every update_channels_timeout (30 s) while the app stays open
+        Channel added = waitFor(45, () -> channelOf("cam-c"), held -> true);
         assertEquals("Yard", added.name);
+    }
+
+    // job 60
+    @Test
+    public void mainStreamChosenInAppSettingsIsWhatLiveVideoAsksFor() throws Exception {
+        main = startMain(launcherIntent());
+        ScreenSetup setup = waitFor(() -> screen(ScreenSetup.class), Fragment::isResumed);
+        ScreenSetupApp settingsScreen = new ScreenSetupApp();
+        setup.navigateTo(settingsScreen);
+        waitFor(() -> settingsScreen, Fragment::isResumed);
+        ((ListPreference) settingsScreen.findPreference("preference_key_profile")).setValue("main");
+        Server server = RunningApp.addServer(port, "operator", "secret");
+        waitFor(() -> server, Server::isOnline);
+        Channel channel = waitFor(() -> channelOf("cam-a"), held -> true);
+
+        ScreenVideoPager pager = ScreenVideoPager.newInstance(new ChannelId[]{channel.id}, 0, true);
+        Screen.NavigationParams onTop = new Screen.NavigationParams();
+        onTop.replaceScreen = false;
+        main.get().setCurrentScreen(pager, onTop);
+        VideoView2 video = waitFor(() -> pager.getView() == null ? null : (VideoView2) pager.getView().findViewById(R.id.video_view), shown -> true);
+        // Robolectric's windows give no TextureView a surface: the display hands the video one
+        video.onSurfaceTextureAvailable(new SurfaceTexture(false), 640, 360);
+
+        waitFor(() -> standIn.channel("cam-a").streamsAsked(), asked -> asked.contains("main"));
+        assertFalse(standIn.channel("cam-a").streamsAsked().contains("sub"));
     }
 
     // job 73
