@@ -24,6 +24,8 @@ class BadgeView @JvmOverloads constructor(
     private var isUpdatingBadgeCoordinates = false
     private val badgeDrawable = BadgeDrawable.create(context).apply {
         updateBadgeCoordinates(this@BadgeView, null)
+        horizontalOffset = -resources.getDimensionPixelSize(R.dimen.mtrl_badge_text_horizontal_edge_offset)
+        verticalOffset = 0
     }
 
     var badgeBackgroundColor: Int
