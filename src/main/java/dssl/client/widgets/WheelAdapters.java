@@ -40,7 +40,7 @@ public final class WheelAdapters {
 
 		protected void configureTextView(TextView view) {
 			view.setGravity(Gravity.CENTER);
-			view.setSingleLine(true);
+			view.setLines(1);
 			if (textSize > 0) view.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 		}
 

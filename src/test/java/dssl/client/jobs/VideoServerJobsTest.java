@@ -11,6 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -63,6 +66,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -216,6 +220,13 @@ public class VideoServerJobsTest {
 
         archive.getView().findViewById(R.id.btn_calendar).performClick();
         AlertDialog calendar = (AlertDialog) ShadowDialog.getLatestDialog();
+        waitFor(() -> calendar.findViewById(R.id.sec), View::isLaidOut);
+        assertShows(calendar.findViewById(R.id.day), "14");
+        assertShows(calendar.findViewById(R.id.month), context.getResources().getStringArray(R.array.months)[Calendar.MARCH]);
+        assertShows(calendar.findViewById(R.id.year), "2021");
+        assertShows(calendar.findViewById(R.id.hour), "12");
+        assertShows(calendar.findViewById(R.id.min), "00");
+        assertShows(calendar.findViewById(R.id.sec), "00");
         turn(calendar.findViewById(R.id.day), -1);
         turn(calendar.findViewById(R.id.hour), -2);
         turn(calendar.findViewById(R.id.min), 5);
@@ -264,6 +275,22 @@ public class VideoServerJobsTest {
         context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitFor(() -> server, Server::isOnline);
         assertTrue(standIn.sessionCount() > 1);
+    }
+
+    /** Checks that the wheel is on the screen across its width and draws its items within that width, the given one among them. */
+    private static void assertShows(WheelView wheel, String item) {
+        Rect visible = new Rect();
+        assertTrue("the wheel is off the screen", wheel.getLocalVisibleRect(visible));
+        assertEquals(wheel.getWidth(), visible.width());
+        Canvas canvas = new Canvas(Bitmap.createBitmap(wheel.getWidth(), wheel.getHeight(), Bitmap.Config.ARGB_8888));
+        wheel.draw(canvas);
+        ShadowCanvas drawn = shadowOf(canvas);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < drawn.getTextHistoryCount(); i++) {
+            ShadowCanvas.TextHistoryEvent text = drawn.getDrawnTextEvent(i);
+            if (text.x >= 0 && text.x < wheel.getWidth()) shown.add(text.text);
+        }
+        assertTrue(item + " among " + shown, shown.contains(item));
     }
 
     /** Drags the wheel by whole items, a positive count to later ones, and lets it go. */
