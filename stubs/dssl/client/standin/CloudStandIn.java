@@ -3,12 +3,15 @@
  * CloudResponseParser), registration and its confirmation, the user's servers and cameras with
  * their channels, services and health history, tariffs, currencies, time zones, balance, sharing
  * and guest rights, publishing, camera search/add/edit, info messages, thumbnails, archive export
- * tasks, purchase and promo-code confirmation, the authorized gate for alarms and push recipients.
- * It runs on 127.0.0.1 and answers from what it holds — accounts, devices, tariffs and the rest,
- * put in through the methods below — and from what it is sent.
+ * tasks, purchase and promo-code confirmation, the authorized gate for alarms and push recipients,
+ * the alarms' image and channel content, the message a login reply carries. It runs on 127.0.0.1
+ * and answers from what it holds — accounts, devices, tariffs, alarms and the rest, put in through
+ * the methods below — and from what it is sent.
  *
  * The app finds it through the cloud host setting ("127.0.0.1:<port>"). The global address sends
- * an account on to its home node, which is this same server reached by the name NODE_HOST.
+ * an account on to its home node, which is this same server reached by the name NODE_HOST. Started
+ * on NODE_PORT (443, a real node's port) it names the node without a port, as the authorized
+ * session of alarms and push recipients sets only the node's host.
  * Purchases are never confirmed unless a test has put the purchase in (addPurchase).
  */
 package dssl.client.standin;
@@ -34,6 +37,8 @@ public final class CloudStandIn extends StandInHttp {
 
     /** The name the home node is reached by; the global address is 127.0.0.1. */
     public static final String NODE_HOST = "localhost";
+    /** The port a node serves on, which the node's name then leaves out. */
+    public static final int NODE_PORT = 443;
 
     /** The device type the app takes a cloud device for a video server by (CloudResponseParser). */
     private static final String SERVER_TYPE = "Trassir";
@@ -59,6 +64,7 @@ public final class CloudStandIn extends StandInHttp {
     private final List<Alarm> alarms = new ArrayList<>();
     private final Map<String, long[]> alarmSubscriptions = new HashMap<>();
     private final Map<String, JsonObject> publications = new HashMap<>();
+    private JsonObject message;
     private long nextId = 1;
     private long version = 1;
 
@@ -163,8 +169,23 @@ public final class CloudStandIn extends StandInHttp {
     }
 
     public synchronized String alarmStatus(long id) {
-        for (Alarm alarm : alarms) if (alarm.id == id) return alarm.status;
-        return null;
+        Alarm alarm = alarm(id);
+        return alarm == null ? null : alarm.status;
+    }
+
+    /** An image (JPEG) the alarm carries. */
+    public synchronized void addAlarmImage(long alarmId, byte[] jpeg) {
+        addAlarmContent(alarm(alarmId), jpeg);
+    }
+
+    /** A channel of the alarm's device that the alarm carries, shown from the alarm's time. */
+    public synchronized void addAlarmChannel(long alarmId, String channelGuid) {
+        addAlarmContent(alarm(alarmId), channelGuid);
+    }
+
+    /** The message that login replies carry from now on (an update the app asks the user for), or none (null). */
+    public synchronized void setMessage(String text, boolean critical) {
+        message = text == null ? null : obj("text", text, "critical", critical);
     }
 
     /** The link the confirmation e-mail of a registered account carries, or null. */
@@ -198,6 +219,12 @@ public final class CloudStandIn extends StandInHttp {
             String account = gateTokens.get(parts[1]);
             if (account == null) call.error(401, "no session");
             else call.json(alarmGate(account, parts[2], call.json()));
+            return;
+        }
+        if (parts.length == 3 && parts[1].equals("alarm-content")) {
+            byte[] content = alarmContent(parts[2]);
+            if (content == null) call.error(404, "no such content");
+            else call.bytes(200, "image/jpeg", content);
             return;
         }
         if (path.equals("/home-find")) {
@@ -365,7 +392,7 @@ public final class CloudStandIn extends StandInHttp {
         if (account == null || !account.confirmed) {
             return obj("success", 0, "error", "bad username or password", "description", "bad username or password");
         }
-        String node = NODE_HOST + ":" + port();
+        String node = node();
         JsonArray homes = new JsonArray();
         if (call.host().equals(NODE_HOST)) {
             homes.add(obj("node", node, "account", account.email, "region", node, "is_primary", true));
@@ -373,6 +400,10 @@ public final class CloudStandIn extends StandInHttp {
             homes.add(obj("node", "", "account", account.email, "region", node));
         }
         return obj("success", 1, "user", account.email, "homes", homes);
+    }
+
+    private String node() {
+        return port() == NODE_PORT ? NODE_HOST : NODE_HOST + ":" + port();
     }
 
     private JsonObject weblogin(Call call) {
@@ -397,6 +428,7 @@ public final class CloudStandIn extends StandInHttp {
         String sid = newId(16);
         sessions.put(sid, new String[]{me.email, home.email});
         JsonObject reply = balance(me);
+        if (message != null) reply.add("message", message);
         reply.addProperty("sid", sid);
         reply.addProperty("is_mine", home == me);
         reply.addProperty("is_partner", me.partner);
@@ -825,6 +857,28 @@ public final class CloudStandIn extends StandInHttp {
         return obj("db_id", id, "name", held[0], "description", held[1], "unread", unread, "unreacted", unreacted);
     }
 
+    private Alarm alarm(long id) {
+        for (Alarm alarm : alarms) if (alarm.id == id) return alarm;
+        return null;
+    }
+
+    private void addAlarmContent(Alarm a, Object content) {
+        a.contents.add(content);
+        a.version = ++version;
+        notifyAll();
+    }
+
+    /** The bytes of an alarm's content ("<alarm id>-<index>"): its image, or its channel's picture. */
+    private byte[] alarmContent(String contentId) {
+        String[] id = contentId.split("-");
+        Alarm a = id.length == 2 ? alarm(parse(id[0])) : null;
+        int index = id.length == 2 ? (int) parse(id[1]) : -1;
+        if (a == null || index < 0 || index >= a.contents.size()) return null;
+        Object content = a.contents.get(index);
+        Device d = devices.get(a.device);
+        return content instanceof byte[] ? (byte[]) content : d == null ? null : d.frame((String) content);
+    }
+
     private void review(Alarm a, String status, String reviewer, long at) {
         a.status = status;
         a.reviewer = reviewer;
@@ -993,6 +1047,8 @@ public final class CloudStandIn extends StandInHttp {
         final String priority;
         final boolean confirmable;
         final long created = System.currentTimeMillis() * 1000;
+        /** Images (JPEG bytes) and channels (guids) of the alarm's device. */
+        final List<Object> contents = new ArrayList<>();
         String status = "new";
         String reviewer;
         long reviewed;
@@ -1010,11 +1066,27 @@ public final class CloudStandIn extends StandInHttp {
 
         JsonObject json(CloudStandIn cloud) {
             Device d = cloud.devices.get(device);
+            JsonArray list = new JsonArray();
+            for (int i = 0; i < contents.size(); i++) {
+                Object content = contents.get(i);
+                String contentId = id + "-" + i;
+                String url = "https://" + cloud.node() + "/alarm-content/" + contentId;
+                if (content instanceof byte[]) {
+                    list.add(obj("type", "image", "content_id", contentId, "preview_url", url, "thumbnail_url", url, "image_url", url));
+                } else if (d != null && d.type.equals(SERVER_TYPE)) {
+                    // a server's channel is typed after the server type, "<type>_channel" (models/*ChannelContent)
+                    list.add(obj("type", SERVER_TYPE.toLowerCase(Locale.US) + "_channel", "content_id", contentId, "preview_url", url, "thumbnail_url", url,
+                            "channel_guid", content, "server_guid", device));
+                } else {
+                    list.add(obj("type", "p2p_channel", "content_id", contentId, "preview_url", url, "thumbnail_url", url,
+                            "channel_guid", content, "hub", d == null ? null : d.hub));
+                }
+            }
             return obj("db_id", id, "category_id", category, "primary_account", account, "created_ts", created,
                     "utc_offset_min", java.util.TimeZone.getDefault().getOffset(created / 1000) / 60000, "device_guid", device,
                     "device_name", d == null ? null : d.name, "device_type", d == null ? null : d.type, "description", description,
                     "priority", priority, "confirmable", confirmable, "status", status, "reviewer", reviewer,
-                    "review_ts", reviewer == null ? null : reviewed, "contents", new JsonArray());
+                    "review_ts", reviewer == null ? null : reviewed, "contents", list);
         }
     }
 }

@@ -2,6 +2,8 @@ package dssl.client;
 
 import androidx.work.impl.WorkManagerImpl;
 
+import com.bumptech.glide.Glide;
+
 import dssl.client.models.CloudTariffs;
 import dssl.client.network.request.RequestExecutor;
 import dssl.client.restful.CloudResponseParser;
@@ -22,6 +24,8 @@ import org.robolectric.util.ReflectionHelpers;
  *   the test has put in the cloud settings, and their scanners' repeating requests fill the
  *   shared request executor, which parks new requests beyond 80 running ones. The shared Rx
  *   schedulers are restarted and those requests cancelled.
+ * - Glide's instance outlives the app too: it holds the first test's app and the HTTP client it
+ *   made then, with the trust the phone had then. It is torn down, so the app makes its own.
  * - The cloud's tariffs are held process-wide, so those of an earlier test's cloud are dropped.
  * - The cloud parser keeps the device factory of the app it first ran in, whose cloud cameras
  *   would connect through that app's tube; it is handed the new app's factory.
@@ -35,6 +39,7 @@ public class TestApp extends TrassirApp {
         ReflectionHelpers.setStaticField(CloudTariffs.class, "tariffs", null);
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
         WorkManagerImpl.setDelegate(null);
+        Glide.tearDown();
         super.onCreate();
         ReflectionHelpers.setStaticField(CloudResponseParser.class, "sDeviceFactory", getAppComponent().getDeviceFactory());
     }

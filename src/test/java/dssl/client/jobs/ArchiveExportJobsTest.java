@@ -2,9 +2,11 @@ package dssl.client.jobs;
 
 import static dssl.client.jobs.RunningApp.cloudChannel;
 import static dssl.client.jobs.RunningApp.finishMain;
+import static dssl.client.jobs.RunningApp.forgetTrusted;
 import static dssl.client.jobs.RunningApp.launcherIntent;
 import static dssl.client.jobs.RunningApp.signInToCloud;
 import static dssl.client.jobs.RunningApp.startMain;
+import static dssl.client.jobs.RunningApp.trustOnThePhone;
 import static dssl.client.jobs.RunningApp.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -34,13 +36,10 @@ import dssl.client.standin.VideoServerStandIn;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
-import java.security.KeyStore;
-import java.security.cert.X509Certificate;
 import java.util.Calendar;
 
 import org.json.JSONArray;
@@ -128,8 +127,7 @@ public class ArchiveExportJobsTest {
         int port = cloudStandIn.start(0);
         // the phone trusts the cloud stand-in's certificate, as one installed on it: the worker
         // asks the node for the task with the platform's trust
-        System.setProperty("javax.net.ssl.trustStore", trustStoreWith(cloudStandIn.certificate()).getPath());
-        System.setProperty("javax.net.ssl.trustStorePassword", "stand-in");
+        trustOnThePhone(cloudStandIn.certificate());
         signInToCloud(port, "user@example.com", "pass-1");
         startMain(launcherIntent());
         cloud = Cloud.getInstance();
@@ -167,20 +165,7 @@ public class ArchiveExportJobsTest {
         finishMain();
         cloudStandIn.stop();
         recorder.stop();
-        System.clearProperty("javax.net.ssl.trustStore");
-        System.clearProperty("javax.net.ssl.trustStorePassword");
-    }
-
-    private static File trustStoreWith(X509Certificate certificate) throws Exception {
-        KeyStore store = KeyStore.getInstance(KeyStore.getDefaultType());
-        store.load(null, null);
-        store.setCertificateEntry("stand-in", certificate);
-        File file = File.createTempFile("trusted", ".keystore");
-        file.deleteOnExit();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            store.store(out, "stand-in".toCharArray());
-        }
-        return file;
+        forgetTrusted();
     }
 
     @Test

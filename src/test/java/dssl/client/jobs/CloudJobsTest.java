@@ -14,8 +14,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.Preference;
+import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import dssl.client.MainActivity;
@@ -44,11 +46,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The cloud account saved in the preferences logs in when the app starts and lists the account's
- * servers and cameras, in the app and in Setup's discovery.
+ * servers and cameras, in the app and in Setup's discovery; the cloud's message in the login reply
+ * asks for an update.
  */
 @RunWith(RobolectricTestRunner.class)
 // the stand-ins serve TLS through the JDK, whose key exchange groups Conscrypt cannot set up
@@ -128,5 +133,17 @@ public class CloudJobsTest {
         Intent started = shadowOf(confirmation).getNextStartedActivity();
         assertEquals("dssl.client.action.CLOUD_GET_STARTED", started.getAction());
         assertEquals("new@example.com", started.getStringExtra("dssl.client.extra.CLOUD_ACCOUNT"));
+    }
+
+    // job 64: the update prompt
+    @Test
+    public void cloudsMessageInTheLoginReplyShowsTheUpdateDialog() throws Exception {
+        standIn.setMessage("Version 5 is out, please update", true);
+        startMain(launcherIntent());
+
+        AlertDialog update = waitFor(() -> (AlertDialog) ShadowDialog.getLatestDialog(), AlertDialog::isShowing);
+        assertEquals("Version 5 is out, please update", ((TextView) update.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.dialog_critical_update_title),
+                ((TextView) update.findViewById(R.id.alertTitle)).getText().toString());
     }
 }

@@ -20,6 +20,10 @@ import dssl.client.screens.ScreenSetup;
 import dssl.client.screens.SplashScreenActivity;
 import dssl.client.screens.preference.RegistratorAccession;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -87,6 +91,29 @@ public final class RunningApp {
         ChannelId id = new ChannelId(channelGuid, deviceGuid);
         id.fromCloudCamera = true;
         return id;
+    }
+
+    /**
+     * The phone trusts the certificate, as one installed on it: the clients that keep the
+     * platform's trust accept it from now on.
+     */
+    public static void trustOnThePhone(X509Certificate certificate) throws Exception {
+        KeyStore store = KeyStore.getInstance(KeyStore.getDefaultType());
+        store.load(null, null);
+        store.setCertificateEntry("stand-in", certificate);
+        File file = File.createTempFile("trusted", ".keystore");
+        file.deleteOnExit();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            store.store(out, "stand-in".toCharArray());
+        }
+        System.setProperty("javax.net.ssl.trustStore", file.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "stand-in");
+    }
+
+    /** The phone's trust as it was before trustOnThePhone. */
+    public static void forgetTrusted() {
+        System.clearProperty("javax.net.ssl.trustStore");
+        System.clearProperty("javax.net.ssl.trustStorePassword");
     }
 
     public static Intent launcherIntent() {
