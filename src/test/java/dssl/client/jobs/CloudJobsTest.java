@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -58,10 +59,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The cloud account typed into the Cloud tab signs in and lists the account's servers and cameras,
- * in the app and in Setup's discovery.
+ * in the app and in Setup's discovery; the cloud's message in the login reply asks for an update.
  */
 @RunWith(RobolectricTestRunner.class)
 // the stand-ins serve TLS through the JDK, whose key exchange groups Conscrypt cannot set up
@@ -187,5 +189,18 @@ public class CloudJobsTest {
         Intent started = shadowOf(confirmation).getNextStartedActivity();
         assertEquals("dssl.client.action.CLOUD_GET_STARTED", started.getAction());
         assertEquals("new@example.com", started.getStringExtra("dssl.client.extra.CLOUD_ACCOUNT"));
+    }
+
+    // job 64: the update prompt
+    @Test
+    public void cloudsMessageInTheLoginReplyShowsTheUpdateDialog() throws Exception {
+        standIn.setMessage("Version 5 is out, please update", true);
+        signInToCloud(port, "user@example.com", "pass-1");
+        startMain(launcherIntent());
+
+        AlertDialog update = waitFor(() -> (AlertDialog) ShadowDialog.getLatestDialog(), AlertDialog::isShowing);
+        assertEquals("Version 5 is out, please update", ((TextView) update.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.dialog_critical_update_title),
+                ((TextView) update.findViewById(R.id.alertTitle)).getText().toString());
     }
 }
