@@ -71,10 +71,13 @@ public class ExtractArchiveRecords extends Thread {
   public void run() {
     while (extracting) {
       try {
-        // Read outside the lock; the lock then clears it, so each submitted timeline is processed
-        // at most once.
-        String timeline = pendingTimeline;
+        // Read under the lock together with its records, then cleared, so each submitted timeline
+        // is processed at most once.
+        String timeline;
+        final Records records;
         synchronized (processLock) {
+          timeline = pendingTimeline;
+          records = timelineRecords;
           pendingTimeline = "";
           if (timeline.length() == 0) {
             processLock.wait(500);
@@ -95,7 +98,7 @@ public class ExtractArchiveRecords extends Thread {
             // On cancel the loop keeps iterating without decoding, only notifying.
             continue;
           }
-          timelineRecords.set(i, Integer.decode("0x" + timeline.charAt(i * 2) + timeline.charAt(i * 2 + 1)).byteValue());
+          records.set(i, Integer.decode("0x" + timeline.charAt(i * 2) + timeline.charAt(i * 2 + 1)).byteValue());
         }
 
         notifyListener();
@@ -105,7 +108,7 @@ public class ExtractArchiveRecords extends Thread {
             notifyListener();
             continue;
           }
-          timelineRecords.set(i, Integer.decode("0x" + timeline.charAt(i * 2) + timeline.charAt(i * 2 + 1)).byteValue());
+          records.set(i, Integer.decode("0x" + timeline.charAt(i * 2) + timeline.charAt(i * 2 + 1)).byteValue());
         }
         notifyListenerAndWait();
       } catch (Exception ignored) {
