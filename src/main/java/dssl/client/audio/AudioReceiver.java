@@ -132,6 +132,7 @@ public class AudioReceiver implements Runnable {
 
   public void failWithMessage(String errorDescription) {
     synchronized (beginRecordingLock) { // don't wait for anything
+      isStoppingNow = true;
       beginRecordingLock.notifyAll();
     }
     writeMessageToLog(errorDescription);
@@ -146,8 +147,8 @@ public class AudioReceiver implements Runnable {
     renewMicrophoneSubscription();
     synchronized (beginRecordingLock) {
       // Recording does not start until renewServerResponse sets gotServerResponse; failWithMessage
-      // also wakes this wait, after which startRecording runs anyway.
-      while (!gotServerResponse) {
+      // also ends this wait, after which recording is not started.
+      while (!gotServerResponse && !isStoppingNow) {
         try {
           beginRecordingLock.wait();
         } catch (InterruptedException e) {
@@ -155,7 +156,7 @@ public class AudioReceiver implements Runnable {
         }
       }
     }
-    if (!startRecording()) {
+    if (isStoppingNow || !startRecording()) {
       return;
     }
     synchronized (headsetReceiverLock) {
@@ -186,9 +187,9 @@ public class AudioReceiver implements Runnable {
     AudioManager audioManager = (AudioManager) MainActivity.context.getSystemService(Context.AUDIO_SERVICE);
     if (!audioManager.isWiredHeadsetOn()) {
       Timber.d("Headset is NOT on - muting incoming audio");
-      // Integer division happens before ceil, so with buffers under 24000 bytes this yields 0 and
-      // no initial packets are dropped.
-      initialNoisePacketsProtection = (int) Math.ceil(audioBuffer.length / INITIAL_NOISE_SAMPLES_PROTECTION);
+      // Floating-point division before ceil, so any non-empty buffer protects at least one
+      // initial packet.
+      initialNoisePacketsProtection = (int) Math.ceil(audioBuffer.length / (double) INITIAL_NOISE_SAMPLES_PROTECTION);
       disableIncomingAudio();
     }
     while (!isShuttingDown && recordToBuffer()) {
@@ -276,7 +277,7 @@ public class AudioReceiver implements Runnable {
     isShuttingDown = true;
     try {
       AudioManager audioManager = (AudioManager) (MainActivity.context.getSystemService(Context.AUDIO_SERVICE));
-      audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
+      audioManager.setMode(AudioManager.MODE_NORMAL);
       try {
         if (mRecord != null) {
           mRecord.stop();
