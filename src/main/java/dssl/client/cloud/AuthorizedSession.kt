@@ -86,7 +86,7 @@ class AuthorizedSession @Inject constructor(
                 // Clearing forces the retry to wait for a fresh authorization instead of reusing
                 // the rejected token.
                 authorizeInfo = null
-                response = modifyRequestAndProceed(chain, gateRequest)
+                response = chain.proceed(request)
             } catch (e: Exception) {
                 // If renewal or retry throws, the original 401 response is returned unchanged.
                 Timber.i(e, "Failed to renew session")
@@ -98,8 +98,8 @@ class AuthorizedSession @Inject constructor(
 
     private val defaultClient = okHttpClientBuilder
         .addInterceptor(TimeoutsInterceptor())
-        .addInterceptor(requestInterceptor)
         .addInterceptor(responseInterceptor)
+        .addInterceptor(requestInterceptor)
         .build()
 
     private fun getNoTokenResponse(original: Request, message: String): Response {
