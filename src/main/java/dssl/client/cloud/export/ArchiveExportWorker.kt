@@ -333,8 +333,8 @@ class ArchiveExportWorker @AssistedInject constructor(
             )
 
     private fun showSuccessNotification(uri: Uri) {
-        // Both intents use request code 0 with FLAG_UPDATE_CURRENT. They stay distinct only
-        // because their intents differ in action and data.
+        // Both intents use FLAG_UPDATE_CURRENT. The open intent stays distinct through its data;
+        // the share intent uses a request code derived from the work id.
         val actionOpen = PendingIntent.getActivity(
                 notificationHelper,
                 0,
@@ -343,7 +343,7 @@ class ArchiveExportWorker @AssistedInject constructor(
         )
         val actionShare = PendingIntent.getActivity(
                 notificationHelper,
-                0,
+                id.hashCode(),
                 Intent.createChooser(Intent(Intent.ACTION_SEND).apply {
                     type = VIDEO_MIME_TYPE
                     putExtra(Intent.EXTRA_STREAM, uri)
