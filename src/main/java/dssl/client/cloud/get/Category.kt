@@ -6,9 +6,9 @@ open class Category(
 ) : AbstractCategory(name) {
 
     override operator fun contains(field: Field<*>): Boolean {
-        // When there is no subcategory the Elvis yields true, so every field counts as contained
-        // and select accepts it.
-        return super.contains(field) || subcategory?.contains(field) ?: true
+        // When there is no subcategory the Elvis yields false, so only the category's own fields
+        // count as contained.
+        return super.contains(field) || subcategory?.contains(field) ?: false
     }
 
     fun select(fields: List<Field<*>>): Query {
