@@ -22,7 +22,7 @@ internal class FilterBuilderImpl(initialFilter: Filter) : FilterBuilder() {
     while (opStack.isNotEmpty()) {
       pop()
     }
-    return filterStack.pop()
+    return filterStack.peek()
   }
 
   fun and(filter: Filter): FilterBuilder {
