@@ -24,8 +24,11 @@ public abstract class AbstractListingItem implements ListingItem, Comparable {
             return getGroupType() == another.getGroupType() ? 1 : Integer.valueOf(getGroupType()).compareTo(another.getGroupType());
         } else {
             // Plain items of the same item type fall back to deepCompareTo; differing item types
-            // are ordered by group type, which yields 0 when group types match.
-            return getItemType() == another.getItemType() ? deepCompareTo(another) : Integer.valueOf(getGroupType()).compareTo(another.getGroupType());
+            // are ordered by group type, then by item type when group types match.
+            if (getItemType() == another.getItemType())
+                return deepCompareTo(another);
+            int byGroup = Integer.valueOf(getGroupType()).compareTo(another.getGroupType());
+            return byGroup != 0 ? byGroup : Integer.compare(getItemType(), another.getItemType());
         }
     }
 }
