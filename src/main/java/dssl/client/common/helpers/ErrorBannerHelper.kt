@@ -62,11 +62,13 @@ class ErrorBannerHelper(banner: Banner) : BannerInterface.OnDismissListener {
 	}
 
 	/**
-	 * Drops the queued model and hides at once without the dismiss callback, leaving isShown
-	 * unchanged.
+	 * Drops the queued model and hides at once without the dismiss callback, resetting both
+	 * flags to the hidden state.
 	 */
 	fun clearError() {
 		pendingModel = null
+		isShown = false
+		isDismissing = false
 		banner.setBannerVisibility(View.GONE)
 	}
 
