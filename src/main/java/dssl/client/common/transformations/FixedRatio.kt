@@ -25,7 +25,7 @@ class FixedRatio(val ratio: Float) : BitmapTransformation() {
         }
 
         // Float to int truncation can give a size one pixel off the target.
-        return if (newWidth.toInt() == outWidth && newHeight.toInt() == outHeight)
+        return if (newWidth.toInt() == toTransform.width && newHeight.toInt() == toTransform.height)
             toTransform
         else
             Bitmap.createScaledBitmap(toTransform, newWidth.toInt(), newHeight.toInt(), true)
