@@ -8,10 +8,10 @@ import io.reactivex.Maybe
 
 @Dao
 interface CameraPlaceholdersDao: BaseDao<CameraPlaceholderModel> {
-    @Query("SELECT * FROM camera_placeholder_model")
+    @Query("SELECT * FROM camera_placeholders")
     fun getCameraPlaceholders(): Maybe<List<CameraPlaceholderModel>>
 
-    @Query("DELETE FROM camera_placeholder_model")
+    @Query("DELETE FROM camera_placeholders")
     fun deleteCameraPlaceholders()
 
     /**
