@@ -7,13 +7,13 @@ import io.reactivex.Maybe
 
 @Dao
 interface TemplateChannelsDao: BaseDao<TemplateChannelsModel> {
-    @Query("SELECT * FROM template_channels WHERE templateId = :templateId")
+    @Query("SELECT * FROM template_channels WHERE template_id = :templateId")
     fun getChannelsForTemplate(templateId: Int): Maybe<List<TemplateChannelsModel>>
 
     /**
-     * Rows are matched by uid; an empty list deletes nothing.
+     * Rows are matched by channel id; an empty list deletes nothing.
      */
-    @Query("DELETE FROM template_channels WHERE uid IN (:channelList)")
+    @Query("DELETE FROM template_channels WHERE channel_id IN (:channelList)")
     fun removeChannels(channelList: List<String>)
 
 }
