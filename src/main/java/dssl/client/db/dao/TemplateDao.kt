@@ -7,13 +7,13 @@ import io.reactivex.Maybe
 
 @Dao
 interface TemplateDao: BaseDao<TemplateModel> {
-    @Query("SELECT * FROM template")
+    @Query("SELECT * FROM templates")
     fun getAll(): Maybe<List<TemplateModel>>
 
     /**
      * Removes only the template row; its channels in template_channels are not deleted here.
      */
-    @Query("DELETE FROM template WHERE id = :id")
+    @Query("DELETE FROM templates WHERE id = :id")
     fun removeTemplate(id: Int)
 
 }
