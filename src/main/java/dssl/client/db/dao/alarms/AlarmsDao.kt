@@ -111,9 +111,9 @@ abstract class AlarmsDao {
 	abstract fun getAlarmProcessingInfo(alarmId: Long): LiveData<AlarmProcessingInfo?>
 
 	/**
-	 * SUM over an empty table yields NULL, not 0.
+	 * SUM over an empty table yields NULL, so it is coalesced to 0.
 	 */
-	@Query("SELECT SUM(is_processed=0) FROM alarms")
+	@Query("SELECT COALESCE(SUM(is_processed=0), 0) FROM alarms")
 	abstract fun getTotalUnprocessedCount(): Flowable<Int>
 
 	@Query("DELETE FROM categories WHERE id NOT IN (:ids)")
@@ -296,8 +296,8 @@ abstract class AlarmsDao {
 		insertImageContentEntities(imageContentEntities)
 		insertTrassirChannelContentEntities(trassirChannelContentEntities)
 		insertP2PChannelContentEntities(p2PChannelContentEntities)
-		// IGNORE keeps a per-alarm update that is already stored for that alarm.
-		insertPendingAlarmUpdatesIfNotExist(pendingAlarmUpdates)
+		// REPLACE lets the batch overwrite an earlier per-alarm update stored for that alarm.
+		insertPendingAlarmUpdates(pendingAlarmUpdates)
 	}
 
 	@Transaction

@@ -1399,7 +1399,7 @@ public final class AlarmsDao_Impl extends AlarmsDao {
 
   @Override
   public Flowable<Integer> getTotalUnprocessedCount() {
-    final String _sql = "SELECT SUM(status = 'new' OR (confirmable = 1 AND status = 'read')) FROM alarms";
+    final String _sql = "SELECT COALESCE(SUM(status = 'new' OR (confirmable = 1 AND status = 'read')), 0) FROM alarms";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     return RxRoom.createFlowable(__db, false, new String[]{"alarms"}, new Callable<Integer>() {
       @Override
