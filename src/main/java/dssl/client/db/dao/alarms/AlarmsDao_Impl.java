@@ -1437,7 +1437,7 @@ public final class AlarmsDao_Impl extends AlarmsDao {
     StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     _stringBuilder.append("SELECT ");
     _stringBuilder.append("*");
-    _stringBuilder.append(" FROM alarms WHERE id IN (");
+    _stringBuilder.append(" FROM alarms_with_pending_updates WHERE id IN (");
     final int _inputSize = ids.size();
     StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(")");
