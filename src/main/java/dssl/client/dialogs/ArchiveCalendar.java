@@ -674,6 +674,7 @@ public class ArchiveCalendar implements DialogInterface.OnDismissListener, Video
     private WheelView.OnWheelChangedListener archive_calendar_change_listener = (wheel, oldValue, newValue) -> {
 
         if (wheel == months.getWheel() || wheel == years.getWheel()) {
+            calendar.set(Calendar.DAY_OF_MONTH, 1);
             if (wheel == months.getWheel())
                 calendar.set(Calendar.MONTH, newValue);
             else if (wheel == years.getWheel())
