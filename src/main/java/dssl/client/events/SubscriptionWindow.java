@@ -103,7 +103,9 @@ public class SubscriptionWindow {
             OttoBus bus;
             // Index is resolved at run time; if all listeners left before this ran, the event is
             // dropped quietly.
-            bus = eventbus.get(index);
+            synchronized (eventbus) {
+                bus = eventbus.get(index);
+            }
             if (bus != null)
                 bus.post(event, producer, tag);
         }
@@ -149,22 +151,24 @@ public class SubscriptionWindow {
                     index = subscription.rootIndex();
                 else
                     index = subscription.childIndex();
-                OttoBus bus = eventbus.get(index);
-                if (bus == null) {
-                    bus = new OttoBus(index);
-                    eventbus.put(index, bus);
-                    Timber.tag("[OttoBus \"" + index + "\"]").d("%s", "register bus for " + observer.getClass().getSimpleName() + "." + observer.hashCode());
-                    Object producer = subscription.getProducer();
-                    // The producer is registered only when the bus is created, and never twice if
-                    // it is also the observer.
-                    if (producer != null && producer != observer) {
-                        bus.register(producer, index);
+                synchronized (eventbus) {
+                    OttoBus bus = eventbus.get(index);
+                    if (bus == null) {
+                        bus = new OttoBus(index);
+                        eventbus.put(index, bus);
+                        Timber.tag("[OttoBus \"" + index + "\"]").d("%s", "register bus for " + observer.getClass().getSimpleName() + "." + observer.hashCode());
+                        Object producer = subscription.getProducer();
+                        // The producer is registered only when the bus is created, and never twice if
+                        // it is also the observer.
+                        if (producer != null && producer != observer) {
+                            bus.register(producer, index);
+                        }
                     }
+                    // Enumerate params take precedence over the child object as the registration
+                    // filter.
+                    bus.register(observer, subscription.getEnumerateParams() != null ? subscription.getEnumerateParams() : subscription.getChildObject());
+                    Timber.tag("[OttoBus \"" + index + "\"]").d("%s", "bus subscription counter " + bus.subscriptionsCount() + " subscriber " + observer.getClass().getSimpleName());
                 }
-                // Enumerate params take precedence over the child object as the registration
-                // filter.
-                bus.register(observer, subscription.getEnumerateParams() != null ? subscription.getEnumerateParams() : subscription.getChildObject());
-                Timber.tag("[OttoBus \"" + index + "\"]").d("%s", "bus subscription counter " + bus.subscriptionsCount() + " subscriber " + observer.getClass().getSimpleName());
             }catch (Exception ex){
                 ex.printStackTrace();
             }
@@ -203,15 +207,17 @@ public class SubscriptionWindow {
                     index = subscription.rootIndex();
                 else
                     index = subscription.childIndex();
-                OttoBus bus = eventbus.get(index);
-                if (bus != null && observer != null) {
-                    bus.unregister(observer);
-                    Timber.tag("[OttoBus \"" + index + "\"]").d("%s", "bus subscription counter " + bus.subscriptionsCount() + " subscriber " + observer.getClass().getSimpleName());
-                    // Drops the bus once its last subscriber has left. A later subscribe creates a
-                    // fresh bus and registers the producer again.
-                    if (bus.subscriptionsCount() == 0) {
-                        Timber.tag("[OttoBus \"" + index + "\"]").d("%s", "unregister bus for " + observer.getClass().getSimpleName() + "." + observer.hashCode());
-                        eventbus.remove(index);
+                synchronized (eventbus) {
+                    OttoBus bus = eventbus.get(index);
+                    if (bus != null && observer != null) {
+                        bus.unregister(observer);
+                        Timber.tag("[OttoBus \"" + index + "\"]").d("%s", "bus subscription counter " + bus.subscriptionsCount() + " subscriber " + observer.getClass().getSimpleName());
+                        // Drops the bus once its last subscriber has left. A later subscribe creates a
+                        // fresh bus and registers the producer again.
+                        if (bus.subscriptionsCount() == 0) {
+                            Timber.tag("[OttoBus \"" + index + "\"]").d("%s", "unregister bus for " + observer.getClass().getSimpleName() + "." + observer.hashCode());
+                            eventbus.remove(index);
+                        }
                     }
                 }
             }catch (Exception ex){
@@ -250,9 +256,11 @@ public class SubscriptionWindow {
 
     public void updateSubscriptionIndex(String oldIndex, String newIndex){
         // If a bus already sits at newIndex, it is overwritten and lost.
-        OttoBus bus = eventbus.remove(oldIndex);
-        if(bus != null){
-            eventbus.put(newIndex, bus);
+        synchronized (eventbus) {
+            OttoBus bus = eventbus.remove(oldIndex);
+            if(bus != null){
+                eventbus.put(newIndex, bus);
+            }
         }
     }
 }
