@@ -27,8 +27,8 @@ fun <T> InputStream.read(
     convert: (ByteArray) -> T
 ): T {
     val bytes = ByteArray(length)
-    // A single read call can return fewer bytes than asked, which throws EOFException here.
-    val readed = read(bytes)
+    // Reading repeats until length bytes arrive; fewer bytes means the stream ended, which throws EOFException here.
+    val readed = readCompletely(bytes)
     if (readed != bytes.size) throw EOFException()
     return convert(bytes)
 }
