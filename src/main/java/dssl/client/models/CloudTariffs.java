@@ -93,6 +93,7 @@ public class CloudTariffs {
             return;
 
         Tariff[] tariffsBuf = new Tariff[tariffsJson.length()];
+        int tariffsCount = 0;
 
         for (int i = 0; i < tariffsJson.length(); ++i) {
 
@@ -100,14 +101,16 @@ public class CloudTariffs {
 
                 JSONObject tariffJson = tariffsJson.getJSONObject(i);
 
-                // A failed entry leaves a null slot in the array.
-                tariffsBuf[i] = new Gson().fromJson(tariffJson.toString(), Tariff.class);
+                // A failed entry is skipped.
+                tariffsBuf[tariffsCount++] = new Gson().fromJson(tariffJson.toString(), Tariff.class);
 
             } catch (JSONException e) {
 
                 e.printStackTrace();
             }
         }
+
+        tariffsBuf = Arrays.copyOf(tariffsBuf, tariffsCount);
 
         // Sort by price per day; a zero archive depth counts as one month
         Arrays.sort(tariffsBuf, new Comparator<Tariff>() {
@@ -117,7 +120,6 @@ public class CloudTariffs {
                 // 30-day month gives 10 per day.
                 long fullTimeA = tariffA.archive_depth_days == 0 ? Calendar.getInstance().getActualMaximum(Calendar.DAY_OF_MONTH) : tariffA.archive_depth_days;
                 long fullTimeB = tariffB.archive_depth_days == 0 ? Calendar.getInstance().getActualMaximum(Calendar.DAY_OF_MONTH) : tariffB.archive_depth_days;
-                // A null slot left by a failed parse would throw here during the sort.
                 double pricePerDayA = tariffA.price/fullTimeA;
                 double pricePerDayB = tariffB.price/fullTimeB;
                 return Double.compare(pricePerDayA, pricePerDayB);
