@@ -3,7 +3,7 @@ package dssl.client.models;
 import dssl.client.util.StringUtils;
 
 /**
- * Vendor entry; equality is by name only, while the hash also adds image.
+ * Vendor entry; equality and hash are by name only.
  */
 public class ExpandableVendorModel {
     private String name;
@@ -59,7 +59,7 @@ public class ExpandableVendorModel {
     @Override
     public int hashCode() {
         // Throws if name is null.
-        return this.name.hashCode() + image;
+        return this.name.hashCode();
     }
 
     @Override
