@@ -118,6 +118,7 @@ public class NetworkAvailability {
                 if (info.getType() != lastAvailableNetworkType && lastAvailableNetworkType != -1) {
                     SubscriptionWindow.getConnectivitySubscription().send(connectivityEvent, Subscribe.Tags.Update);//network changed from wifi to mobile or vise versa
                     lastAvailableNetworkType = info.getType();
+                    wiFiConnected = info.getType() == ConnectivityManager.TYPE_WIFI;
                     return;
                 }
             }
@@ -127,7 +128,7 @@ public class NetworkAvailability {
                     lastAvailableNetworkType = info.getType();
                     SubscriptionWindow.getConnectivitySubscription().send(connectivityEvent, Subscribe.Tags.Create);
                     resumed = true;
-                    if ((networkTypeToListen & WIFI) != 0) {
+                    if (info.getType() == ConnectivityManager.TYPE_WIFI) {
                         wiFiConnected = true;
                     }
                     makeWakeUp();
