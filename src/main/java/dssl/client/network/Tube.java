@@ -82,6 +82,8 @@ public class Tube extends BaseResponseHandler {
 
 	private WaitCloudSessionAvailable waitCloudSession = null;
 
+	private boolean cloudUnsubscribed = false;
+
 	@Inject
 	public Tube(Cloud cloud, ConnectivityManager connectivityMgr) {
     this.cloud = cloud;
@@ -165,6 +167,10 @@ public class Tube extends BaseResponseHandler {
 		verifyDisposables = new CompositeDisposable();
 		devices = new SparseArray<>();
 		tubeconfig = cfg.toString();
+		if (cloudUnsubscribed) {
+			SubscriptionWindow.getCloudSubscription().subscribe(this);
+			cloudUnsubscribed = false;
+		}
 		tubeloop = Connection.makeBackgroundRequest("DsslTube");
 		tubeloop.addHandler(this);
 		tubeloop.execute();
@@ -574,8 +580,9 @@ public class Tube extends BaseResponseHandler {
 				tubeAvailable = TubeState.TUBE_STOPPING;
 				stop();
 				tubeloop.cancel();
-				// Unsubscribing here means a later resume does not resubscribe this handler.
+				// Unsubscribing here is undone by the next resume, which resubscribes this handler.
 				SubscriptionWindow.getCloudSubscription().unsubscribe(this);
+				cloudUnsubscribed = true;
 
 				if (verifyDisposables != null) {
 					verifyDisposables.dispose();
@@ -590,6 +597,7 @@ public class Tube extends BaseResponseHandler {
 	 * unless keepUnknown is set, an unknown session is disconnected.
 	 */
 	private synchronized Server findDevice(int session, boolean keepUnknown) {
+		if (devices == null) return null;
 		Server device = devices.get(session);
 		if (device != null) {
 			// An entry whose device now holds a different acceptor id is stale and removed.
