@@ -261,12 +261,10 @@ public abstract class Request {
 				description += "?" + data;
 			}
 		} else {
-			// Masks the password only when "password=" is directly followed by "&username="; for
-			// example "password=abc&username=u" becomes "password=*****&username=u". The \S+ is
-			// greedy, so with other parameters between them everything up to the last "&username="
-			// is masked.
+			// Masks the value of "password=" up to the next "&" wherever it appears; for
+			// example "password=abc&username=u" becomes "password=*****&username=u".
 			description += "?" + data.replaceAll(
-					PASSWORD_URL_PARAMETER + "(\\S+)&" + USERNAME_URL_PARAMETER, PASSWORD_URL_PARAMETER + "*****" + "&" + USERNAME_URL_PARAMETER);
+					PASSWORD_URL_PARAMETER + "[^&]*", PASSWORD_URL_PARAMETER + "*****");
 		}
 		return description;
 	}
@@ -289,7 +287,7 @@ public abstract class Request {
 			}
 		} else {
 			description += "?" + data.replaceAll(
-					PASSWORD_URL_PARAMETER + "(\\S+)&" + USERNAME_URL_PARAMETER, PASSWORD_URL_PARAMETER + "*****" + "&" + USERNAME_URL_PARAMETER);
+					PASSWORD_URL_PARAMETER + "[^&]*", PASSWORD_URL_PARAMETER + "*****");
 		}
 		return description;
 	}
