@@ -40,8 +40,8 @@ public class RequestGroup extends BackgroundRequest {
                 Timber.d(RequestGroup.this.getName(), "processed starting " + group_counter.requests_counter.get() + " requests.");
                 // The loop re-checks the counter after each wake-up, so a notify that arrives
                 // while children remain simply waits again; an interrupt ends the wait early.
-                while (group_counter.requests_counter.get() > 0) {
-                    synchronized (group_counter) {
+                synchronized (group_counter) {
+                    while (group_counter.requests_counter.get() > 0) {
                         try {
                             Timber.d(RequestGroup.this.getName(), "processed waiting " + group_counter.requests_counter.get() + " requests.");
                             group_counter.wait();
@@ -320,8 +320,8 @@ public class RequestGroup extends BackgroundRequest {
         HashMap<String, RequestGroup> _groups = cloneGroups();
 
         int _count = _requests.size() + _groups.size();
-        // Only requests are counted here; child groups are restarted but not added to the count.
-        group_counter.requests_counter.set(_requests.size());
+        // Both requests and child groups are counted, as child groups report in when they reset.
+        group_counter.requests_counter.set(_count);
         if (_count == 0) {
             _count = _requests.size();
         }
