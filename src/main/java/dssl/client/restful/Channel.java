@@ -689,7 +689,11 @@ public class Channel implements Parcelable {
         remote_guid = channel.getRemoteGuid();
         id.remote = channel.getRemoteGuid();
         ratio_value = channel.getAspectRatio();
-        setRatioFromString(channel.getAspectRatioType());
+        if (AspectRatio.RATIO_FIXED.name().equals(channel.getAspectRatioType())) {
+            aspect_ratio_type = AspectRatio.RATIO_FIXED;
+        } else {
+            setRatioFromString(channel.getAspectRatioType());
+        }
 
         // Origin codes must match toModel(): 1 is cloud Trassir, 2 is cloud camera, anything else
         // leaves both flags false.
