@@ -23,7 +23,7 @@ class ChannelId() : Parcelable {
         //Camera-00000001@LSID-00000000-0000-0000-0000-000000000000@NCID-00000000-0000-0000-0000-000000000000
         if (channelKey == Companion.PREFIX_LOCAL_TRASSIR) return
         val isCloudTrassir = channelKey.contains(Companion.PREFIX_CLOUD_TRASSIR)
-        val isLocal = channelKey.contains(Companion.PREFIX_LOCAL_TRASSIR)
+        var isLocal = channelKey.contains(Companion.PREFIX_LOCAL_TRASSIR)
         val isCamera = channelKey.contains(Companion.PREFIX_CLOUD_CAMERA)
 
         val validKey: String = when {
@@ -34,6 +34,7 @@ class ChannelId() : Parcelable {
             else -> channelKey
         }
 
+        isLocal = validKey.contains(Companion.PREFIX_LOCAL_TRASSIR)
         channel = validKey
 
         if (isLocal || isCloudTrassir) {
