@@ -1302,10 +1302,12 @@ public class Cloud extends Server {
 
         final String connectionKey = camera.connectionKey();
 
-        // Returns early when the key is present. In that case the delayed disable below is not
+        // Returns early when the key is absent. In that case the delayed disable below is not
         // scheduled.
-        if (streamingCameraChannels.containsKey(connectionKey))
+        if (streamingCameraChannels.containsKey(connectionKey) == false)
             return;
+
+        streamingCameraChannels.get(connectionKey).remove(cid.getId());
 
         if (camera.enable) {
             MainActivity.runOnBackgroundThread(() -> {
