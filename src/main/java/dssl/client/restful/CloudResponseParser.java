@@ -225,7 +225,7 @@ public class CloudResponseParser {
                 JSONObject record_channel = channels_settings.optJSONObject(i);
                 if(record_channel != null){
                     String channel_guid = record_channel.optString(ATTRIBUTE_DEVICE_RECORD_CHANNEL_GUID,"");
-                    JSONObject resource = channels_info.optJSONObject(channel_guid);
+                    JSONObject resource = channels_info != null ? channels_info.optJSONObject(channel_guid) : null;
                     if(resource != null){
                         int resource_type = resource.optInt(ATTRIBUTE_RESOURCE_TYPE, 0);
                         if (isValidChannelType(resource_type)) {
@@ -334,10 +334,11 @@ public class CloudResponseParser {
             JSONObject merge_channel_info = merge_channels.optJSONObject(i);
             if(merge_channel_info != null) {
                 String merge_channel_guid = merge_channel_info.optString(ATTRIBUTE_DEVICE_RECORD_CHANNEL_GUID);
+                JSONObject merge_resource = resource != null ? resource.optJSONObject(merge_channel_guid) : null;
                 CloudCamera cloudCamera = constructCloudCameraForMergeChannel(device, account, health,
                         cloud_device_guid, cloud_node_key, device_id, merge_channel_guid,
-                        resource.optJSONObject(merge_channel_guid).optString(ATTRIBUTE_RESOURCE_NAME,
-                                device.optString(ATTRIBUTE_DEVICE_NAME, "")), hasAllRights);
+                        merge_resource != null ? merge_resource.optString(ATTRIBUTE_RESOURCE_NAME,
+                                device.optString(ATTRIBUTE_DEVICE_NAME, "")) : device.optString(ATTRIBUTE_DEVICE_NAME, ""), hasAllRights);
                 JSONArray services = device.optJSONArray(ATTRIBUTE_DEVICE_SERVICES);
                 // The single entry is wrapped in an array so parseChannelsFromSettings can be
                 // reused for one channel.
@@ -413,7 +414,7 @@ public class CloudResponseParser {
                                 // supplied.
                                 if(hasAllRights){
                                     // channels described in the device resources are skipped
-                                    if(resource.optJSONObject(channel_guid) != null){
+                                    if(resource != null && resource.optJSONObject(channel_guid) != null){
                                         continue;
                                     }
                                     channel.tariff = "";
