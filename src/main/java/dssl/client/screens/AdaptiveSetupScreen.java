@@ -67,6 +67,7 @@ public abstract class AdaptiveSetupScreen extends Screen implements NestedNaviga
     // After recreation the child fragments are restored by the manager; adding them again would
     // stack duplicates in the containers.
     if (childFragmentManager.getFragments().size() > 0) {
+      currentFragment = childFragmentManager.findFragmentById(getContentId());
       return;
     }
 
