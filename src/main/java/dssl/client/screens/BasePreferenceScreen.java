@@ -237,7 +237,7 @@ public class BasePreferenceScreen extends PreferenceFragment implements IScreen
             if ((text.getInputType() & EditorInfo.TYPE_TEXT_VARIATION_PASSWORD) != 0)
             {
                 // hide password, if any entered password
-                if (textval.length() > 0)
+                if (textval != null && textval.length() > 0)
                     updatePreference.setSummary(getString(R.string.preference_hint_password_hidden));
                 else
                     // if password empty, put summary about attention it
@@ -339,7 +339,8 @@ public class BasePreferenceScreen extends PreferenceFragment implements IScreen
             updatePreferenceOnScreen(preference);
 
             // Always accepting the change lets the framework persist newValue; for
-            // ConsecutiveEditTextPreference the corrected text is also set directly.
+            // ConsecutiveEditTextPreference and non-persistent ListPreference the corrected value
+            // is also set directly.
             return true;
         }
 
@@ -350,6 +351,8 @@ public class BasePreferenceScreen extends PreferenceFragment implements IScreen
         {
             if (preference instanceof ConsecutiveEditTextPreference)
                 ((ConsecutiveEditTextPreference)preference).setText((String)value);
+            else if (preference instanceof ListPreference && !preference.isPersistent())
+                ((ListPreference)preference).setValue((String)value);
         }
 
         // call shared preference handler matched key with reflection
