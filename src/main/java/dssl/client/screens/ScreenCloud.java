@@ -937,6 +937,8 @@ public class ScreenCloud extends NestedScreen implements AdvancedWebView.Listene
 			}
 
 			FrameLayout layout = ((FrameLayout)getActivity().getWindow().getDecorView());
+			this.mFullscreenContainer = new FrameLayout(getActivity());
+			this.mFullscreenContainer.addView(paramView, COVER_SCREEN_PARAMS);
 			layout.addView(this.mFullscreenContainer, COVER_SCREEN_PARAMS);
 
 			this.mCustomView = paramView;
@@ -947,6 +949,7 @@ public class ScreenCloud extends NestedScreen implements AdvancedWebView.Listene
 			if(this.mCustomView == null) return;
 
 			this.mCustomView = null;
+			((FrameLayout)getActivity().getWindow().getDecorView()).removeView(this.mFullscreenContainer);
 			this.mFullscreenContainer = null;
 			this.mCustomViewCallback.onCustomViewHidden();
 		}
