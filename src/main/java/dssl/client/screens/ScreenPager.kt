@@ -244,9 +244,9 @@ abstract class ScreenPager : Screen(), DragDismissDelegate {
       }
 
       val isSettling = lastState == ViewPager.SCROLL_STATE_SETTLING
-      // A programmatic page change settles without a drag, so onPageScrolled never enabled the new
-      // page; it is enabled here instead.
-      if (isSettling && !isUserScrolling) {
+      // A programmatic page change, smooth or not, happens without a drag, so onPageScrolled never
+      // enabled the new page; it is enabled here instead.
+      if ((isSettling || lastState == ViewPager.SCROLL_STATE_IDLE) && !isUserScrolling) {
         currentPage?.onPageEnabled()
       }
       currentPage?.onPageSelected(true)
