@@ -548,11 +548,13 @@ public class ScreenReview extends Screen implements VideoSidebarListener, DragDi
 
     @Override
     public void onTemplateRemoved(int templateId) {
-        // The removed template is deleted from settings and the screen falls back to the empty
-        // state.
+        // The removed template is deleted from settings and, if it was the one shown, the screen
+        // falls back to the empty state.
         MainActivity.settings.removeTemplate(templateId);
-        currentTemplate = null;
-        switchToShowTemplate();
+        if (currentTemplate != null && currentTemplate.getLocalId() == templateId) {
+            currentTemplate = null;
+            switchToShowTemplate();
+        }
     }
 
     @Override
