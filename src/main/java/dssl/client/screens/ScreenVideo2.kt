@@ -360,7 +360,7 @@ class ScreenVideo2 : NestedScreen(), DragDismissDelegate, DragDismissChild, Inte
     // Resolves the channel's server; when it is unknown, waits for cloud session updates
     private fun findChannel() {
         // The coroutine is kept in findChannelJob so onStop and onPageDisabled can cancel it; the
-        // branches that show a title switch to the main thread because this block runs off it.
+        // branches that touch the view switch to the main thread because this block runs off it.
         findChannelJob = GlobalScope.launch {
             val server = MainActivity.settings.getStrongServer(channelId)
 
@@ -372,16 +372,17 @@ class ScreenVideo2 : NestedScreen(), DragDismissDelegate, DragDismissChild, Inte
                         .showTitle(getString(R.string.connection_disabled))
                 }
             } else if (server != null) {
-                waitForChannel()
+                launchAtMain { waitForChannel() }
             } else if (cloud.isDisabledConnection) {
                 launchAtMain {
                     requireView().findViewById<VideoView2>(R.id.video_view)
                         .showTitle(getString(R.string.availability_state_device_not_found))
                 }
-            } else {
+            } else launchAtMain {
                 // doOnSubscribe runs at subscription time, so the loading text appears as soon as
                 // this listener is added, before any session update arrives.
                 val observable = cloud.sessionUpdates
+                    .observeOn(AndroidSchedulers.mainThread())
                     .doOnSubscribe {
                         requireView().findViewById<VideoView2>(R.id.video_view)
                             .showLoading(getString(R.string.connecting))
