@@ -260,7 +260,7 @@ public class ScreenArchive
         Bundle args = getArguments();
         // Standalone is the default when the flag is absent, and it picks the layout before the
         // view is inflated.
-        if (args.getBoolean(ARG_STANDALONE, true)) setSectionId(R.layout.standalone_archive_layout);
+        if (args == null || args.getBoolean(ARG_STANDALONE, true)) setSectionId(R.layout.standalone_archive_layout);
 
         View view = super.onCreateView(inflater, container, savedInstanceState);
         ButterKnife.bind(this, view);
@@ -1733,8 +1733,8 @@ public class ScreenArchive
     private class ArchiveOperationListener extends JsonResponseHandler {
         @Override
         public void complete(Response response) {
-            // Until the feature callback fires, state is polled after every command. Afterwards
-            // periodic state and timeline updates are started instead and this poll stops.
+            // While archive events deliver the state, no poll follows a command. Once the feature
+            // callback reports them unsupported, state is also polled after every command.
             if (!stream_listener.archive_events_model) {
                 archiveControl.state(null);
             }
@@ -1824,8 +1824,9 @@ public class ScreenArchive
         private long pendingSeekData = -1L;
 
         /**
-         * Sets archive_events_model to false, which switches ArchiveOperationListener from
-         * per-command state requests to the update streams started here.
+         * Sets archive_events_model to false once the server reports archive events unsupported,
+         * which starts the update streams here and a state request after every command in
+         * ArchiveOperationListener.
          */
         private final ArchiveListener.FeatureListener archive_feature_listener = () -> {
             if (leave_screen) {
