@@ -52,9 +52,9 @@ class CloudRegistrationViewModel(
 
     val registrationStatus: LiveData<CloudRegistrationStatus> =
         registrationTrigger.switchMap {
-            // A zero timeout cancels an old attempt right away when the trigger fires again or
-            // observers leave.
-            liveData(viewModelScope.coroutineContext, 0L) {
+            // The default timeout keeps an attempt running while observers leave only briefly;
+            // a replaced or long-unobserved attempt is cancelled after it.
+            liveData(viewModelScope.coroutineContext) {
                 emit(CloudRegistrationStatus.InProgress)
                 // Any failure, network or parsing, reports Other and ends this attempt without
                 // emitting a result.
