@@ -302,8 +302,12 @@ public class ScreenChannelSettings extends NestedScreen {
         // This handler runs once. It unsubscribes first so a camera that is re-created later does
         // not trigger repeated refreshes. It may be called off the main thread, hence the post to
         // the main thread.
+        final CloudCamera ownCamera = cloud.getCameraByDeviceGuid(containedChannelId.server);
+        if (ownCamera == null) {
+            return;
+        }
         SubscriptionWindow.getCloudSubscription().unsubscribe(this);
-        MainActivity.runOnMainThread(() -> doRefreshConnectionStateInfo(cameraToRequest));
+        MainActivity.runOnMainThread(() -> doRefreshConnectionStateInfo(ownCamera));
     }
 
     private void doRefreshConnectionStateInfo(CloudCamera cloudCamera) {
@@ -653,7 +657,7 @@ public class ScreenChannelSettings extends NestedScreen {
                         try {
                             jsonBody.put("caption", email);
                             // case-insensitive exact match of the user's address
-                            jsonBody.put("blocked_user_email", "^(?i)" + email.replace(".", "\\.") + "(?-i)$");
+                            jsonBody.put("blocked_user_email", "^(?i)" + email.replaceAll("[\\\\^$.|?*+()\\[\\]{}]", "\\\\$0") + "(?-i)$");
                         } catch (JSONException ignore) {
                             return;
                         }
