@@ -172,9 +172,10 @@ public class ShareCameraView extends NestedScreen implements ShareCameraContract
 
     @Override public void pushMessage(String message) {
         Toast toast = Toast.makeText(MainActivity.context, message, Toast.LENGTH_SHORT);
-        // getView can return null for toasts on newer Android versions, so this line may throw
-        // there; the null check covers only a missing message view.
-        TextView textView = (TextView)toast.getView().findViewById(android.R.id.message);
+        // getView can return null for toasts on newer Android versions, so the gravity is set only
+        // when both the toast view and its message view exist.
+        View toastView = toast.getView();
+        TextView textView = toastView != null ? (TextView)toastView.findViewById(android.R.id.message) : null;
         if( textView != null)
             textView.setGravity(Gravity.CENTER);
         toast.show();
