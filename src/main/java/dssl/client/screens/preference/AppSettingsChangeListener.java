@@ -111,6 +111,7 @@ public class AppSettingsChangeListener extends BasePreferenceScreen.InvokedChang
             changeHwAccel.sharedPreferences = sharedPreferences;
             changeHwAccel.preferenceKey = key;
             changeHwAccel.settings = settingsScreen;
+            changeHwAccel.setRetainInstance(true);
             changeHwAccel.show(fm, ChangeHardwareAccelerationAlert.class.getSimpleName());
         } else {
             SettingsEvent.log(Settings.Application.PreferenceKey.UseHardwareDecoder.toString(context), settings.app.hardwareAcceleratedVideo);
