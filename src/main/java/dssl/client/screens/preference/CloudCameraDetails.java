@@ -224,8 +224,12 @@ public class CloudCameraDetails extends NestedPreferenceScreen {
             cameraChannels = (ExpectancePreferenceCategory) preference;
             PreferenceCategory category = (PreferenceCategory) preference;
 
-            // The preview is keyed by camera.id, so this check adds it only once per category.
-            if (category.findPreference(camera.id) == null){
+            // The preview is keyed by camera.id, so an older preview is replaced by the current one.
+            Preference oldPreview = category.findPreference(camera.id);
+            if (oldPreview != cameraChannelsPreview){
+                if (oldPreview != null) {
+                    category.removePreference(oldPreview);
+                }
                 category.addPreference(cameraChannelsPreview);
             }
         }
@@ -237,20 +241,24 @@ public class CloudCameraDetails extends NestedPreferenceScreen {
     private class CloudUpdatingIndicator {
 
         /**
-         * While the cloud is enumerating cameras, the category shows a wait spinner. This assumes
-         * category_camera_channels has already stored cameraChannels.
+         * While the cloud is enumerating cameras, the category shows a wait spinner once
+         * category_camera_channels has stored cameraChannels.
          */
         @Subscribe(tagged = Subscribe.Tags.Running)
         @UiThread
         public void runningDiscoveryRegistrators(EnumerateCloudCameras process){
-            cameraChannels.setWaitIndicatorVisibility(View.VISIBLE);
+            if (cameraChannels != null) {
+                cameraChannels.setWaitIndicatorVisibility(View.VISIBLE);
+            }
         }
 
         @Subscribe(tagged = Subscribe.Tags.Finish)
         @UiThread
         public void finishedReceiveCloudDevices(EnumerateCloudCameras process){
             ((BaseAdapter)getPreferenceScreen().getRootAdapter()).notifyDataSetChanged();
-            cameraChannels.setWaitIndicatorVisibility(View.GONE);
+            if (cameraChannels != null) {
+                cameraChannels.setWaitIndicatorVisibility(View.GONE);
+            }
 
             // Resolves a camera that was restored only by its key, then builds its preview.
             if (camera == null) {
