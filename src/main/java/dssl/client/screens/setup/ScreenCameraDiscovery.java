@@ -169,7 +169,7 @@ public class ScreenCameraDiscovery extends NestedPreferenceScreen {
         item.setEnabled(true);
         // Cloud device GUIDs are the MAC without colons, upper-cased, e.g. "aa:bb:cc:dd:ee:ff" ->
         // "AABBCCDDEEFF"; a camera already in the cloud is shown disabled and marked as added.
-        if (Cloud.getInstance().getCameraByDeviceGuid(getProperIdFromMac(mac)) != null) {
+        if (Cloud.getInstance() != null && Cloud.getInstance().getCameraByDeviceGuid(getProperIdFromMac(mac)) != null) {
             String summary = item.getSummary() + " " + getString(R.string.preference_summary_added);
             item.setSummary(summary);
             item.setEnabled(false);
@@ -183,7 +183,8 @@ public class ScreenCameraDiscovery extends NestedPreferenceScreen {
         // Clears the map and removes only the discovered items, so the next start rebuilds the
         // list from new discovery results; the static manual and Airlink entries stay.
         cameras.clear();
-        MainActivity.discovery_cameras.shutdown();
+        if (MainActivity.discovery_cameras != null)
+            MainActivity.discovery_cameras.shutdown();
 
         ArrayList<Preference> toRemove = new ArrayList<>();
         for (int i = 0; i < discovered.getPreferenceCount(); i++) {
