@@ -95,6 +95,11 @@ class ScreenCameraModelSelection : NestedScreen(),
         setHasOptionsMenu(true)
     }
 
+    override fun onDestroyView() {
+        disposeSearchSubscription()
+        super.onDestroyView()
+    }
+
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         inflater.inflate(R.menu.camera_models_filter, menu)
         val searchItem = menu.findItem(R.id.action_models_search)
