@@ -300,6 +300,8 @@ class Wall2 : Screen(), View.OnClickListener, SearchView.OnCloseListener {
 
         wallAdapter.startUpdates()
 
+        searchView?.takeIf { !it.isIconified }?.let { onClick(it) }
+
         // A disposed CompositeDisposable rejects new subscriptions, so a fresh one is created
         // after each pause.
         if (compositeDisposable.isDisposed) compositeDisposable = CompositeDisposable()
