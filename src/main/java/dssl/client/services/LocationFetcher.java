@@ -29,11 +29,12 @@ public class LocationFetcher {
 	private Runnable timerRunnable = new Runnable() {
 		@Override
 		public void run() {
-			// The intent is built but never sent; in effect the run only stops listening once a
-			// location exists.
+			// The intent is built but never sent; in effect the run only stops listening.
 			Intent intent = new Intent(LocationFetcher.this.getClass().getPackage().getName() + ".action.LOCATION_FOUND");
 			if (currentBestLocation != null) {
 				intent.putExtra("location", currentBestLocation);
+			}
+			if (gpsLocationListener != null) {
 				locationManager.removeUpdates(gpsLocationListener);
 				locationManager.removeUpdates(networkLocationListener);
 				locationManager.removeUpdates(passiveLocationListener);
