@@ -101,11 +101,10 @@ public class ResourceUtils {
     return sp * scale;
   }
   public static int px2dp(Resources resources, int px){
-    float xDpi = resources.getDisplayMetrics().xdpi;
+    float xDpi = resources.getDisplayMetrics().densityDpi;
     // DENSITY_DEFAULT is a static constant (160), reached here through an instance.
     float dpi = resources.getDisplayMetrics().DENSITY_DEFAULT;
-    // Uses the horizontal physical dpi rather than the logical density, e.g. 320 xdpi turns 100 px
-    // into 50.
+    // Uses the logical density dpi, matching dp2px, e.g. a 320 density turns 100 px into 50.
     return Math.round(px / (xDpi / dpi));
     
   }
