@@ -315,7 +315,9 @@ class MediaPlayer @JvmOverloads constructor(
 
     override fun unmute() {
         if (isMuted) {
-            resumeAudioRender()
+            if (playState == PlayState.PLAYING) {
+                resumeAudioRender()
+            }
             isMuted = false
         }
     }
@@ -371,10 +373,10 @@ class MediaPlayer @JvmOverloads constructor(
                 setupRendersJobMutex.withLock {
                     // The previous audio subscription is dropped and any earlier switch is awaited
                     // under the mutex, so two switches never install renders at the same time.
-                    audioRenderPipe.dispose()
                     setupRendersJob?.cancelAndJoin()
+                    audioRenderPipe.dispose()
 
-                    val deferred = async { setupBestSuitableRenders(source, actualPlayState) }
+                    val deferred = this@MediaPlayer.async { setupBestSuitableRenders(source, actualPlayState) }
                     // Once the player has been closed the new source would have no owner, so it is
                     // released here.
                     if (job.isCancelled) {
@@ -524,6 +526,7 @@ class MediaPlayer @JvmOverloads constructor(
         audioRenderPipe = sourceSupplier
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
+                .doOnDispose { currentRender?.close() }
                 .subscribeBy(
                         onError = {
                             Timber.w(it, "Audio failed on render change, closing old")
