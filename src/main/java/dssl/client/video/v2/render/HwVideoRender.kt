@@ -180,7 +180,10 @@ class HwVideoRender(
                     show
                 }
                 PlaybackMode.STREAM -> fastMode = { bufferInfo ->
-                    (--pendingInjectedFrames < 0) && bufferInfo.size > 0
+                    if (pendingInjectedFrames > 0) {
+                        pendingInjectedFrames--
+                        false
+                    } else bufferInfo.size > 0
                 }
                 PlaybackMode.DISCRETE -> {
                     if (info != null)
@@ -209,7 +212,7 @@ class HwVideoRender(
                 }
             } catch (e: IllegalStateException) {
                 errorFunc.invoke(e)
-                continue
+                throw e
             }
         }
     }
@@ -277,6 +280,7 @@ class HwVideoRender(
                 }
             } catch (e: IllegalStateException) {
                 errorFunc.invoke(e)
+                throw e
             }
         }
     }
