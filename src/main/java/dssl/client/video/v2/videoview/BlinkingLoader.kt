@@ -77,6 +77,10 @@ class BlinkingLoader @JvmOverloads constructor(
     @Dimension
     private var dotRadius: Int = DEFAULT_DOT_RADIUS
 
+    /*Indicator width and height*/
+    private var indicatorWidth: Int = ViewGroup.LayoutParams.WRAP_CONTENT
+    private var indicatorHeight: Int = ViewGroup.LayoutParams.WRAP_CONTENT
+
     private val blinkingViews = mutableListOf<BlinkingView>()
 
     var listener: BlinkListener? = null
@@ -152,11 +156,18 @@ class BlinkingLoader @JvmOverloads constructor(
         @AnimatorRes animatorId: Int,
         @AnimatorRes animatorReverseId: Int
     ) {
+        this.indicatorWidth = indicatorWidth
+        this.indicatorHeight = indicatorHeight
         indicatorVerticalMargin = indicatorMargin
+        indicatorHorizontalMargin = indicatorMargin
         animatorResId = animatorId
         animatorReverseResId = animatorReverseId
 
         checkIndicatorConfig(context)
+        if (blinkingViews.isNotEmpty()) {
+            blinkingViews.clear()
+            createIndicators()
+        }
     }
 
     fun checkIndicatorConfig(context: Context) {
@@ -266,8 +277,8 @@ class BlinkingLoader @JvmOverloads constructor(
 
             addView(
                 blinkingView,
-                ViewGroup.LayoutParams.WRAP_CONTENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT
+                indicatorWidth,
+                indicatorHeight
             )
 
             // LinearLayout assigns its own LayoutParams on addView, so the cast holds.
