@@ -28,7 +28,8 @@ class BlinkingView : View {
         DEFAULT_STROKE_WIDTH
 
     @ColorInt
-    var color: Int = DEFAULT_COLOR
+    @Suppress("DEPRECATION")
+    var color: Int = resources.getColor(DEFAULT_COLOR)
         set(value) {
             field = value
             // Without a Paint update here, new colors would never reach onDraw.
@@ -44,14 +45,14 @@ class BlinkingView : View {
         }
 
     /**
-     * Replaced by an anti-aliased Paint only in the three-argument constructor; the other
-     * constructors keep this plain Paint.
+     * Replaced by an anti-aliased Paint in the three-argument constructor, which the
+     * two-argument constructor delegates to; the one-argument constructor keeps this plain Paint.
      */
     var paint: Paint = Paint()
 
     constructor(context: Context) : super(context)
 
-    constructor(context: Context, attrs: AttributeSet) : super(context, attrs)
+    constructor(context: Context, attrs: AttributeSet) : this(context, attrs, 0)
 
     constructor(
         context: Context,
@@ -62,7 +63,7 @@ class BlinkingView : View {
             try {
                 radius = getDimensionPixelSize(R.styleable.DuCircleView_duc_radius, DEFAULT_RADIUS).toFloat()
                 // Read as a raw int, so a color resource reference in XML is not resolved here.
-                color = getInt(R.styleable.DuCircleView_duc_color, DEFAULT_COLOR)
+                color = getInt(R.styleable.DuCircleView_duc_color, color)
                 filled = getBoolean(R.styleable.DuCircleView_duc_filled, true)
             } finally {
                 recycle()
