@@ -161,6 +161,7 @@ class VideoView2 @JvmOverloads constructor(
         // Claims the gesture only when the touch lands inside a visible Button or ImageButton from
         // the filtered set. The button is remembered so the confirmed single tap can click it.
         override fun onDown(event: MotionEvent): Boolean {
+            tappedView = null
             findViewById<ViewGroup>(R.id.layout_buttons)
                 ?.takeIf { it.visibility == View.VISIBLE }
                 ?.children
