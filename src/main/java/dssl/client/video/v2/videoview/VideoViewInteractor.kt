@@ -890,10 +890,19 @@ class VideoViewInteractor(val output: VideoViewContract.InteractorOutputListener
         }
 
     /**
-     * This only drops the references and does not unsubscribe. Handlers that are still subscribed
-     * keep receiving events, but the next start creates new subscribers.
+     * Unsubscribes the handlers from every bus they may be on and drops the references. The next
+     * start creates new subscribers.
      */
     fun pauseStreams() {
+        val serverConnection = serverConnection
+        if (waitingStreamConnection != null) {
+            SubscriptionWindow.getCloudSubscription().unsubscribe(waitingStreamConnection)
+            SubscriptionWindow.getCloudCameraSubscription().unsubscribe(waitingStreamConnection)
+            serverConnection?.eventSubscription?.unsubscribe(waitingStreamConnection)
+        }
+        if (observeStreamConnection != null) {
+            serverConnection?.eventSubscription?.unsubscribe(observeStreamConnection)
+        }
         waitingStreamConnection = null
         observeStreamConnection = null
     }
@@ -927,7 +936,7 @@ class VideoViewInteractor(val output: VideoViewContract.InteractorOutputListener
         ) {
             // Details are shown only while the cloud is actively connecting, and never for
             // not-in-list or not-available, which the caller turns into error results.
-            if (cloud.isActiveConnectingNow() &&
+            if (cloud != null && cloud.isActiveConnectingNow() &&
                 availabilityState !== Server.AvailabilityState.CLOUD_DEVICE_NOT_IN_LIST &&
                 availabilityState !== Server.AvailabilityState.NOT_AVAILABLE
             ) {
