@@ -723,15 +723,17 @@ class VideoViewModulePresenter(
             val (value, isFixed) = getAspectRatio(ratio, size)
             // A fixed ratio always applies; an automatic one is saved to the channel only from the
             // main stream, and from the sub stream only fills in a missing ratio.
-            when {
-                isFixed -> aspectRatio = value
+            val applied = when {
+                isFixed -> { aspectRatio = value; value }
                 isMainStream -> {
                     aspectRatio = value
-                    channel.ratio_value = aspectRatio
+                    channel.ratio_value = value
+                    value
                 }
-                aspectRatio <= 0f -> aspectRatio = value
+                aspectRatio <= 0f -> { aspectRatio = value; value }
+                else -> aspectRatio
             }
-            view.setAspectRatio(aspectRatio)
+            view.setAspectRatio(applied)
         }
     }
 
