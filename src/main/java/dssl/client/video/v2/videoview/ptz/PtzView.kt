@@ -184,8 +184,8 @@ class PtzView : FrameLayout, View.OnClickListener, View.OnLongClickListener, Vie
                                     zoom_plus()
                                 }
                             } else {
-                                ptzZoomPlusTimer?.cancel()
-                                ptzZoomPlusTimer = null
+                                this@apply.cancel()
+                                if (ptzZoomPlusTimer === this@apply) ptzZoomPlusTimer = null
                             }
                         }
                     }, 200, 200)
@@ -200,8 +200,8 @@ class PtzView : FrameLayout, View.OnClickListener, View.OnLongClickListener, Vie
                                     zoom_minus()
                                 }
                             } else {
-                                ptzZoomMinusTimer?.cancel()
-                                ptzZoomMinusTimer = null
+                                this@apply.cancel()
+                                if (ptzZoomMinusTimer === this@apply) ptzZoomMinusTimer = null
                             }
                         }
                     }, 200, 200)
