@@ -64,8 +64,9 @@ class ArrowButton @JvmOverloads constructor(
         // background must therefore be non-null.
         clipToOutline = true
 
-        // maxNumber is still 0 here unless setFilters already ran, so any number above 0 shows the
-        // exceed message until a length filter sets the limit.
+        // The field initializer reset maxNumber after the base constructor set the filters, so the
+        // current filters are applied again to restore the limit from the length filter.
+        setFilters(filters)
         updateText()
     }
 
