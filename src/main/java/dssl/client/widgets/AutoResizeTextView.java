@@ -69,7 +69,7 @@ public class AutoResizeTextView extends TextView {
     protected void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter) {
         super.onTextChanged(text, start, lengthBefore, lengthAfter);
         // also called by the TextView constructor, before this class's fields are set
-        needsAdjust = true;
+        requestAdjust();
     }
 
     @Override
