@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
@@ -225,11 +226,12 @@ public class CarouselSelectorView extends LinearLayout implements View.OnClickLi
 			break;
 		case MotionEvent.ACTION_UP:
 			float toPosition = event.getX();
-			// A leftward swipe shows the next item and a rightward one the previous. A release at
-			// the same x flips nothing.
-			if ( fromPosition > toPosition )
+			int touchSlop = ViewConfiguration.get(mContext).getScaledTouchSlop();
+			// A leftward swipe shows the next item and a rightward one the previous. A release
+			// within the touch slop of the press flips nothing.
+			if ( fromPosition - toPosition > touchSlop )
 				showNext();
-			else if ( fromPosition < toPosition )
+			else if ( toPosition - fromPosition > touchSlop )
 				showPrevious();
 			break;
 		}
