@@ -228,8 +228,12 @@ class DragDismissContainer @JvmOverloads constructor(
             panGestureDetector.onTouchEvent(event)
         }
 
-        if (event.actionMasked == MotionEvent.ACTION_UP) {
-            if (isScrolling && event.pointerCount == 1) {
+        if (event.actionMasked == MotionEvent.ACTION_UP || event.actionMasked == MotionEvent.ACTION_CANCEL) {
+            if (event.actionMasked == MotionEvent.ACTION_CANCEL && isScrolling) {
+                startCompleteAnimation(cancelAnimation) {
+                    dragDismissDelegate?.onDismissCanceled()
+                }
+            } else if (isScrolling && event.pointerCount == 1) {
                 endDismissInteraction()
             }
             isScrolling = false
