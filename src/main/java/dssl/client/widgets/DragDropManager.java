@@ -173,7 +173,11 @@ public class DragDropManager {
                 // offset new y by half the popup height
                 popup.update((int)new_x, (int)new_y, -1, -1);
             }
-            if (event.getAction() == MotionEvent.ACTION_UP) {
+            if (event.getAction() == MotionEvent.ACTION_CANCEL && dropzonelistener != null) {
+                dropzonelistener.onDragCancel(item);
+                dropzonelistener = null;
+            }
+            if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 popup.dismiss();
                 // Puts back the callback saved in startDragging and ends the interception.
                 mActivity.getWindow().setCallback(callbackDefault);
