@@ -85,7 +85,8 @@ public class IconListPreference extends ListPreference
         if(mIconImage == null) {
             setHoneycombIcon(drawable);
         } else {
-            mIconImage.setImageResource(drawable);
+            mIcon = getContext().getResources().getDrawable(drawable);
+            mIconImage.setImageDrawable(mIcon);
             // The hand-made view only lives until the next bind, so a refresh is requested to
             // redraw the row.
             this.notifyChanged();
