@@ -55,17 +55,17 @@ public class IndicationPreference extends IconPreference {
     protected void onBindView(final View view)
     {
         super.onBindView(view);
-        // The inflate runs only on the first bind; later binds reuse the same indicator, so
-        // recycled views are not given a second indicator.
-        if (mIndicator == null) {
+        // The inflate runs only when the row view has no indicator yet, so recycled views are not
+        // given a second indicator.
+        if (view.findViewById(R.id.indication) == null) {
             final LinearLayout layout = (LinearLayout) view.findViewById(R.id.custom_preference_content_layout);
             final LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                                  inflater.inflate(R.layout.preference_widget_indicator, layout);
-            mIndicator              = (ProgressBar)view.findViewById(R.id.indication);
             mIndicatorTarget        = 0;
             mLastUpdatingSummary    = 0;
             mIndicatorDrawableId    = R.drawable.connection_indicator_success;
         }
+        mIndicator              = (ProgressBar)view.findViewById(R.id.indication);
     }
 
     @Override
