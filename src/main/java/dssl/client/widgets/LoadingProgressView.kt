@@ -212,6 +212,16 @@ class LoadingProgressView @JvmOverloads constructor(
         updateIndicatorBounds()
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (state == State.PROGRESS && !progressValueAnimator.isStarted) progressValueAnimator.start()
+    }
+
+    override fun onDetachedFromWindow() {
+        progressValueAnimator.end()
+        super.onDetachedFromWindow()
+    }
+
     private fun updateIndicatorBounds() {
         indicatorCenter.set(width * .5F, height * .5F)
         // Fits the arc inside the smaller half-dimension, minus padding and half the stroke. For
