@@ -213,9 +213,9 @@ public class PtzFadingJoystick {
 
             check_speed_range();
 
-            // The unrounded input is compared against the previous float, so almost any
-            // non-integer input counts as different.
-            if ((int) _speed != previous) {
+            // The clamped speed is compared against the previous float, so any change counts as
+            // different.
+            if (speed != previous) {
                 speed_handler.speed_changed(this);
             }
         }
