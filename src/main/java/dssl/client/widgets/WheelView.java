@@ -54,6 +54,7 @@ public class WheelView extends View {
 	private int lastScrollY = 0;
 	private boolean scrolling = false;
 	private boolean justifying = false;
+	private boolean dragging = false;
 
 	private final Paint dividerPaint = new Paint();
 
@@ -223,7 +224,9 @@ public class WheelView extends View {
 		if (event.getActionMasked() == MotionEvent.ACTION_DOWN && getParent() != null) {
 			getParent().requestDisallowInterceptTouchEvent(true);
 		}
-		if (!gestures.onTouchEvent(event) && event.getActionMasked() == MotionEvent.ACTION_UP) {
+		int action = event.getActionMasked();
+		dragging = action != MotionEvent.ACTION_UP && action != MotionEvent.ACTION_CANCEL;
+		if (!gestures.onTouchEvent(event) && !dragging) {
 			justify();
 		}
 		return true;
@@ -267,7 +270,7 @@ public class WheelView extends View {
 				return;
 			}
 		}
-		if (!scrolling) return;
+		if (!scrolling || dragging) return;
 		if (justifying || offset == 0) {
 			finishScrolling();
 		} else {
