@@ -477,7 +477,8 @@ class RangeSeekBar @JvmOverloads constructor(
         }
 
         // Limits keep the selection between minSelectedRange and maxSelectedRange. Only the max
-        // side is also bounded by the visible range. If the limits cross, coerceIn throws.
+        // side is also bounded by the visible range. If the limits cross, the thumb stays put.
+        if (minValue > maxValue) return false
         val finalValue = (thumb.value + bias).coerceIn(minValue, maxValue)
         // No listener call or hint update when clamping leaves the thumb where it was.
         if (finalValue == thumb.value) return false
