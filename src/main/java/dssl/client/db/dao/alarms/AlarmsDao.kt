@@ -131,7 +131,7 @@ abstract class AlarmsDao {
 	@Query("DELETE FROM alarms WHERE category_id == :categoryId")
 	abstract suspend fun deleteAlarmsForCategory(categoryId: Long)
 
-	@Query("SELECT * FROM alarms WHERE id IN (:ids)")
+	@Query("SELECT * FROM alarms_with_pending_updates WHERE id IN (:ids)")
 	protected abstract suspend fun getAlarmsWithPendingUpdatesByIds(ids: List<Long>): List<AlarmWithPendingUpdatesView>
 
 	@Query("SELECT * FROM pending_alarm_updates WHERE alarm_id IN (:alarmIds)")
