@@ -240,6 +240,28 @@ public class VideoServerJobsTest {
         waitFor(() -> time.getText().toString(), "10 : 05 : 00"::equals);
     }
 
+    // job 20
+    @Test
+    public void monthTurnedFromThe31stToAShorterMonthStaysInThatMonth() throws Exception {
+        long day31 = new GregorianCalendar(2020, Calendar.DECEMBER, 31).getTimeInMillis();
+        addServer("operator", "secret");
+        Channel channel = waitFor(() -> channelOf("cam-b"), held -> true);
+        long noon = day31 + 12 * 3600 * 1000L + TimeZone.getDefault().getRawOffset();
+        ScreenArchive archive = openArchive(ScreenArchive.newInstance(channel.id, noon, true));
+        waitFor(() -> standIn.channel("cam-b").streamsAsked(), asked -> !asked.isEmpty());
+
+        archive.getView().findViewById(R.id.btn_calendar).performClick();
+        AlertDialog calendar = (AlertDialog) ShadowDialog.getLatestDialog();
+        waitFor(() -> calendar.findViewById(R.id.sec), View::isLaidOut);
+        turn(calendar.findViewById(R.id.month), -1);
+        Button select = waitFor(() -> calendar.getButton(AlertDialog.BUTTON_POSITIVE), Button::isEnabled);
+        select.performClick();
+        waitFor(() -> calendar, shown -> !shown.isShowing());
+
+        TextView date = archive.getView().findViewById(R.id.tv_date);
+        waitFor(() -> date.getText().toString(), "30-11-2020"::equals);
+    }
+
     // job 21
     @Test
     public void hardwareArchiveButtonAsksTheServerForTheCamerasOwnArchive() throws Exception {
