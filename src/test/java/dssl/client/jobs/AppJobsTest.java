@@ -48,6 +48,7 @@ import dssl.client.screens.ScreenVideoPager;
 import dssl.client.screens.preference.ScreenProtectionSettings;
 import dssl.client.screens.preference.ScreenSetupApp;
 import dssl.client.screens.preference.ScreenSetupCamera;
+import dssl.client.screens.preference.ScreenSetupDiscovery;
 import dssl.client.screens.setup.ScreenAddManually;
 import dssl.client.screens.setup.ScreenCameraDiscovery;
 import dssl.client.screens.setup.hotspot.ScreenCameraModelSelection;
@@ -229,6 +230,17 @@ public class AppJobsTest {
         setup.contentNavigateBack();
         pickVendor(4);
         waitFor(() -> setupPage(ScreenQrHint.class), Fragment::isResumed);
+    }
+
+    @Test
+    public void setupRestoredAfterTheActivityIsRecreatedStillOpensAddingAServer() throws Exception {
+        ActivityController<MainActivity> controller = startMain(launcherIntent());
+        waitFor(() -> screen(ScreenSetup.class), Fragment::isResumed);
+        controller.recreate();
+        ScreenSetup setup = waitFor(() -> (ScreenSetup) controller.get().getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof ScreenSetup).findFirst().orElse(null), Fragment::isResumed);
+        setup.selectContent(ScreenSetup.SettingsScreen.ADD_SERVER);
+        waitFor(() -> setup.getChildFragmentManager().findFragmentById(R.id.PreferenceHeaders), f -> f instanceof ScreenSetupDiscovery);
     }
 
     private static void pickVendor(int position) throws Exception {
