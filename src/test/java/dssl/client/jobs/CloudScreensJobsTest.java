@@ -183,6 +183,20 @@ public class CloudScreensJobsTest {
         waitFor(() -> standIn.grantedRights("owner@example.com", "user@example.com", "cam-dev-9") == null, ended -> ended);
     }
 
+    @Test
+    public void blockingASharingUserWithAPlusInTheAddressEndsTheirShare() throws Exception {
+        standIn.addUser("shop+owner@example.com", "pass-3");
+        standIn.addCamera("shop+owner@example.com", "cam-dev-8", "Kiosk", "PushCamera").addChannel("k1", "Door");
+        standIn.share("shop+owner@example.com", "user@example.com", "cam-dev-8", "VIEW", "HEALTH");
+        // the app lists a newly shared camera when it starts again
+        finishMain();
+        main = startInCloud(standIn.port(), "user@example.com", "pass-1", "cam-dev-8").get();
+        channelSettings("cam-dev-8", "k1").getChildAt(2).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        waitFor(() -> standIn.grantedRights("shop+owner@example.com", "user@example.com", "cam-dev-8") == null, ended -> ended);
+    }
+
     private ScreenVideoPager openPorchVideo() throws Exception {
         ScreenVideoPager pager = ScreenVideoPager.newInstance(new ChannelId[]{cloudChannel("cam-dev-1", "p1")}, 0, true);
         // on top of the wall, as a tap on its tile opens it
