@@ -40,6 +40,7 @@ import dssl.client.standin.VideoServerStandIn;
 import dssl.client.util.Utils;
 import dssl.client.video.ReceiveScreenshotHandler;
 import dssl.client.video.v2.videoview.VideoView2;
+import dssl.client.widgets.PtzFadingJoystick;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -105,6 +106,28 @@ public class LiveVideoJobsTest {
         waitFor(() -> standIn.channel("cam-a").ptzPosition(), p -> p[0] == 7 && p[1] == 5);
         channel.ptz.goto_preset(7, null);
         waitFor(() -> standIn.channel("cam-a").ptzPosition(), p -> p[0] == 4 && p[1] == 2);
+    }
+
+    // job 10
+    @Test
+    public void ptzZoomSpeedThatRoundsToANewStepIsSentToTheServer() throws Exception {
+        Server server = addServer();
+        Channel channel = waitFor(() -> channelOf("cam-a"), held -> true);
+        final boolean[] open = {false};
+        server.openPtzControl(channel.id, new JsonResponseHandler() {
+            @Override
+            public void complete(Response response) {
+                open[0] = true;
+            }
+        });
+        waitFor(() -> open[0], o -> o);
+        PtzFadingJoystick joystick = new PtzFadingJoystick(channel.ptz);
+
+        joystick.zoom(2f);
+        waitFor(() -> standIn.channel("cam-a").ptzPosition(), p -> p[2] == 2);
+        // 2.7 rounds to 3, a new zoom step
+        joystick.zoom(2.7f);
+        waitFor(() -> standIn.channel("cam-a").ptzPosition(), p -> p[2] == 2 + 3);
     }
 
     // job 14
