@@ -58,7 +58,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * Export of a paid cloud camera channel's archive and its cancelling (jobs 22, 23), run against the cloud stand-in
+ * Export of a paid cloud camera channel's archive and its cancelling, run against the cloud stand-in
  * and the camera's cloud recorder (a server stand-in). The native tube is played by the test: it
  * reports the tube up and the relayed recorder connected on the recorder's port.
  */

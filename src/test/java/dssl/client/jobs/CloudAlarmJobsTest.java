@@ -51,8 +51,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 
 /**
- * An alarm's push notification opens its details, where its status is set, and its content viewer
- * (jobs 28, 26, 27). The cloud stand-in serves its home node on port 443, which the app's
+ * An alarm's push notification opens its details, where its status is set, and its content viewer.
+ * The cloud stand-in serves its home node on port 443, which the app's
  * authorized session of alarms reaches by the node's name alone.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -153,7 +153,7 @@ public class CloudJobsTest {
         return names;
     }
 
-    // job 51; servers on the LAN answer a multicast to a fixed group, which can't be kept on loopback
+    // servers on the LAN answer a multicast to a fixed group, which can't be kept on loopback
     @Test
     public void accountsServerIsListedInSetupDiscoveryAndAddedWhenPicked() throws Exception {
         signInToCloud(port, "user@example.com", "pass-1");
@@ -191,7 +191,6 @@ public class CloudJobsTest {
         assertEquals("new@example.com", started.getStringExtra("dssl.client.extra.CLOUD_ACCOUNT"));
     }
 
-    // job 64: the update prompt
     @Test
     public void cloudsMessageInTheLoginReplyShowsTheUpdateDialog() throws Exception {
         standIn.setMessage("Version 5 is out, please update", true);

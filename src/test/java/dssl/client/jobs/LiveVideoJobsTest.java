@@ -84,7 +84,6 @@ public class LiveVideoJobsTest {
         standIn.stop();
     }
 
-    // job 10
     @Test
     public void ptzPresetSavedInTheAppIsRecalledOnTheServer() throws Exception {
         Server server = addServer();
@@ -108,7 +107,6 @@ public class LiveVideoJobsTest {
         waitFor(() -> standIn.channel("cam-a").ptzPosition(), p -> p[0] == 4 && p[1] == 2);
     }
 
-    // job 10
     @Test
     public void ptzZoomSpeedThatRoundsToANewStepIsSentToTheServer() throws Exception {
         Server server = addServer();
@@ -130,7 +128,6 @@ public class LiveVideoJobsTest {
         waitFor(() -> standIn.channel("cam-a").ptzPosition(), p -> p[2] == 2 + 3);
     }
 
-    // job 14
     @Test
     public void liveScreenshotIsSavedToTheScreenshotsFolder() throws Exception {
         byte[] frame = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, 4, 5, (byte) 0xFF, (byte) 0xD9};
@@ -146,7 +143,6 @@ public class LiveVideoJobsTest {
         assertArrayEquals(frame, Files.readAllBytes(saved[0].toPath()));
     }
 
-    // job 13
     @Test
     public void flipAndRotateAreReadFromTheServer() throws Exception {
         Server server = addServer();
@@ -161,7 +157,6 @@ public class LiveVideoJobsTest {
         waitFor(() -> channel.flip_operation, f -> f == Channel.FlipOperations.OPERATION_FLIP_V);
     }
 
-    // job 15
     @Test
     public void favouriteChannelIsGroupedUnderFavouritesOnTheWall() throws Exception {
         addServer();
@@ -180,7 +175,6 @@ public class LiveVideoJobsTest {
         }
     }
 
-    // job 66
     @Test
     public void badServerHealthIsReadAndNotified() throws Exception {
         standIn.health.put("disks", 0);
@@ -198,7 +192,6 @@ public class LiveVideoJobsTest {
         });
     }
 
-    // job 67
     @Test
     public void channelAddedOnTheServerAppearsWhileTheAppStaysOpen() throws Exception {
         addServer();
@@ -210,7 +203,6 @@ public class LiveVideoJobsTest {
         assertEquals("Yard", added.name);
     }
 
-    // job 60
     @Test
     public void mainStreamChosenInAppSettingsIsWhatLiveVideoAsksFor() throws Exception {
         main = startMain(launcherIntent());
@@ -235,7 +227,6 @@ public class LiveVideoJobsTest {
         assertFalse(standIn.channel("cam-a").streamsAsked().contains("sub"));
     }
 
-    // job 73
     @Test
     public void wallThumbnailIsLoadedFromTheServer() throws Exception {
         byte[] frame = {(byte) 0xFF, (byte) 0xD8, 9, 8, 7, (byte) 0xFF, (byte) 0xD9};

@@ -186,7 +186,6 @@ public class VideoServerJobsTest {
         assertFalse(records.hasRecordAtTime(10 * 3600 + 301));
     }
 
-    // job 7
     @Test
     public void groupOpenedOnTheWallShowsOnlyThatGroupsChannels() throws Exception {
         addServer("operator", "secret");
@@ -204,7 +203,6 @@ public class VideoServerJobsTest {
         waitFor(() -> names(groupWall.getChannelList()), names -> names.equals(Arrays.asList("Entrance", "Parking")));
     }
 
-    // job 20
     @Test
     public void dateAndTimePickedInTheArchiveCalendarBecomeTheArchivePosition() throws Exception {
         long day13 = new GregorianCalendar(2021, Calendar.MARCH, 13).getTimeInMillis();
@@ -240,7 +238,6 @@ public class VideoServerJobsTest {
         waitFor(() -> time.getText().toString(), "10 : 05 : 00"::equals);
     }
 
-    // job 20
     @Test
     public void monthTurnedFromThe31stToAShorterMonthStaysInThatMonth() throws Exception {
         long day31 = new GregorianCalendar(2020, Calendar.DECEMBER, 31).getTimeInMillis();
@@ -262,7 +259,6 @@ public class VideoServerJobsTest {
         waitFor(() -> date.getText().toString(), "30-11-2020"::equals);
     }
 
-    // job 21
     @Test
     public void hardwareArchiveButtonAsksTheServerForTheCamerasOwnArchive() throws Exception {
         standIn.channel("cam-a").hardwareArchive = true;
@@ -277,7 +273,6 @@ public class VideoServerJobsTest {
         assertEquals(context.getString(R.string.archive_hw), archive.getScreenTitle());
     }
 
-    // job 69
     @Test
     public void lostConnectivityTakesTheServerOfflineAndItsReturnLogsInAgain() throws Exception {
         Server server = addServer("operator", "secret");

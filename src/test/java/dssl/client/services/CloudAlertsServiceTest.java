@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Job 28: alarm pushes put up, take down and delete the alarm's notification. */
+/** Alarm pushes put up, take down and delete the alarm's notification. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudAlertsServiceTest {
 
