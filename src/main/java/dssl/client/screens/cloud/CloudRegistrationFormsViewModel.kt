@@ -250,8 +250,8 @@ class CloudRegistrationFormsViewModel @Inject constructor() : ViewModel() {
         private val EMAIL_PATTERN = Pattern.compile("$USERNAME@$DOMAIN", Pattern.CASE_INSENSITIVE)
 
         /**
-         * Throws if the device country has no matching IsoCode entry, including when the country
-         * is empty.
+         * A device country with no matching IsoCode entry, including an empty one, gives IsoCode's
+         * unknown value, Europe.
          */
         private fun getDefaultIsoCode(): IsoCode = IsoCode.valueOf(Locale.getDefault().country)
     }

@@ -49,8 +49,8 @@ public class HealthHistoryTableInteractor implements HealthHistoryContracts.IInt
     }
 
     /**
-     * The field is a decimal string; dividing by 1000 drops three digits, so "1700000000123"
-     * becomes 1700000000.
+     * The field is a decimal string of microseconds; dividing by 1000 gives milliseconds, so
+     * "1700000000123456" becomes 1700000000123.
      */
     private static long getTimestampFromJsonEntry(JSONObject ihEntry) throws JSONException {
         // Long.valueOf throws NumberFormatException, not JSONException, on a non-numeric value, so

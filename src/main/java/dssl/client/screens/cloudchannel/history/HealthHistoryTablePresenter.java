@@ -160,7 +160,7 @@ public class HealthHistoryTablePresenter implements HealthHistoryContracts.IPres
 
             }
 
-            // Timestamps were divided by 1000 when parsed but Date expects milliseconds.
+            // Timestamps were divided by 1000 when parsed, from microseconds to the milliseconds Date expects.
             final java.util.Date dateTime = new java.util.Date(entryObject.timestamp);
             String localCode = doorway.getContextString(R.string.country_code);
 

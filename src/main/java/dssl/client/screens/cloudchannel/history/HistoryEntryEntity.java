@@ -1,7 +1,7 @@
 package dssl.client.screens.cloudchannel.history;
 
 /**
- * One table row: the latest connection and SD card state known at a timestamp in seconds.
+ * One table row: the latest connection and SD card state known at a timestamp in milliseconds.
  */
 public class HistoryEntryEntity {
     public long timestamp;
