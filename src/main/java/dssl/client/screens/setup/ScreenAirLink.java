@@ -34,6 +34,7 @@ import dssl.client.common.interfaces.NestedNavigation;
 import dssl.client.eventbus.Subscribe;
 import dssl.client.eventbus.UiThread;
 import dssl.client.events.SubscriptionWindow;
+import dssl.client.network.NetworkAvailability;
 import dssl.client.screens.NestedScreen;
 import dssl.client.util.WiFiUtils;
 import dssl.client.widgets.AutoResizeTextView;
@@ -211,7 +212,7 @@ public class ScreenAirLink extends NestedScreen implements TextAdjustedListener 
 
 		// Switches the availability receiver to type 1 while this screen is visible; onPause puts
 		// it back to 7.
-		MainActivity.availabilityReceiver.setType(1);
+		MainActivity.availabilityReceiver.setType(NetworkAvailability.Receiver.WIFI);
 
 		// The subscription is made on resume and dropped on pause, so connectivity events only
 		// update views that exist.
@@ -235,7 +236,7 @@ public class ScreenAirLink extends NestedScreen implements TextAdjustedListener 
 	public void onPause() {
 		SubscriptionWindow.getConnectivitySubscription().unsubscribe(this);
 
-		MainActivity.availabilityReceiver.setType(7);
+		MainActivity.availabilityReceiver.setType(NetworkAvailability.Receiver.ALL);
 		super.onPause();
 	}
 
