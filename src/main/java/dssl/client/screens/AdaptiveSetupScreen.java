@@ -32,7 +32,7 @@ public abstract class AdaptiveSetupScreen extends Screen implements NestedNaviga
   public AdaptiveSetupScreen() {
     // The layout is chosen by device class at construction time and is not re-chosen if the screen
     // is reused.
-    screenSection = 4;
+    screenSection = MainActivity.ScreenSectionSetup;
     setSectionId(MainActivity.isPhoneDevice() ? R.layout.screen_setup_phone : R.layout.screen_setup_tablet);
   }
 

@@ -90,7 +90,7 @@ public class ScreenCloud extends NestedScreen implements AdvancedWebView.Listene
 
 
 	public ScreenCloud() {
-		this.screenSection = 2;
+		this.screenSection = MainActivity.ScreenSectionCloud;
 		this.setSectionId(R.layout.screen_cloud);
 		this.addFlag(ScreenFlag.TRANSPARENT_NAVIGATION_BAR);
 	}
@@ -890,9 +890,9 @@ public class ScreenCloud extends NestedScreen implements AdvancedWebView.Listene
 	}
 
 	private void switchToCloudWebPage(){
-		// Section 2 is the section set in the constructor, so the page is shown only while this
+		// ScreenSectionCloud is set in the constructor, so the page is shown only while this
 		// section is current.
-		if (cloud.isOnline() && MainActivity.currentScreenSection == 2 && webPageEnabled) {
+		if (cloud.isOnline() && MainActivity.currentScreenSection == MainActivity.ScreenSectionCloud && webPageEnabled) {
 			currentPage = CloudWebPage;
 			if (contentSwitcher != null && getView() != null && contentSwitcher.getCurrentView() == cloudLoginContentLayout) {
 				contentSwitcher.showNext(); // показать подготовленную страницу облака

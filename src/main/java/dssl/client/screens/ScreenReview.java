@@ -104,7 +104,7 @@ public class ScreenReview extends Screen implements VideoSidebarListener, DragDi
     DragDismissContainer dismissRoot;
 
     public ScreenReview() {
-        this.screenSection = 1;
+        this.screenSection = MainActivity.ScreenSectionReview;
         setSectionId(R.layout.screen_review);
     }
 

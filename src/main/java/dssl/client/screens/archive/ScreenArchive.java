@@ -349,7 +349,7 @@ public class ScreenArchive
         }
 
         // Setup initial position of pager
-        if (screenSection == 0 && screenHistory.wallVideoPagerState == null) {
+        if (screenSection == MainActivity.ScreenSectionWall && screenHistory.wallVideoPagerState == null) {
             screenHistory.wallVideoPagerState = new ScreenVideoPager.State(this.channelId);
         }
 

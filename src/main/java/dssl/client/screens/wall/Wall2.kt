@@ -148,7 +148,7 @@ class Wall2 : Screen(), View.OnClickListener, SearchView.OnCloseListener {
     }
 
     init {
-        screenSection = 0
+        screenSection = MainActivity.ScreenSectionWall
         setSectionId(R.layout.layout_screen_wall2)
     }
 

@@ -27,7 +27,7 @@ class ScreenAlarmCategories : Screen(), AlarmCategoriesAdapter.OnAlarmCategoryCl
     private val model by activityViewModels<AlarmCategoriesViewModel> { viewModelFactory }
 
     init {
-        screenSection = 3
+        screenSection = MainActivity.ScreenSectionAlarms
         setSectionId(R.layout.screen_alarm_categories)
     }
 
