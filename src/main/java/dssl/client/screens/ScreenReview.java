@@ -116,7 +116,7 @@ public class ScreenReview extends Screen implements VideoSidebarListener, DragDi
         panel.setVideoSidebarListener(this);
 
         if (MainActivity.isPhoneDevice()) {
-            panel.setOrientation(3);
+            panel.setOrientation(TemplateItemsPanel.ORIENTATION_BOTTOM);
         }
 
         doubleTapDetector = new GestureDetector(v.getContext(), new DoubleTapListener());

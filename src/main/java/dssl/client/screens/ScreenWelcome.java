@@ -3,6 +3,7 @@ package dssl.client.screens;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -137,7 +138,7 @@ public class ScreenWelcome extends Screen implements View.OnClickListener {
         webView.getSettings().setDomStorageEnabled(true);
 
         String htmlSource = ResourceUtils.loadAssetAsString(getActivity(), pageName+".html");
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         // The base URL lets relative paths in the HTML resolve to drawable resources.
         webView.loadDataWithBaseURL("file:///android_res/drawable/", ResourceUtils.replaceResourceStrings(getActivity(), htmlSource), "text/html" , "UTF-8", null);
 

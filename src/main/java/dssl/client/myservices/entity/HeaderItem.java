@@ -2,9 +2,11 @@ package dssl.client.myservices.entity;
 
 import dssl.client.common.AbstractListingItem;
 import dssl.client.common.interfaces.ListingItem;
+import dssl.client.myservices.MyServicesContracts;
 
 /**
- * Section header entry in a listing; reports itself as a group with the fixed item type 1101.
+ * Section header entry in a listing; reports itself as a group with the fixed item type
+ * HEADER_SERVICE_TYPE.
  */
 public class HeaderItem extends AbstractListingItem {
 
@@ -48,7 +50,7 @@ public class HeaderItem extends AbstractListingItem {
 
     @Override
     public int getItemType() {
-        return 1101;
+        return MyServicesContracts.HEADER_SERVICE_TYPE;
     }
 
     @Override
