@@ -232,7 +232,7 @@ class ScreenAddManually : NestedScreen() {
         // The scanner opens directly only once the help screen has been counted at least twice;
         // until then the help screen comes first.
         if (PreferenceManager.getDefaultSharedPreferences(requireContext()).run {
-                getInt("qr_helper_screen_hits", 0) >= 2 }) {
+                getInt(ScreenQrHelper.QR_HELPER_SCREEN_CURRENT_HITS, 0) >= ScreenQrHelper.MAX_HITS }) {
             navigation.navigateTo(ScreenQrScanner())
         } else {
             navigation.navigateTo(ScreenQrHelper(), false)
