@@ -177,8 +177,7 @@ public class AppSettingsChangeListener extends BasePreferenceScreen.InvokedChang
                         this.dismiss();
                     });
 
-            AlertDialog alert = builder.create();
-            return alert;
+            return builder.create();
         }
     }
 }

@@ -153,8 +153,7 @@ public class ChannelSpecificsPresenter implements ChannelSpecificsContracts.IPre
             return timezone;
         }
 
-        String subbedTimezone = timezone.substring(0, utcPosition);
-        return subbedTimezone;
+        return timezone.substring(0, utcPosition);
     }
 
     @Override
