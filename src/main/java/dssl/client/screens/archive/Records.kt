@@ -106,9 +106,9 @@ class Records : Cloneable {
     }
 
     private fun getActivityPosition(time: Int): Int {
-        val BitSet = this.timeline.get(0, time)
-        return if (BitSet != null) {
-            BitSet.cardinality()
+        val recordsBefore = this.timeline.get(0, time)
+        return if (recordsBefore != null) {
+            recordsBefore.cardinality()
         } else 0
     }
 

@@ -185,7 +185,7 @@ public class ScreenArchive
 
     private final JsonResponseHandler archive_operation_listener = new ArchiveOperationListener();
 
-    private boolean theWorldIsFallingIntoDarkness = false;
+    private boolean stateWasReset = false;
 
     private boolean inExportMode = false;
 
@@ -708,7 +708,7 @@ public class ScreenArchive
 
         MainActivity.screen_history.archiveStates.delete(screenSection);
         // Blocks saveState from writing history again for this screen after the reset.
-        theWorldIsFallingIntoDarkness = true;
+        stateWasReset = true;
     }
 
     @Override
@@ -1176,7 +1176,7 @@ public class ScreenArchive
     public void saveState() {
         // After resetState the history entry was deleted on purpose. Saving here would recreate
         // it.
-        if (!getUserVisibleHint() || theWorldIsFallingIntoDarkness) {
+        if (!getUserVisibleHint() || stateWasReset) {
             return;
         }
 
