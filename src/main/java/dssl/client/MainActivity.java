@@ -863,7 +863,7 @@ public class MainActivity extends PinCompatActivity
         if (MainActivity.systemUiHider != null)
             MainActivity.systemUiHider.setup();
 
-        if (MainActivity.currentAPI < 18)
+        if (MainActivity.currentAPI < Build.VERSION_CODES.JELLY_BEAN_MR2)
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
         RateAppDialog.onStart(this);

@@ -145,7 +145,7 @@ public class Settings {
             show_cloud_web_page = preferences.getBoolean("preference_key_web_page_cloud", true);
             show_disabled_channels = preferences.getBoolean("preference_key_disabled_channels", false);
             allow_rtsp_archive_streaming = preferences.getBoolean("preference_key_allow_rtsp_archive_stream", false);
-            hardwareAcceleratedVideo = preferences.getBoolean("preference_key_hardware_decoder", Build.VERSION.SDK_INT >= 21);
+            hardwareAcceleratedVideo = preferences.getBoolean("preference_key_hardware_decoder", Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
             aspect_ratio = preferences.getBoolean("preference_key_keep_aspect_ratio", true);
             keep_screen_on = preferences.getBoolean("preference_key_keep_screen_on", false);
             // screens/preference/ScreenProtectionSettings stores the PIN switch under this key

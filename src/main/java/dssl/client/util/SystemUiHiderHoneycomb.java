@@ -71,7 +71,7 @@ protected SystemUiHiderHoneycomb(AppCompatActivity activity, View anchorView, in
 
   // The blocks below replace, rather than extend, the flags built above, so on API 16 and later
   // the constructor flags have no effect.
-  if (MainActivity.currentAPI >= 16)
+  if (MainActivity.currentAPI >= Build.VERSION_CODES.JELLY_BEAN)
   {
     mShowFlags = 0;
     mTestFlags = View.SYSTEM_UI_FLAG_LOW_PROFILE; //0x00000001
@@ -81,7 +81,7 @@ protected SystemUiHiderHoneycomb(AppCompatActivity activity, View anchorView, in
 
   // On API 19 this is overwritten again by the API 21 branch only when the level is 21 or more, so
   // KitKat keeps immersive-sticky flags alone.
-  if (MainActivity.currentAPI == 19)      //KitKat 4.4
+  if (MainActivity.currentAPI == Build.VERSION_CODES.KITKAT)      //KitKat 4.4
   {
     mShowFlags = 0;
     mTestFlags = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY; //0x00001000
@@ -89,7 +89,7 @@ protected SystemUiHiderHoneycomb(AppCompatActivity activity, View anchorView, in
   }
 
   // Show flags are 0 here; the test flags remain those set by the earlier branches.
-  if (MainActivity.currentAPI >= 21)
+  if (MainActivity.currentAPI >= Build.VERSION_CODES.LOLLIPOP)
   {
     mShowFlags = 0;
     mHideFlags = View.SYSTEM_UI_FLAG_LOW_PROFILE /*1*/ | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION /*2*/
@@ -248,7 +248,7 @@ private View.OnSystemUiVisibilityChangeListener mSystemUiVisibilityChangeListene
         mActivity.getSupportActionBar().hide();
         Timber.d("Fullscreen system visibility changed hide");
 
-        if (android.os.Build.VERSION.SDK_INT < 16) 
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) 
         {
           Timber.d("systemui", "Pre-Jelly Bean, we must manually show the action bar");
           mActivity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -260,7 +260,7 @@ private View.OnSystemUiVisibilityChangeListener mSystemUiVisibilityChangeListene
       String changeText = hider.uiVisibilityFlagToText(uiVisibilityFlags);
       Timber.d("systemui", "change:" + changeText + ", show:" + hider.uiVisibilityFlagToText(mShowFlags) + " visible:" + mVisible + " nav:" + mActivity.getSupportActionBar().isShowing() + " needsn: " + needShowingNavigationBar);
 
-      if (android.os.Build.VERSION.SDK_INT < 16) 
+      if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) 
       {
         Timber.d("systemui", "Pre-Jelly Bean, we must manually show the action bar");
         // Mask-only call: clears FLAG_FULLSCREEN and sets nothing.
@@ -270,7 +270,7 @@ private View.OnSystemUiVisibilityChangeListener mSystemUiVisibilityChangeListene
       if (!needShowingNavigationBar)
       {
         // On API 19 and later this path leaves the system's own state in place.
-        if (Build.VERSION.SDK_INT <= 18)
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2)
         {
           if (!mVisible)
           {

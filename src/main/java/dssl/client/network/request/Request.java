@@ -560,7 +560,7 @@ public abstract class Request {
 
 			if (proxyhost == null || proxyhost.equals("")) {
 				// The android.net.Proxy fallback is tried only on API levels below 14.
-				if (MainActivity.currentAPI < 14) {
+				if (MainActivity.currentAPI < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					proxyhost = android.net.Proxy.getHost(MainActivity.context);
 					proxyport  = android.net.Proxy.getPort(MainActivity.context);
 				}
