@@ -18,7 +18,7 @@ import org.json.JSONObject;
 import timber.log.Timber;
 
 public class CloudCamera extends Server {
-    public String vendor, model, destiny;
+    public String vendor, model, type;
 
     public DeviceHealth health = null;
 

@@ -115,7 +115,7 @@ public class CloudResponseParser {
         // value passed in by the caller.
         cloudCam.deviceId = device_id;
         cloudCam.name = name;
-        cloudCam.destiny = type;
+        cloudCam.type = type;
         cloudCam.nodeKey = cloud_node_key;
         cloudCam.hub = server_guid;
 

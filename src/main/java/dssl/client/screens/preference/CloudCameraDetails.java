@@ -210,7 +210,7 @@ public class CloudCameraDetails extends NestedPreferenceScreen {
 
         public void camera_type(Preference preference) {
             Timber.d("AttachPreference" + preference.getKey());
-            preference.setSummary(camera.destiny);
+            preference.setSummary(camera.type);
         }
 
         /**
