@@ -1058,7 +1058,7 @@ public class Cloud extends Server {
         Iterator<Map.Entry<String, CloudTrassirModel>> it = aCopyOfTrassirModels.entrySet().iterator();
         while (it.hasNext()) {
             HashMap.Entry<String, CloudTrassirModel> enrty = it.next();
-            CloudTrassirModel model = (CloudTrassirModel) enrty.getValue();
+            CloudTrassirModel model = enrty.getValue();
             if (enrty.getKey().contentEquals(server.connectionKey())) {
                 return model;
             } else if (model.getGuid().contentEquals(server.id)) {

@@ -750,7 +750,7 @@ public class Server implements EventIndexable, AuthProvider
 
     public void renewRtspStreamToken(ChannelId channelid, String streamid, final JsonResponseHandler handler)
     {
-        HttpsRequest request = (HttpsRequest) makeRequest();
+        HttpsRequest request = makeRequest();
         request.renewExpiredSesion(true);
 
         Channel.RenewStreamToken complete = new Channel.RenewStreamToken(channelid);
@@ -782,7 +782,7 @@ public class Server implements EventIndexable, AuthProvider
 
     public void renewCustomStreamToken(ChannelId channelId, boolean isMainStream, final JsonResponseHandler handler)
     {
-        HttpsRequest request = (HttpsRequest) makeRequest();
+        HttpsRequest request = makeRequest();
         request.renewExpiredSesion(true);
 
         Channel.RenewStreamToken complete = new Channel.RenewStreamToken(channelId);
