@@ -2934,8 +2934,7 @@ public class Cloud extends Server {
     }
 
     public String getCloudLink() {
-        String cloudLink = getName();
-        return cloudLink;
+        return getName();
     }
 
     public boolean isSharedChannel(ChannelId id) {

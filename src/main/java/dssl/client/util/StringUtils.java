@@ -338,8 +338,7 @@ public class StringUtils {
         // An empty string selects the default port, and the result is clamped to 0..65535.
         // Non-numeric text throws NumberFormatException, and a null port throws
         // NullPointerException.
-        final int value = Math.max(0, Math.min(port.length() > 0 ? Integer.parseInt(port) : defaultPort, 65535));
-        return value;
+        return Math.max(0, Math.min(port.length() > 0 ? Integer.parseInt(port) : defaultPort, 65535));
     }
 
     /**
