@@ -169,7 +169,7 @@ public class ArchiveControl {
     /**
      * The position in microseconds, whatever the name says: callers divide it by 1000 for a Date.
      */
-    public long getCurrentTimeInMillis() {
+    public long getCurrentTimeInMicros() {
         return convertTimeInDayToMicros(currentTime);
     }
 
@@ -196,7 +196,7 @@ public class ArchiveControl {
         Server server = getServer();
         if (server == null) return;
         String key = server instanceof CloudCamera ? server.user : server.name;
-        MainActivity.screen_history.archServerTime.put(key, getCurrentTimeInMillis());
+        MainActivity.screen_history.archServerTime.put(key, getCurrentTimeInMicros());
     }
 
     /**

@@ -133,9 +133,9 @@ public class ArchiveCalendar implements DialogInterface.OnDismissListener, Video
 		open_with_timestamp = control.getCurrentTime();
 		open_for_date = control.getCurrentDate();
 		calendar = new GregorianCalendar();
-		// getCurrentTimeInMillis is divided by 1000 here, which treats it as microseconds.
+		// getCurrentTimeInMicros is divided by 1000 here, which treats it as microseconds.
 		// getSelectedDate applies the same scale in the other direction.
-		calendar.setTimeInMillis(control.getCurrentTimeInMillis() / 1000);
+		calendar.setTimeInMillis(control.getCurrentTimeInMicros() / 1000);
 		this.videoView = videoView;
 		videoView.setFrameListener(this);
 		listener = _listener;
@@ -629,7 +629,7 @@ public class ArchiveCalendar implements DialogInterface.OnDismissListener, Video
     private ArchiveListener.DateTimeListener archive_date_time_listener = new ArchiveListener.DateTimeListener() {
         @Override
         public void onChangeDate(long date) {
-            String yyyyMMdd = CalendarUtils.getDateFromMillis(date);
+            String yyyyMMdd = CalendarUtils.getDateFromMicros(date);
             archive_date.setText(yyyyMMdd);
             loading_progress.dateLoaded();
         }
@@ -706,9 +706,9 @@ public class ArchiveCalendar implements DialogInterface.OnDismissListener, Video
             // day. That avoids a reload when the wheel settles back on the same date.
             if (wheel == days.getWheel() || wheel == months.getWheel() || wheel == years.getWheel()) {
 
-                long currentLength = archiveControl.getCurrentTimeInMillis();
-                String currentTime = CalendarUtils.getDateFromMillis(currentLength);
-                String selectedTime = CalendarUtils.getDateFromMillis(getSelectedDate());
+                long currentLength = archiveControl.getCurrentTimeInMicros();
+                String currentTime = CalendarUtils.getDateFromMicros(currentLength);
+                String selectedTime = CalendarUtils.getDateFromMicros(getSelectedDate());
 
                 if (!selectedTime.equals(currentTime)) {
                     loading_progress.runningChangeDate();

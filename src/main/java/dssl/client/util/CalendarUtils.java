@@ -43,11 +43,11 @@ public abstract class CalendarUtils {
 
   }
 
-  public static String getDateFromMillis(long millis) {
+  public static String getDateFromMicros(long micros) {
     Calendar cal = new GregorianCalendar();
     // The input is divided by 1000 before use, so callers pass microseconds, e.g. 1700000000000000
     // maps to 1700000000000 ms.
-    cal.setTimeInMillis(millis / 1000);
+    cal.setTimeInMillis(micros / 1000);
     return getDateFromCalendar(cal);
   }
 
@@ -74,7 +74,7 @@ public abstract class CalendarUtils {
 
   public static String convertDateTime(long alertTime) {
     Calendar cal = new GregorianCalendar();
-    // Input is microseconds, as in getDateFromMillis.
+    // Input is microseconds, as in getDateFromMicros.
     cal.setTimeInMillis(alertTime / 1000);
     String result = cal.get(Calendar.YEAR) + "-" + StringUtils.twoDigitString(cal.get(Calendar.MONTH) + 1)
             + "-" + StringUtils.twoDigitString(cal.get(Calendar.DAY_OF_MONTH));

@@ -63,9 +63,9 @@ public class ArchiveControlTest {
 
         assertEquals(Collections.singletonList(date), dates);
         assertEquals(Collections.singletonList(time), times);
-        assertEquals(date + time * 1000000L, control.getCurrentTimeInMillis());
-        assertEquals(control.getCurrentTimeInMillis(), control.convertTimeInDayToMicros(time));
-        assertEquals("14-03-2021", CalendarUtils.getDateFromMillis(control.getCurrentTimeInMillis()));
+        assertEquals(date + time * 1000000L, control.getCurrentTimeInMicros());
+        assertEquals(control.getCurrentTimeInMicros(), control.convertTimeInDayToMicros(time));
+        assertEquals("14-03-2021", CalendarUtils.getDateFromMicros(control.getCurrentTimeInMicros()));
     }
 
     @Test

@@ -1292,7 +1292,7 @@ public class ScreenArchive
     private void resumePlayback() {
         // Hardware playback resumes from the current time in milliseconds. Software playback
         // passes 0 as the start time.
-        resumePlaybackFrom(isHardware ? archiveControl.getCurrentTimeInMillis() : 0);
+        resumePlaybackFrom(isHardware ? archiveControl.getCurrentTimeInMicros() : 0);
     }
 
     private void resumePlaybackFrom(long seekFromTime) {
@@ -1322,7 +1322,7 @@ public class ScreenArchive
         Server server = MainActivity.settings.getStrongConnection(archive_channel.id, false);
         if (server == null) return;
 
-        final String time_str = CalendarUtils.convertDateTime(archiveControl.getCurrentTimeInMillis());
+        final String time_str = CalendarUtils.convertDateTime(archiveControl.getCurrentTimeInMicros());
         server.screenshot(channel.id, time_str, archiveControl.getToken(), new ReceiveScreenshotHandler(getActivity(), channel));
     }
 
@@ -1572,7 +1572,7 @@ public class ScreenArchive
         final JsonResponseHandler on_response = new PlayAfterSeekHandler(() -> {
             if (lastMotion == MotionDirection.PLAY) {
                 archiveVideoView.setVideoPlaybackMode(MediaPlayer.PlaybackMode.STREAM);
-                resumePlaybackFrom(archiveControl.getCurrentTimeInMillis());
+                resumePlaybackFrom(archiveControl.getCurrentTimeInMicros());
             }
         });
 
@@ -1586,7 +1586,7 @@ public class ScreenArchive
             archiveControl.seek(null);
         } else if (lastMotion == MotionDirection.PLAY) {
             archiveVideoView.setVideoPlaybackMode(MediaPlayer.PlaybackMode.STREAM);
-            resumePlaybackFrom(archiveControl.getCurrentTimeInMillis());
+            resumePlaybackFrom(archiveControl.getCurrentTimeInMicros());
         }
     }
 
