@@ -7,7 +7,7 @@
 #     packages) and the compiled resource apk;
 #  3. writes com/android/tools/test_config.properties for Robolectric;
 #  4. lays the compile trees: target/included-src is src/main/java less the files listed in
-#     build/held-out.txt (they can't compile yet; the README says why), plus stubs/;
+#     build/held-out.txt (they can't compile yet; each line there says why), plus stubs/;
 #     target/included-test is src/test/java less the tests listed there.
 # Usage: android-res.sh <basedir> <build directory>
 set -euo pipefail
