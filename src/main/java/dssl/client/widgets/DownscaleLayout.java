@@ -45,14 +45,13 @@ public class DownscaleLayout extends LinearLayout {
     public DownscaleLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs);
 
-        // attribute indices within R.styleable.DownscaleLayout
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.DownscaleLayout, 0, 0);
-        edge_to = a.getInteger(4, EDGE_TO_SMALL);
-        edge_from = a.getInteger(0, EDGE_FROM_LAYOUT_SMALL);
-        edge_scale_min = a.getDimensionPixelSize(3, 0);
-        edge_scale_max = a.getDimensionPixelSize(2, 0);
-        downscale = a.getFloat(1, 1.f);
-        square = a.getBoolean(5, true);
+        edge_to = a.getInteger(R.styleable.DownscaleLayout_edgeTo, EDGE_TO_SMALL);
+        edge_from = a.getInteger(R.styleable.DownscaleLayout_edgeFrom, EDGE_FROM_LAYOUT_SMALL);
+        edge_scale_min = a.getDimensionPixelSize(R.styleable.DownscaleLayout_scaleMin, 0);
+        edge_scale_max = a.getDimensionPixelSize(R.styleable.DownscaleLayout_scaleMax, 0);
+        downscale = a.getFloat(R.styleable.DownscaleLayout_downscale, 1.f);
+        square = a.getBoolean(R.styleable.DownscaleLayout_square, true);
         a.recycle();
     }
     

@@ -40,7 +40,7 @@ public class IconListPreference extends ListPreference
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.IconPreference, 0, 0);
             // Index 0 is the first attribute of the IconPreference styleable; a missing attribute
             // gives null.
-            mIcon = a.getDrawable(0);
+            mIcon = a.getDrawable(R.styleable.IconPreference_preferenceIcon);
         }
     }
 

@@ -44,8 +44,7 @@ open class IconPreference(
             defStyleAttr,
             defStyleRes
         )
-        // Index 1 of the IconPreference styleable decides whether tinting starts disabled.
-        isTintDisabled = array.getBoolean(1, false)
+        isTintDisabled = array.getBoolean(R.styleable.IconPreference_iconTintDisabled, false)
         array.recycle()
     }
 

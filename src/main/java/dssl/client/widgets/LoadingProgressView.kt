@@ -170,19 +170,19 @@ class LoadingProgressView @JvmOverloads constructor(
         context.obtainStyledAttributes(attributeSet, R.styleable.LoadingProgressView, 0, 0).also {
             // The total is read before the value so that the value is clamped against the
             // configured total.
-            progressTotalValue = it.getInteger(7, progressTotalValue)
-            progressValue = it.getInteger(8, progressValue)
-            showProgressMode = it.getInt(9, showProgressMode)
+            progressTotalValue = it.getInteger(R.styleable.LoadingProgressView_progressTotal, progressTotalValue)
+            progressValue = it.getInteger(R.styleable.LoadingProgressView_progressValue, progressValue)
+            showProgressMode = it.getInt(R.styleable.LoadingProgressView_showProgressMode, showProgressMode)
 
-            textColor = it.getColor(3, textColor)
-            textSize = it.getDimension(4, textSize)
+            textColor = it.getColor(R.styleable.LoadingProgressView_progressTextColor, textColor)
+            textSize = it.getDimension(R.styleable.LoadingProgressView_progressTextSize, textSize)
 
-            rimColor = it.getColor(5, rimColor)
-            rimWidth = it.getDimension(6, rimWidth)
+            rimColor = it.getColor(R.styleable.LoadingProgressView_rimColor, rimColor)
+            rimWidth = it.getDimension(R.styleable.LoadingProgressView_rimWidth, rimWidth)
 
-            idleStateDrawable = it.getDrawable(2)
-            doneStateDrawable = it.getDrawable(0)
-            failStateDrawable = it.getDrawable(1)
+            idleStateDrawable = it.getDrawable(R.styleable.LoadingProgressView_idleStateDrawable)
+            doneStateDrawable = it.getDrawable(R.styleable.LoadingProgressView_doneStateDrawable)
+            failStateDrawable = it.getDrawable(R.styleable.LoadingProgressView_failStateDrawable)
 
             it.recycle()
         }

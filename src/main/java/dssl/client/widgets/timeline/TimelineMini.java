@@ -69,12 +69,12 @@ public class TimelineMini extends TimelineBase {
     private void loadStyles(AttributeSet attrs) {
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.TimelineMini);
 
-        int mTimelinePrim = a.getColor(2, Color.BLACK);
-        timelineColor        = a.getColor(3, Color.RED);
-        unknownTimelineColor = a.getColor(4, Color.BLUE);
-        soundTimelineColor   = a.getColor(0, Color.YELLOW);
+        int mTimelinePrim = a.getColor(R.styleable.TimelineMini_miniPrimaryColor, Color.BLACK);
+        timelineColor        = a.getColor(R.styleable.TimelineMini_miniTimelineColor, Color.RED);
+        unknownTimelineColor = a.getColor(R.styleable.TimelineMini_miniUnknownColor, Color.BLUE);
+        soundTimelineColor   = a.getColor(R.styleable.TimelineMini_miniSoundColor, Color.YELLOW);
 
-        int mTimelineBg = a.getColor(1, Color.DKGRAY);
+        int mTimelineBg = a.getColor(R.styleable.TimelineMini_miniBackgroundColor, Color.DKGRAY);
         a.recycle();
 
         cursor_simple_paint = new Paint();

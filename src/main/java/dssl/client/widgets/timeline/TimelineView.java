@@ -303,16 +303,16 @@ public class TimelineView extends TimelineBase {
         Context context = this.getContext();
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TimelineView);
 
-        int _background     = a.getColor(5, Color.BLACK);
-        timelineColor       = a.getColor(6, Color.RED);
-        unknownTimelineColor= a.getColor(7, Color.BLUE);
-        soundTimelineColor  = a.getColor(4, Color.YELLOW);
+        int _background     = a.getColor(R.styleable.TimelineView_timelineBackgroundColor, Color.BLACK);
+        timelineColor       = a.getColor(R.styleable.TimelineView_timelineColor, Color.RED);
+        unknownTimelineColor= a.getColor(R.styleable.TimelineView_timelineUnknownColor, Color.BLUE);
+        soundTimelineColor  = a.getColor(R.styleable.TimelineView_timelineSoundColor, Color.YELLOW);
 
-        int _divider        = a.getColor(3, Color.DKGRAY);
+        int _divider        = a.getColor(R.styleable.TimelineView_timelineDividerColor, Color.DKGRAY);
 
-        controlColor        = a.getColor(0, Color.LTGRAY);
-        int _hintControl    = a.getColor(1, Color.LTGRAY);
-        cursorColor         = a.getColor(2, ColorUtils.getColor(this, R.attr.colorAccent));
+        controlColor        = a.getColor(R.styleable.TimelineView_timelineControlColor, Color.LTGRAY);
+        int _hintControl    = a.getColor(R.styleable.TimelineView_timelineHintControlColor, Color.LTGRAY);
+        cursorColor         = a.getColor(R.styleable.TimelineView_timelineCursorColor, ColorUtils.getColor(this, R.attr.colorAccent));
 
         a.recycle();
 
