@@ -13,7 +13,7 @@ import dssl.client.video.v2.source.Source
 
 import timber.log.Timber
 
-@RequiresApi(16)
+@RequiresApi(Build.VERSION_CODES.JELLY_BEAN)
 internal class HwAudioRender(source: Source<AudioFrameSource>, audioManager: AudioManager) : AbstractAudioRender(audioManager) {
 
     companion object {
@@ -87,7 +87,7 @@ internal class HwAudioRender(source: Source<AudioFrameSource>, audioManager: Aud
     // Index-based buffer access is only available from API 21
     private fun loop() {
         when {
-            Build.VERSION.SDK_INT >= 21 -> loop21()
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP -> loop21()
             else -> loop16()
         }
     }
@@ -163,7 +163,7 @@ internal class HwAudioRender(source: Source<AudioFrameSource>, audioManager: Aud
         }
     }
 
-    @RequiresApi(21)
+    @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
     private fun loop21() {
         while (!stop) {
             val frameInfo = try {
