@@ -705,7 +705,7 @@ class VideoViewInteractor(val output: VideoViewContract.InteractorOutputListener
             }
             return
         }
-        startingVideoStream = Connection.makeBackgroundRequest("startVideo") as Request
+        startingVideoStream = Connection.makeBackgroundRequest("startVideo")
         if (startingVideoStream != null) {
             startingVideoStream!!.addHandler(object : BaseResponseHandler() {
                 override fun process(response: Response) {
