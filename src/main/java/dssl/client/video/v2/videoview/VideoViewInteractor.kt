@@ -1264,15 +1264,16 @@ class VideoViewInteractor(val output: VideoViewContract.InteractorOutputListener
 
             val connection = MainActivity.settings.getStrongConnection(localOwner.channelId) ?: return
 
-            // what=1 sends voice data and what=4 starts voice. Both fall back to stopVoice once
-            // audioReceiver is cleared. what=2 always stops. obj must be a ByteArray.
+            // MSG_DATA sends voice data and MSG_OPENVOICECOMM starts voice. Both fall back to
+            // stopVoice once audioReceiver is cleared. MSG_CLOSEVOICECOMM always stops. obj must
+            // be a ByteArray.
             when (msg.what) {
-                1 -> when {
+                AudioReceiver.MSG_DATA -> when {
                     localOwner.audioReceiver != null -> connection.sendVoice(localOwner.audioReceiver, localOwner.channelId, msg.obj as ByteArray)
                     else -> connection.stopVoice(localOwner.channelId, msg.obj as ByteArray)
                 }
-                2 -> connection.stopVoice(localOwner.channelId, msg.obj as ByteArray)
-                4 -> when {
+                AudioReceiver.MSG_CLOSEVOICECOMM -> connection.stopVoice(localOwner.channelId, msg.obj as ByteArray)
+                AudioReceiver.MSG_OPENVOICECOMM -> when {
                     localOwner.audioReceiver != null -> connection.startVoice(localOwner.audioReceiver, localOwner.channelId, msg.obj as ByteArray)
                     else -> connection.stopVoice(localOwner.channelId, msg.obj as ByteArray)
                 }
