@@ -120,7 +120,7 @@ public class TimelineView extends TimelineBase {
     private String    loading_timeline_text;
     private Rect      loading_timeline_bound = new Rect();
 
-    private long currentProgress = -1;
+    private long currentProgress = UNINITIALIZED;
 
     /**
      * Returns a copy taken under the lock, so callers can iterate without blocking drawing.
@@ -174,7 +174,7 @@ public class TimelineView extends TimelineBase {
 
     /**
      * Zooms around the cursor's current x position. Before any progress is set, currentProgress is
-     * -1.
+     * UNINITIALIZED (-1).
      */
     public void setZoomLevel(GradationSensitivity sensitivity) {
         scaleTimeline(sensitivity, getOffsetByPosition(currentProgress));
