@@ -98,9 +98,9 @@ class BlinkingLoader @JvmOverloads constructor(
             // Both margins read the same attribute, so horizontal and vertical spacing are always
             // equal when set from XML.
             indicatorHorizontalMargin =
-                getDimensionPixelSize(R.styleable.BlinkingLoader_bl_margin, 10)
+                getDimensionPixelSize(R.styleable.BlinkingLoader_bl_margin, DEFAULT_INDICATOR_MARGIN)
             indicatorVerticalMargin =
-                getDimensionPixelSize(R.styleable.BlinkingLoader_bl_margin, 10)
+                getDimensionPixelSize(R.styleable.BlinkingLoader_bl_margin, DEFAULT_INDICATOR_MARGIN)
             numDots = getInt(R.styleable.BlinkingLoader_bl_num_dots, DEFAULT_NUM_DOTS)
             dotRadius =
                 getDimensionPixelSize(R.styleable.BlinkingLoader_bl_radius, DEFAULT_DOT_RADIUS)

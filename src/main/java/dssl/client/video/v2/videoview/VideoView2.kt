@@ -628,7 +628,7 @@ class VideoView2 @JvmOverloads constructor(
                 animate().run {
                     alpha(1f)
                     setListener(FadeInListener(v))
-                    duration = 350
+                    duration = DEFAULT_ANIMATION_TIME
                     startDelay = delayMs
                     start()
                 }
@@ -642,7 +642,7 @@ class VideoView2 @JvmOverloads constructor(
                 animate().run {
                     alpha(0f)
                     setListener(FadeOutListener(v, View.INVISIBLE))
-                    duration = 350
+                    duration = DEFAULT_ANIMATION_TIME
                     startDelay = delayMs
                     start()
                 }
@@ -692,7 +692,7 @@ class VideoView2 @JvmOverloads constructor(
 
     override fun getScreenshotButtonEvents(): Observable<Any> {
         return RxView.clicks(findViewById<ImageButton>(R.id.button_screenshot))
-            .throttleFirst(200, TimeUnit.MILLISECONDS)
+            .throttleFirst(BUTTON_DEFAULT_THROTTLE_MS, TimeUnit.MILLISECONDS)
     }
 
     /**
@@ -702,13 +702,13 @@ class VideoView2 @JvmOverloads constructor(
     override fun getQualityButtonEvents(): Observable<Boolean> {
         return RxCompoundButton.checkedChanges(findViewById<SilentSwitchButton>(R.id.button_quality))
             .skipInitialValue()
-            .throttleLatest(200, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
+            .throttleLatest(BUTTON_DEFAULT_THROTTLE_MS, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
             .distinctUntilChanged()
     }
 
     override fun getGpioButtonEvents(): Observable<Any> {
         return RxView.clicks(findViewById<ImageButton>(R.id.button_gpio))
-            .throttleFirst(200, TimeUnit.MILLISECONDS)
+            .throttleFirst(BUTTON_DEFAULT_THROTTLE_MS, TimeUnit.MILLISECONDS)
     }
 
     override fun getPtzButtonEvents(): Flowable<Any> {
@@ -727,7 +727,7 @@ class VideoView2 @JvmOverloads constructor(
     override fun getMicrophoneButtonEvents(): Observable<Boolean> {
         return RxCompoundButton.checkedChanges(findViewById<SilentSwitchButton>(R.id.button_mic))
             .skipInitialValue()
-            .throttleLatest(200, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
+            .throttleLatest(BUTTON_DEFAULT_THROTTLE_MS, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
     }
 
     override fun getExportButtonEvents(): Observable<Boolean> {
@@ -740,17 +740,17 @@ class VideoView2 @JvmOverloads constructor(
     override fun getMuteButtonEvents(): Observable<Boolean> {
         return RxCompoundButton.checkedChanges(findViewById<ToggleButton>(R.id.button_mute))
             .skipInitialValue()
-            .throttleLatest(200, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
+            .throttleLatest(BUTTON_DEFAULT_THROTTLE_MS, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
     }
 
     override fun getArchiveButtonEvents(): Observable<Any> {
         return RxView.clicks(findViewById<ImageButton>(R.id.button_archive))
-            .throttleFirst(200, TimeUnit.MILLISECONDS)
+            .throttleFirst(BUTTON_DEFAULT_THROTTLE_MS, TimeUnit.MILLISECONDS)
     }
 
     override fun getHardwareArchiveButtoneEvents(): Observable<Any> {
         return RxView.clicks(findViewById<ImageButton>(R.id.button_hardware_archive))
-            .throttleFirst(200, TimeUnit.MILLISECONDS)
+            .throttleFirst(BUTTON_DEFAULT_THROTTLE_MS, TimeUnit.MILLISECONDS)
     }
 
     override fun setMuteButtonChecked(checked: Boolean) = runOnUiThread(RunBehavior.SYNC_UI_ONLY) {
