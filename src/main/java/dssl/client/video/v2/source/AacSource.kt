@@ -169,7 +169,7 @@ class AacSource(uri: Uri) : AudioFrameSource {
 
             if (isAdts) {
                 // crc
-                stream.readCompletely(header, ADTS_HEADER_MIN_SIZE, 2)
+                stream.readCompletely(header, ADTS_HEADER_MIN_SIZE, ADTS_HEADER_CRC_BLOCK_SIZE)
             }
 
             val config = AudioSpecificConfig(objectType, sampleRateIndex, channelIndex)
