@@ -57,7 +57,7 @@ class OsdView @JvmOverloads constructor(
         View.inflate(context, R.layout.layout_video_osd, this)
         context.obtainStyledAttributes(attrs, R.styleable.OsdView, defStyle, 0)?.apply {
             // Runs the setter, so a styleable value other than 0 or 1 throws during construction.
-            style = getInt(0, 0)
+            style = getInt(R.styleable.OsdView_osdStyle, 0)
             recycle()
         }
     }
