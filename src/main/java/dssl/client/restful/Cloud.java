@@ -1124,7 +1124,9 @@ public class Cloud extends Server {
     synchronized public void replaceCamera(CloudCamera server) {
         camerasGuard.lock();
         try {
-            cameras.put(server.connectionKey(), server);
+            // only a camera still held is replaced, so an update handled after sign-out adds none
+            if (cameras.containsKey(server.connectionKey()))
+                cameras.put(server.connectionKey(), server);
         } finally {
             camerasGuard.unlock();
         }
