@@ -84,8 +84,7 @@ public class LiveVideoJobsTest {
         standIn.stop();
     }
 
-    @Test
-    public void ptzPresetSavedInTheAppIsRecalledOnTheServer() throws Exception {
+    private Channel openPtzOfCamA() throws Exception {
         Server server = addServer();
         Channel channel = waitFor(() -> channelOf("cam-a"), held -> true);
         final boolean[] open = {false};
@@ -96,6 +95,12 @@ public class LiveVideoJobsTest {
             }
         });
         waitFor(() -> open[0], o -> o);
+        return channel;
+    }
+
+    @Test
+    public void ptzPresetSavedInTheAppIsRecalledOnTheServer() throws Exception {
+        Channel channel = openPtzOfCamA();
 
         channel.ptz.turn(4, 2);
         waitFor(() -> standIn.channel("cam-a").ptzPosition(), p -> p[0] == 4 && p[1] == 2);
@@ -109,16 +114,7 @@ public class LiveVideoJobsTest {
 
     @Test
     public void ptzZoomSpeedThatRoundsToANewStepIsSentToTheServer() throws Exception {
-        Server server = addServer();
-        Channel channel = waitFor(() -> channelOf("cam-a"), held -> true);
-        final boolean[] open = {false};
-        server.openPtzControl(channel.id, new JsonResponseHandler() {
-            @Override
-            public void complete(Response response) {
-                open[0] = true;
-            }
-        });
-        waitFor(() -> open[0], o -> o);
+        Channel channel = openPtzOfCamA();
         PtzFadingJoystick joystick = new PtzFadingJoystick(channel.ptz);
 
         joystick.zoom(2f);

@@ -203,6 +203,14 @@ public class VideoServerJobsTest {
         waitFor(() -> names(groupWall.getChannelList()), names -> names.equals(Arrays.asList("Entrance", "Parking")));
     }
 
+    private AlertDialog openCalendar(ScreenArchive archive) throws Exception {
+        waitFor(() -> standIn.channel("cam-b").streamsAsked(), asked -> !asked.isEmpty());
+        archive.getView().findViewById(R.id.btn_calendar).performClick();
+        AlertDialog calendar = (AlertDialog) ShadowDialog.getLatestDialog();
+        waitFor(() -> calendar.findViewById(R.id.sec), View::isLaidOut);
+        return calendar;
+    }
+
     @Test
     public void dateAndTimePickedInTheArchiveCalendarBecomeTheArchivePosition() throws Exception {
         long day13 = new GregorianCalendar(2021, Calendar.MARCH, 13).getTimeInMillis();
@@ -214,11 +222,7 @@ public class VideoServerJobsTest {
         // opened at 12:00 of the 14th, as an alarm or a link opens it: local time written as UTC
         long noon = day14 + 12 * 3600 * 1000L + TimeZone.getDefault().getRawOffset();
         ScreenArchive archive = openArchive(ScreenArchive.newInstance(channel.id, noon, true));
-        waitFor(() -> standIn.channel("cam-b").streamsAsked(), asked -> !asked.isEmpty());
-
-        archive.getView().findViewById(R.id.btn_calendar).performClick();
-        AlertDialog calendar = (AlertDialog) ShadowDialog.getLatestDialog();
-        waitFor(() -> calendar.findViewById(R.id.sec), View::isLaidOut);
+        AlertDialog calendar = openCalendar(archive);
         assertShows(calendar.findViewById(R.id.day), "14");
         assertShows(calendar.findViewById(R.id.month), context.getResources().getStringArray(R.array.months)[Calendar.MARCH]);
         assertShows(calendar.findViewById(R.id.year), "2021");
@@ -245,11 +249,7 @@ public class VideoServerJobsTest {
         Channel channel = waitFor(() -> channelOf("cam-b"), held -> true);
         long noon = day31 + 12 * 3600 * 1000L + TimeZone.getDefault().getRawOffset();
         ScreenArchive archive = openArchive(ScreenArchive.newInstance(channel.id, noon, true));
-        waitFor(() -> standIn.channel("cam-b").streamsAsked(), asked -> !asked.isEmpty());
-
-        archive.getView().findViewById(R.id.btn_calendar).performClick();
-        AlertDialog calendar = (AlertDialog) ShadowDialog.getLatestDialog();
-        waitFor(() -> calendar.findViewById(R.id.sec), View::isLaidOut);
+        AlertDialog calendar = openCalendar(archive);
         turn(calendar.findViewById(R.id.month), -1);
         Button select = waitFor(() -> calendar.getButton(AlertDialog.BUTTON_POSITIVE), Button::isEnabled);
         select.performClick();
