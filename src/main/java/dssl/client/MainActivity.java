@@ -128,6 +128,7 @@ import java.lang.ref.WeakReference;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
+import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
@@ -504,13 +505,14 @@ public class MainActivity extends PinCompatActivity
     }
 
     /**
-     * The list is read under the lock but walked outside it, so callbacks never run while the lock
-     * is held.
+     * A copy of the list is taken under the lock and walked outside it, so callbacks never run
+     * while the lock is held and may subscribe or unsubscribe.
      */
     public void notifyActivityResultSubscribers(int requestCode, int resultCode, Intent intent) {
         List<WeakReference<ActivityResultReceptor>> receptors;
         synchronized (activitySubscribersLock) {
             receptors = activitySubscribers.get(requestCode);
+            if (receptors != null) receptors = new ArrayList<>(receptors);
         }
         if (receptors != null) {
             for (WeakReference<ActivityResultReceptor> item : receptors) {
@@ -533,13 +535,10 @@ public class MainActivity extends PinCompatActivity
 
     /**
      * A forced hide sets a latch that blocks later unforced shows, such as the keyboard closing.
-     * Only a forced show clears it. The view's visibility is still changed on every call, even
-     * when the latch is then kept.
+     * Only a forced show clears it.
      */
     public void setBottomTabBarVisibilityIfPossible(boolean visible, boolean force) {
         if (bottomNavigationView == null) return;
-
-        runOnUiThread(() -> bottomNavigationView.setVisibility(visible ? View.VISIBLE : View.GONE));
 
         if (visible) {
             if (bottomBarHiddenForce && !force) {
@@ -549,6 +548,8 @@ public class MainActivity extends PinCompatActivity
         } else if (force) {
             bottomBarHiddenForce = true;
         }
+
+        runOnUiThread(() -> bottomNavigationView.setVisibility(visible ? View.VISIBLE : View.GONE));
     }
 
     public void setCloudWebPageVisibility(boolean visible) {

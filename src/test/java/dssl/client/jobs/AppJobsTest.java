@@ -367,4 +367,24 @@ public class AppJobsTest {
     }
 
     //endregion
+
+    @Test
+    public void anActivityResultReachesEveryReceptorWhileOneUnsubscribesOnReceivingIt() throws Exception {
+        MainActivity main = startMain(launcherIntent()).get();
+        List<String> heard = new ArrayList<>();
+        MainActivity.ActivityResultReceptor once = new MainActivity.ActivityResultReceptor() {
+            @Override
+            public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+                heard.add("once");
+                main.unsubscribeFromActivityResult(requestCode, this);
+            }
+        };
+        MainActivity.ActivityResultReceptor always = (requestCode, resultCode, intent) -> heard.add("always");
+        main.subscribeOnActivityResult(7, once);
+        main.subscribeOnActivityResult(7, always);
+
+        main.notifyActivityResultSubscribers(7, Activity.RESULT_OK, null);
+        main.notifyActivityResultSubscribers(7, Activity.RESULT_OK, null);
+        assertEquals(Arrays.asList("once", "always", "always"), heard);
+    }
 }

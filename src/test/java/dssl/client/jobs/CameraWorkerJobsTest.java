@@ -9,6 +9,7 @@ import static dssl.client.jobs.RunningApp.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -98,6 +99,9 @@ public class CameraWorkerJobsTest {
         ScreenCameraAdded added = waitFor(() -> shown(setup, ScreenCameraAdded.class), Fragment::isResumed);
         assertEquals("admin", standIn.device("a1:b2:c3:d4:e5:f6").login());
         type(added, R.id.camera_name_field, "Garage");
+        // the keyboard closing after the name leaves this screen's bottom bar hidden
+        main.keyboardStateChanged(false);
+        assertEquals(View.GONE, main.findViewById(R.id.bottom_navigation).getVisibility());
         added.requireView().findViewById(R.id.finish_button).performClick();
 
         waitFor(() -> standIn.device("a1:b2:c3:d4:e5:f6").name, "Garage"::equals);
