@@ -1,7 +1,7 @@
 package dssl.client.camera.setup
 
 import dssl.client.network.connect
-import java.io.EOFException
+import java.io.DataInputStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import javax.inject.Inject
@@ -28,18 +28,16 @@ class HotspotManager @Inject constructor() {
                 flush()
             }
 
-            it.inputStream.buffered().run {
+            // readFully waits for a reply that arrives in several segments, and throws
+            // EOFException when the stream ends first.
+            DataInputStream(it.inputStream.buffered()).run {
                 val headerBuffer = ByteArray(MessageHeader.SIZE_IN_BYTES)
-                if (read(headerBuffer) != headerBuffer.size) {
-                    throw EOFException()
-                }
+                readFully(headerBuffer)
 
                 val header = MessageHeader.fromByteArray(headerBuffer)
                 val payloadBuffer = ByteArray(header.payloadLength)
 
-                if (read(payloadBuffer) != payloadBuffer.size) {
-                    throw EOFException()
-                }
+                readFully(payloadBuffer)
 
                 payloadBuffer.toString(Charsets.UTF_8)
             }
