@@ -154,7 +154,8 @@ class AlarmGate @Inject constructor(private val session: AuthorizedSession) {
         timestampMicros: Long = currentTimestampMicros,
         pivotAlarmId: Long? = null,
         categoryIds: Set<Long>? = null,
-        statuses: Set<AlarmStatus>? = null
+        statuses: Set<AlarmStatus>? = null,
+        alarmIds: Set<Long>? = null
     ): AlarmBatchUpdateResponse {
         return api.batchUpdate(
             AlarmBatchUpdateModel(
@@ -163,7 +164,8 @@ class AlarmGate @Inject constructor(private val session: AuthorizedSession) {
                 filter = AlarmFilterModel(
                     pivotAlarmId = pivotAlarmId,
                     categoryIds = categoryIds,
-                    statuses = statuses
+                    statuses = statuses,
+                    alarmIds = alarmIds
                 )
             )
         )

@@ -385,14 +385,16 @@ class AlarmsRepository @Inject constructor(
 		timestampMicros: Long,
 		pivotAlarmId: Long? = null,
 		categoryIds: Set<Long>? = null,
-		statuses: Set<AlarmStatus>? = null
+		statuses: Set<AlarmStatus>? = null,
+		alarmIds: Set<Long>? = null
 	) {
 		gate.batchUpdateStatus(
 			status,
 			timestampMicros,
 			pivotAlarmId,
 			categoryIds,
-			statuses
+			statuses,
+			alarmIds
 		)
 		dao.applyPendingAlarmUpdates(workId)
 	}

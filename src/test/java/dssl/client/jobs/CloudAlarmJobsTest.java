@@ -24,11 +24,15 @@ import android.widget.ViewFlipper;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import com.google.firebase.messaging.RemoteMessage;
 
 import dssl.client.MainActivity;
 import dssl.client.R;
+import dssl.client.cloud.workers.BatchUpdateAlarmStatusWorker;
+import dssl.client.models.AlarmStatus;
 import dssl.client.screens.SplashScreenActivity;
 import dssl.client.screens.alarms.content.ScreenAlarmContent;
 import dssl.client.screens.alarms.details.ScreenAlarmDetails;
@@ -122,6 +126,20 @@ public class CloudAlarmJobsTest {
                 drawable -> drawable instanceof BitmapDrawable);
         // scaled to the screen, in the alarm image's proportions
         assertEquals(2.0, image.getIntrinsicWidth() / (double) image.getIntrinsicHeight(), 0.02);
+    }
+
+    @Test
+    public void batchStatusWorkWithChosenAlarmsChangesOnlyThose() throws Exception {
+        long chosen = standIn.addAlarm("user@example.com", 5, "cam-dev-1", "Someone at the door", "high", true);
+        long other = standIn.addAlarm("user@example.com", 5, "cam-dev-1", "A car at the gate", "high", true);
+        startInCloud(CloudStandIn.NODE_PORT, "user@example.com", "pass-1", "cam-dev-1");
+
+        WorkManager.getInstance(context).enqueue(new OneTimeWorkRequest.Builder(BatchUpdateAlarmStatusWorker.class)
+                .setInputData(BatchUpdateAlarmStatusWorker.Companion.createInputData(AlarmStatus.Confirmed.INSTANCE,
+                        System.currentTimeMillis() * 1000, null, null, null, new long[]{chosen}))
+                .build());
+        waitFor(() -> standIn.alarmStatus(chosen), "confirmed"::equals);
+        assertEquals("new", standIn.alarmStatus(other));
     }
 
     /** The image a view shows, the one it fades in when it fades from another. */

@@ -32,6 +32,7 @@ class BatchUpdateAlarmStatusWorker(
         // Absent arrays stay null, which is kept distinct from an empty set.
         val categoryIds = inputData.getLongArray(KEY_CATEGORY_IDS)?.toSet()
         val statuses = inputData.getStringArray(KEY_STATUSES)?.map { AlarmStatus.valueOf(it) }?.toSet()
+        val alarmIds = inputData.getLongArray(KEY_ALARM_IDS)?.toSet()
 
         try {
             repository.batchUpdateStatus(
@@ -40,7 +41,8 @@ class BatchUpdateAlarmStatusWorker(
                 timestampMicros = timestamp,
                 pivotAlarmId = pivotAlarmId,
                 categoryIds = categoryIds,
-                statuses = statuses
+                statuses = statuses,
+                alarmIds = alarmIds
             )
             return@withContext Result.success()
         } catch (e: Exception) {
