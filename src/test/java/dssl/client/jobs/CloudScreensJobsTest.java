@@ -13,8 +13,10 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -257,5 +259,18 @@ public class CloudScreensJobsTest {
                 dialog -> dialog.getDialog() != null && dialog.getDialog().isShowing());
         ((AlertDialog) offer.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> MainActivity.current_screen, screen -> screen instanceof ScreenChannelTariffChange);
+    }
+
+    @Test
+    public void tariffChangeOfAChannelWithoutATariffOffersNoChangeToNoTariff() throws Exception {
+        standIn.addTariff(7, "Archive 7 days", "archive", 5.0, 7);
+        ScreenChannelTariffChange change = ScreenChannelTariffChange.newInstance(cloudChannel("cam-dev-1", "p1"));
+        change.placeInclusive();
+        ViewFlipper flipper = waitFor(() -> change, Fragment::isResumed).requireView().findViewById(R.id.cloud_channel_flipper);
+        // the tariff list shows once the tariffs are loaded, with "no tariff" chosen as the channel has none
+        waitFor(flipper::getDisplayedChild, child -> child == 1);
+        Button apply = change.requireView().findViewById(R.id.cloud_channel_tariff_apply_button);
+        assertEquals(context.getString(R.string.current_tariff), apply.getText().toString());
+        assertFalse(apply.isEnabled());
     }
 }

@@ -1,5 +1,6 @@
 package dssl.client.screens.cloudchannel;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.text.Editable;
@@ -244,7 +245,11 @@ public class ScreenChannelTariffChange extends NestedScreen implements CarouselS
 		if (!CloudTariffs.areTariffsAvailable()) {
 			// Tariffs are loaded first when not yet cached; the success callback runs on a
 			// background thread, so the list is built on the UI thread.
-			cloud.getTariffs(() -> requireActivity().runOnUiThread(() -> updateTariffs(tariffsLayout, inflater)), () -> this.showError());
+			// A screen left before the reply has no activity, and then nothing is built.
+			cloud.getTariffs(() -> {
+				final Activity activity = getActivity();
+				if (activity != null) activity.runOnUiThread(() -> updateTariffs(tariffsLayout, inflater));
+			}, () -> this.showError());
 		} else {
 			updateTariffs(tariffsLayout, inflater);
 		}
@@ -255,7 +260,8 @@ public class ScreenChannelTariffChange extends NestedScreen implements CarouselS
 	private void showError(){
 		// The failure callback can also arrive off the UI thread, so the flipper is switched on
 		// the UI thread.
-		requireActivity().runOnUiThread(() -> flipper.setDisplayedChild(ERROR_POSITION));
+		final Activity activity = getActivity();
+		if (activity != null) activity.runOnUiThread(() -> flipper.setDisplayedChild(ERROR_POSITION));
 	}
 
 	private void updateTariffs(View tariffsLayout, LayoutInflater inflater) {
@@ -390,11 +396,12 @@ public class ScreenChannelTariffChange extends NestedScreen implements CarouselS
 
         String label;
 
-        // Applying is only offered when the tariff differs from the current one or a merged
-        // channel's bitrate differs from the saved one; otherwise the button shows the current
-        // tariff and is disabled.
-        if (selectedTariff == null || currentTariff == null ||
-                currentTariff.id != selectedTariff.id ||
+        // Applying is only offered when the tariff differs from the current one (no tariff
+        // selected differs only from a channel that has one) or a merged channel's bitrate
+        // differs from the saved one; otherwise the button shows the current tariff and is
+        // disabled.
+        if ((selectedTariff == null ? channel.tariffId != 0 : currentTariff == null ||
+                currentTariff.id != selectedTariff.id) ||
                 (channel.id.isMerged &&
                         (channel.main_bitrate_kb != mainstreamBitrate ||
                                 channel.sub_bitrate_kb != substreamBitrate))
