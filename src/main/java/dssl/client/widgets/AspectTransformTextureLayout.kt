@@ -108,10 +108,10 @@ class AspectTransformTextureLayout @JvmOverloads constructor(
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         super.onSizeChanged(w, h, oldw, oldh)
-        // Reads the flag left by the previous onLayout, so the engine only resets after a pending
-        // resize.
+        // The engine always gets the new view size. It reads the flag left by the previous
+        // onLayout, so the zoom only resets after a pending resize.
+        zoomEngine.setViewSize(w, h)
         if (waitUpdateTextureSize) {
-            zoomEngine.setViewSize(w, h)
             zoomEngine.zoomTo(zoomEngine.minZoom, false)
         }
     }
