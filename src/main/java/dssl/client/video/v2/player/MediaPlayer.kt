@@ -481,7 +481,20 @@ class MediaPlayer @JvmOverloads constructor(
             // surface at the same time.
             currentRender.close()
 
-            val videoRender = videoRenderSupplier()
+            val videoRender = try {
+                videoRenderSupplier()
+            } catch (e: Exception) {
+                // The current render is closed already, so the player's previous source gets a
+                // new render of the same kind, started as the old one was, before the error goes
+                // on.
+                this@MediaPlayer.videoRender = createVideoRender(mediaSource.video, surfaceTexture,
+                        currentRender.type == Render.Type.Software).also {
+                    it.updateConfiguration(playbackMode = playbackMode, skipTimeoutTracking = !registerFrameTimeout)
+                    it.delegate = this@MediaPlayer
+                    if (oldPlayState != PlayState.STOPPED) it.start(true)
+                }
+                throw e
+            }
             videoRender.updateConfiguration(playbackMode = playbackMode)
             videoRender.delegate = this@MediaPlayer
             videoRender.updateConfiguration(skipTimeoutTracking = !registerFrameTimeout)
