@@ -24,13 +24,13 @@ interface ChannelStatisticsDao : BaseDao<ChannelStatistics> {
         }
     }
 
-    @Query("UPDATE channel_statistics_model SET count = count + 1 WHERE guid = :guid")
+    @Query("UPDATE channel_statistics SET viewCount = viewCount + 1 WHERE guid = :guid")
     suspend fun incrementChannelViewCount(guid: String): Int
 
-    @Query("SELECT * FROM channel_statistics_model WHERE guid = :guid")
+    @Query("SELECT * FROM channel_statistics WHERE guid = :guid")
     suspend fun getChannelStatistics(guid: String): ChannelStatistics?
 
     // Channels with the highest view counts
-    @Query("SELECT * FROM channel_statistics_model ORDER BY count DESC LIMIT :limit")
+    @Query("SELECT * FROM channel_statistics WHERE viewCount != 0 ORDER BY viewCount DESC LIMIT :limit")
     suspend fun getMostViewedChannels(limit: Int): List<ChannelStatistics>
 }

@@ -10,5 +10,5 @@ import androidx.room.PrimaryKey
 @Entity(tableName = "channel_statistics")
 data class ChannelStatistics(@PrimaryKey
                              val guid: String,
-                             @ColumnInfo(name = "view_count", defaultValue = "0")
+                             @ColumnInfo(name = "viewCount", defaultValue = "0")
                              val viewCount: Int)
